@@ -1,0 +1,316 @@
+package de.zentevex.mqttfx.client;
+
+import com.hivemq.client.mqtt.mqtt3.Mqtt3Client;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
+
+import de.zentevex.mqttfx.model.BrokerStatusModel;
+import de.zentevex.mqttfx.model.MqttFXAppModel;
+import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.util.JavaFXUtil;
+
+import io.reactivex.BackpressureOverflowStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
+import jakarta.inject.Inject;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.LongAdder;
+
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Base for the MQTT consumers. It provides rate metrics, the backpressure pipeline and the
+ * injected models. Subclasses do the FX batching.
+ */
+public abstract class MqttConsumer {
+    protected static final Logger LOGGER = LogManager.getLogger(MqttConsumer.class);
+
+    /** Scheduler für das 1-Sekunden-RateLogging */
+    protected final ScheduledExecutorService scheduler;
+
+    /** Aggregationszähler (thread-sicher) */
+    private final LongAdder totalMsgs  = new LongAdder();
+    private final LongAdder totalBytes = new LongAdder();
+    private final LongAdder droppedMsgs = new LongAdder();
+
+    /** Zählt eingehende Nachrichten (vor Batching) */
+    protected final AtomicInteger messagesIncomingCount;
+
+    /** Zählt verarbeitete Nachrichten (nach Batching/Filter) */
+    protected final AtomicInteger messagesProcessingCount;
+
+    /** Markiert, ob die Klasse schon initialisiert wurde */
+    protected boolean initilized;
+
+    /** Flag für laufende Shutdown/Unsubscribe-Phase */
+    protected boolean unsubscribing;
+
+    // ---------- Konfiguration (mit Defaults) ----------
+
+    /** Kapazität der upstream-Pufferung (Backpressure) */
+    private int inboundBufferCap = 10_000;
+
+    // ---------- Model-Referenzen ----------
+
+    @Inject
+    private MqttFXClientModel clientModel;
+
+    @Inject
+    private MqttFXAppModel appModel;
+
+    @Inject
+    private BrokerStatusModel brokerStatusModel;
+
+    private IntegerProperty messagesIncomingPerSecondCounter;
+
+    private IntegerProperty messagesProcessedPerSecondCounter;
+
+    /** UI-Takt in Millisekunden (throttleLatest/sample) */
+    private long uiSampleMs = 5L;
+
+    /** Prefetch für observeOn */
+    private int observeOnPrefetch = 32;
+
+    /** throttleLatest statt sample verwenden */
+    private boolean useThrottleLatest = true;
+
+    /** The most messages waiting for the FX thread */
+    protected int fxBacklogCap = 20_000;
+
+    // ---------- Throughput/EWMA ----------
+
+    private volatile long lastMsgs = 0L;
+    private volatile long lastBytes = 0L;
+    private volatile double msgPerSec = 0.0;
+    private volatile double kbPerSec  = 0.0;
+    private volatile double msgPerSecEwma = 0.0;
+
+    private DoubleProperty msgPerSecProperty;
+    private DoubleProperty kbPerSecProperty;
+    private DoubleProperty msgPerSecEwmaProperty;
+
+    // --------------------------------------------------
+
+    protected MqttConsumer() {
+        this.messagesIncomingCount = new AtomicInteger(0);
+        this.messagesProcessingCount = new AtomicInteger(0);
+        // One thread, so rate ticks run one after another and only that thread writes lastMsgs and
+        // lastBytes.
+        this.scheduler = Executors.newScheduledThreadPool(1);
+        this.unsubscribing = false;
+    }
+
+    // ====== Property-Accessoren für UI-Binding ======
+
+    public DoubleProperty msgPerSecProperty() {
+        if (msgPerSecProperty == null) msgPerSecProperty = new SimpleDoubleProperty();
+        return msgPerSecProperty;
+    }
+
+    public DoubleProperty kbPerSecProperty() {
+        if (kbPerSecProperty == null) kbPerSecProperty = new SimpleDoubleProperty();
+        return kbPerSecProperty;
+    }
+
+    public DoubleProperty msgPerSecEwmaProperty() {
+        if (msgPerSecEwmaProperty == null) msgPerSecEwmaProperty = new SimpleDoubleProperty();
+        return msgPerSecEwmaProperty;
+    }
+
+    // ====== Lifecycle ======
+
+    public abstract void init();
+
+    /**
+     * Startet periodisches 1-Sekunden-Logging von aggregierten Inbound-Metriken.
+     * Enthält Roh-Msg/s, KB/s und EWMA(α=0.3).
+     */
+    protected void startMessageRateLogger() {
+        // Each call schedules another task. init avoids this through the initialized flag.
+        scheduler.scheduleAtFixedRate(() -> {
+            long curMsgs  = totalMsgs.sum();
+            long curBytes = totalBytes.sum();
+
+            // Deltas since the last tick. Example: totals 1500 msgs and 307200 bytes after 1000
+            // and 102400 give 500 msg/s and 200 KB/s.
+            long dMsgs  = curMsgs  - lastMsgs;
+            long dBytes = curBytes - lastBytes;
+
+            lastMsgs  = curMsgs;
+            lastBytes = curBytes;
+
+            msgPerSec = (double) dMsgs;
+            kbPerSec  = (double) dBytes / 1024.0;
+
+            double alpha = 0.3;
+            // An EWMA of exactly zero is reseeded from the raw rate. Otherwise, for example, 0.3 *
+            // 500 + 0.7 * 400 = 430.
+            msgPerSecEwma = (msgPerSecEwma == 0.0)
+                    ? msgPerSec
+                    : alpha * msgPerSec + (1 - alpha) * msgPerSecEwma;
+
+            // The UI binds these properties, so they are set on the FX thread.
+            JavaFXUtil.get().runOnUIThread(() -> {
+                msgPerSecProperty().set(msgPerSec);
+                kbPerSecProperty().set(kbPerSec);
+                msgPerSecEwmaProperty().set(msgPerSecEwma);
+                // Truncated to whole messages.
+                setMessagesIncomingPerSecondCounter((int) msgPerSec);
+            });
+        }, 1, 1, TimeUnit.SECONDS);
+    }
+
+    // ====== Rate/Backpressure Helpers (für Subklassen) ======
+
+    /**
+     * Marker für eingehende Nachricht inkl. Payload-Größe in Bytes.
+     */
+    protected void markIncoming(int payloadSizeBytes) {
+        totalMsgs.add(1L);
+        // Negative sizes count as zero bytes.
+        totalBytes.add(Math.max(payloadSizeBytes, 0));
+    }
+
+    /**
+     * Markiert Drops durch Overflow o. ä. (falls extern nachverfolgt).
+     */
+    protected void markDropped(long n) {
+        // Zero and negative counts are ignored.
+        if (n > 0) droppedMsgs.add(n);
+    }
+
+    /**
+     * Kapselt Backpressure + UI-Sampling:
+     * - upstream Puffer mit DROP_OLDEST
+     * - throttleLatest bzw. sample (UI-Takt)
+     * - observeOn worker mit konfigurierbarem Prefetch & delayError=false
+     *
+     * HINWEIS: Die weitere UI-Batchverarbeitung (z. B. Datenpuffer + Platform.runLater)
+     * macht ihr gemanagtes UI-Update in Subklassen, wo die Publish-Typen passend sind.
+     */
+    protected <T> Flowable<T> applyBackpressure(Flowable<T> source, Scheduler worker) {
+        // Holds up to inboundBufferCap items, 10000 by default. On overflow the oldest buffered
+        // item is dropped and a warning is logged. markDropped is not called here.
+        Flowable<T> f = source
+                .onBackpressureBuffer(inboundBufferCap,
+                        () -> LOGGER.warn("Inbound buffer overflow → DROP_OLDEST"),
+                        BackpressureOverflowStrategy.DROP_OLDEST);
+
+        // UI-Takt: throttleLatest oder sample
+        f = (useThrottleLatest)
+                ? f.throttleLatest(uiSampleMs, TimeUnit.MILLISECONDS)
+                : f.sample(uiSampleMs, TimeUnit.MILLISECONDS);
+
+        // With delayError false, an error is delivered at once, ahead of items still in the
+        // prefetch buffer.
+        return f.observeOn(worker, false, observeOnPrefetch);
+    }
+
+    /**
+     * Standard-Scheduler für schwere, asynchrone Verarbeitung (computation).
+     */
+    protected Scheduler computation() { return Schedulers.computation(); }
+
+    // ====== Konfiguration (Fluent-Setter) ======
+
+    public MqttConsumer inboundBufferCap(int cap) {
+        // Floor of 128. Affects only pipelines built after this call.
+        inboundBufferCap = Math.max(128, cap);
+        return this;
+    }
+    public MqttConsumer uiSampleEveryMs(long ms) {
+        // Zero or negative falls back to 50 ms, not the 5 ms field default.
+        uiSampleMs = (ms <= 0 ? 50 : ms);
+        return this;
+    }
+    public MqttConsumer observeOnPrefetch(int prefetch) {
+        // Floor of 32.
+        observeOnPrefetch = Math.max(32, prefetch);
+        return this;
+    }
+    public MqttConsumer useThrottleLatest(boolean on) {
+        useThrottleLatest = on;
+        return this;
+    }
+
+    /**
+     * The most messages waiting for the FX thread; beyond it, new messages are dropped.
+     */
+    public MqttConsumer fxBacklogCap(int cap) {
+        fxBacklogCap = cap;
+        return this;
+    }
+
+    // ====== Getter/Setter für Modelle und Status ======
+
+    public MqttFXClientModel getClientModel() { return clientModel; }
+
+    public MqttFXAppModel getAppModel() { return appModel; }
+
+    public BrokerStatusModel getBrokerStatusModel() { return brokerStatusModel; }
+
+    public boolean isUnsubscribing() { return unsubscribing; }
+    public void setUnsubscribing(boolean unsubscribing) { this.unsubscribing = unsubscribing; }
+
+    public boolean isInitilized() { return initilized; }
+    public void setInitilized(boolean initilized) { this.initilized = initilized; }
+
+    private IntegerProperty messagesIncomingPerSecondCounterProperty() {
+        if (messagesIncomingPerSecondCounter == null) messagesIncomingPerSecondCounter = new SimpleIntegerProperty();
+        return messagesIncomingPerSecondCounter;
+    }
+    public int  getMessagesIncomingPerSecondCounter()             { return messagesIncomingPerSecondCounterProperty().get(); }
+    public void setMessagesIncomingPerSecondCounter(int counter)  { messagesIncomingPerSecondCounterProperty().set(counter); }
+
+    private IntegerProperty messagesProcessedPerSecondCounterProperty() {
+        if (messagesProcessedPerSecondCounter == null) messagesProcessedPerSecondCounter = new SimpleIntegerProperty();
+        return messagesProcessedPerSecondCounter;
+    }
+    public int  getMessagesProcessedPerSecondCounter() { return messagesProcessedPerSecondCounterProperty().get(); }
+    public void setMessagesProcessedPerSecondCounter(int counter) { messagesProcessedPerSecondCounterProperty().set(counter); }
+
+    // --------------------------------------------------
+    // Überschreibbare Steuer-Methoden (Defaults gefüllt)
+    // --------------------------------------------------
+
+    /**
+     * Hook für optionale Queue-Diagnostik (default: no-op).
+     */
+    protected void printMessageQueueStatus() { /* optional in Subklassen */ }
+
+    /**
+     * Hook um eigene Queues zu leeren (default: no-op).
+     */
+    public void clearMessageQueue() { /* optional in Subklassen */ }
+
+    /**
+     * Hook, ob eine Queue am Limit ist (default: false).
+     */
+    protected boolean isMessageQueueFull() { return false; }
+
+    /**
+     * Registriert die Subscription/Listener-Pipeline für MQTT 3 (optional).
+     */
+    public void registerFlow(Mqtt3Client client) { /* zu überschreiben */ }
+
+    /**
+     * Registriert die Subscription/Listener-Pipeline für MQTT 5 (optional).
+     */
+    public void registerFlow(Mqtt5Client client) { /* zu überschreiben */ }
+
+    /**
+     * Optionales Cleanup in Subklassen (default: no-op).
+     */
+    public void dispose() { /* zu überschreiben */ }
+}

@@ -1,0 +1,937 @@
+package de.zentevex.mqttfx.client;
+
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3Client;
+import com.hivemq.client.mqtt.mqtt3.exceptions.Mqtt3ConnAckException;
+import com.hivemq.client.mqtt.mqtt3.message.connect.connack.Mqtt3ConnAck;
+import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish;
+import com.hivemq.client.mqtt.mqtt3.message.subscribe.suback.Mqtt3SubAck;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
+import com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperties;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PayloadFormatIndicator;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PublishBuilder;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PublishResult;
+import com.hivemq.client.mqtt.mqtt5.message.subscribe.Mqtt5RetainHandling;
+import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck;
+import com.hivemq.client.mqtt.mqtt5.message.unsubscribe.Mqtt5UnsubscribeBuilder;
+
+import de.zentevex.mqttfx.configuration.AppInfo;
+import de.zentevex.mqttfx.entities.Mqtt5UserProperty;
+import de.zentevex.mqttfx.entities.Topic;
+import de.zentevex.mqttfx.model.BrokerStatusModel;
+import de.zentevex.mqttfx.model.MqttFXAppModel;
+import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.services.BrokerConnectService;
+import de.zentevex.mqttfx.services.BrokerDisconnectService;
+import de.zentevex.mqttfx.trial.TrialSession;
+import de.zentevex.mqttfx.ui.listeners.MqttFXClientDisconnectedListener;
+import de.zentevex.mqttfx.ui.theme.ThemeManager;
+import de.zentevex.mqttfx.util.JavaFXUtil;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.DoubleBinding;
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.scene.control.Alert;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Single instance that owns connecting, subscribing and publishing. Its metric properties follow
+ * whichever version-specific consumer is active.
+ */
+@Singleton
+public class MqttFXClient {
+
+    private static final Logger LOGGER = LogManager.getLogger(MqttFXClient.class);
+
+    @Inject
+    private MqttFXClientModel mqttFXClientModel;
+
+    @Inject
+    private TrialSession trialSession;
+
+    @Inject
+    private MqttFXAppModel mqttFXAppModel;
+
+    @Inject
+    private BrokerStatusModel brokerStatusModel;
+
+    @Inject
+    private Mqtt3Consumer mqtt3Consumer;
+
+    @Inject
+    private Mqtt5Consumer mqtt5Consumer;
+
+    private BrokerConnectService brokerConnectService;
+
+    private BrokerDisconnectService brokerDisconnectService;
+
+    private MqttFXClientDisconnectedListener disconnectedListener;
+
+    private final DoubleProperty msgsPerSec = new SimpleDoubleProperty();
+
+    private final DoubleProperty msgsPerSecEwma = new SimpleDoubleProperty();
+
+    private final DoubleProperty kbPerSec = new SimpleDoubleProperty();
+
+    // --- MQTT performance metrics ---
+    private final boolean useThrottleLatest = true;
+    private DoubleBinding activeMsgsPerSecBinding;
+    private DoubleBinding activeMsgsPerSecEwmaBinding;
+    private final int inboundBufferCap = 1024;
+    private final long uiSampleMs = 1;
+    private final int observeOnPrefetch = 64;
+    private final int fxBacklogCap = 20000;
+    // --- MQTT performance metrics ---
+
+    private DoubleBinding activeKbPerSecBinding;
+
+
+    public DoubleProperty msgsPerSecProperty() {
+        return msgsPerSec;
+    }
+
+    public DoubleProperty msgsPerSecEwmaProperty() {
+        return msgsPerSecEwma;
+    }
+
+    public DoubleProperty kbPerSecProperty() {
+        return kbPerSec;
+    }
+
+    /**
+     * Points the three public metric properties at the consumer matching the profile's MQTT
+     * version. The version must be one of the listed cases, otherwise the bindings stay null and
+     * bind() below rejects them.
+     */
+    private void bindMetricsToActiveConsumer() {
+        // If already bound: unbind from previous consumer
+        if (activeMsgsPerSecBinding != null) {
+            msgsPerSec.unbind();
+            msgsPerSecEwma.unbind();
+            kbPerSec.unbind();
+
+            activeKbPerSecBinding = null;
+            activeMsgsPerSecEwmaBinding = null;
+            activeMsgsPerSecBinding = null;
+        }
+
+        // Create a new binding depending on the MQTT version.
+        switch (mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion()) {
+        case MQTT_3_1, MQTT_3_1_1:
+            // The dependency argument makes the binding recompute whenever the consumer's property
+            // changes. Without it the value would be read only once.
+            activeMsgsPerSecBinding = Bindings.createDoubleBinding(
+                    () -> mqtt3Consumer.msgPerSecProperty().get(), mqtt3Consumer.msgPerSecProperty());
+            activeMsgsPerSecEwmaBinding = Bindings.createDoubleBinding(
+                    () -> mqtt3Consumer.msgPerSecEwmaProperty().get(), mqtt3Consumer.msgPerSecEwmaProperty());
+            activeKbPerSecBinding = Bindings.createDoubleBinding(
+                    () -> mqtt3Consumer.kbPerSecProperty().get(), mqtt3Consumer.kbPerSecProperty());
+            break;
+
+        case MQTT_5_0:
+            activeMsgsPerSecBinding = Bindings.createDoubleBinding(
+                    () -> mqtt5Consumer.msgPerSecProperty().get(), mqtt5Consumer.msgPerSecProperty());
+            activeMsgsPerSecEwmaBinding = Bindings.createDoubleBinding(
+                    () -> mqtt5Consumer.msgPerSecEwmaProperty().get(), mqtt5Consumer.msgPerSecEwmaProperty());
+            activeKbPerSecBinding = Bindings.createDoubleBinding(
+                    () -> mqtt5Consumer.kbPerSecProperty().get(), mqtt5Consumer.kbPerSecProperty());
+            break;
+        }
+
+        // and finally bind the properties
+        msgsPerSec.bind(activeMsgsPerSecBinding);
+        msgsPerSecEwma.bind(activeMsgsPerSecEwmaBinding);
+        kbPerSec.bind(activeKbPerSecBinding);
+    }
+
+    /**
+     * Connect to a broker.
+     */
+    public void connect() {
+        // Usage is recorded on every attempt, including ones that fail later.
+        trialSession.onUsage();
+
+        // Unknown profile types fall back to a plain broker connection.
+        switch (mqttFXClientModel.getConnectionProfile().getProfileType()) {
+        case GOOGLE_CLOUD_IOT:
+            gcpIoTconnect();
+            break;
+        case MQTT_BROKER:
+            connectToMqttBroker();
+            break;
+        default:
+            connectToMqttBroker();
+        }
+    }
+
+    /**
+     * The publish handler is registered before connect so no early message is missed. The client
+     * is stored in the model before connecting, so it stays there if connect throws. This path
+     * neither configures the consumer nor binds the metrics.
+     */
+    public void gcpIoTconnect() {
+        Mqtt3BlockingClient mqttClient = MqttClientFactory.get().createGoogleIoTMqttClient(
+                mqttFXClientModel.getConnectionProfile(),
+                mqttFXClientModel.getGoogleCloudIotOptions()
+        );
+        mqttFXClientModel.setMqttClient(mqttClient);
+        mqttClient.toAsync().publishes(MqttGlobalPublishFilter.ALL, mqtt3Consumer);
+        final Mqtt3ConnAck mqttConnAck = mqttClient.toBlocking().connect();
+        LOGGER.info("connected: " + mqttConnAck.getType().name());
+    }
+
+    public void connectToMqttBroker() {
+        LOGGER.info("attempt to connect with MQTT v" +
+                mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion());
+
+        // This check runs before any consumer is initialised, so a rejected address leaves nothing
+        // to dispose.
+        if (AppInfo.isHiveMQCloudEdition() &&
+                !mqttFXClientModel.getConnectionProfile().getBrokerAddress().endsWith(".hivemq.cloud")) {
+            throw new IllegalArgumentException("Broker address is not a valid HiveMQ Cloud address");
+        }
+
+        switch (mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion()) {
+
+        // The consumer is initialised and its flow registered on the client before connect, so
+        // publishes arriving right after CONNACK already have a consumer.
+        case MQTT_3_1, MQTT_3_1_1 -> {
+            // Initialize the Mqtt3 consumer
+            mqtt3Consumer.init();
+
+            final Mqtt3BlockingClient mqtt3Client = MqttClientFactory.get().createMqtt3Client(
+                    mqttFXClientModel.getConnectionProfile(),
+                    getDisconnectedListener()
+            );
+
+
+            mqtt3Consumer
+                    .inboundBufferCap(inboundBufferCap)
+                    .uiSampleEveryMs(uiSampleMs)
+                    .observeOnPrefetch(observeOnPrefetch)
+                    .useThrottleLatest(useThrottleLatest)
+                    .fxBacklogCap(fxBacklogCap)
+                    .registerFlow(mqtt3Client);
+
+            // The client is stored and metrics are bound only after CONNACK. On failure the
+            // consumer is disposed and the exception rethrown, so the caller sees the failure and
+            // no half-registered flow is left running.
+            try {
+                mqtt3Client.toBlocking().connectWith()
+                        .cleanSession(mqttFXClientModel.getConnectionOptions().isCleanSession())
+                        .keepAlive(mqttFXClientModel.getConnectionOptions().getKeepAliveInterval())
+                        .send();
+
+                mqttFXClientModel.setMqttClient(mqtt3Client);
+                bindMetricsToActiveConsumer();
+            }
+            catch (Exception e) {
+                mqtt3Consumer.dispose();
+                throw e;
+            }
+        }
+        case MQTT_5_0 -> {
+            // Initialize the Mqtt5 consumer
+            mqtt5Consumer.init();
+
+            final Mqtt5BlockingClient mqtt5Client = MqttClientFactory.get()
+                    .createMqtt5Client(
+                            mqttFXClientModel.getConnectionProfile(),
+                            getDisconnectedListener()
+                    );
+            mqtt5Consumer
+                    .inboundBufferCap(inboundBufferCap)
+                    .uiSampleEveryMs(uiSampleMs)
+                    .observeOnPrefetch(observeOnPrefetch)
+                    .useThrottleLatest(useThrottleLatest)
+                    .fxBacklogCap(fxBacklogCap)
+                    .registerFlow(mqtt5Client);
+
+            try {
+                mqtt5Client.toBlocking().connectWith()
+                        .cleanStart(mqttFXClientModel.getConnectionOptions().isCleanStart())
+                        .sessionExpiryInterval(mqttFXClientModel.getConnectionOptions().getSessionExpiryInterval())
+                        .keepAlive(mqttFXClientModel.getConnectionOptions().getKeepAliveInterval())
+                        .send();
+
+                mqttFXClientModel.setMqttClient(mqtt5Client);
+                bindMetricsToActiveConsumer();
+            }
+            catch (Exception e) {
+                mqtt5Consumer.dispose();
+                throw e;
+            }
+        }
+        // Any other version connects nothing and stores no client.
+        default -> {
+        }}
+    }
+
+    /**
+     * Disconnect from broker and dispose of the consumer.
+     */
+    public void disconnect() {
+        // The client is read up front, because the model is reset at the end.
+        final MqttClient client = mqttFXClientModel.getMqttClient();
+        // Dispose
+        // MQTT 3 and 5 consumer
+        mqtt3Consumer.dispose();
+        mqtt5Consumer.dispose();
+
+        // Set Metrics to 0
+        JavaFXUtil.get().runOnUIThread(() -> {
+            mqtt3Consumer.setMessagesIncomingPerSecondCounter(0);
+            mqtt5Consumer.setMessagesIncomingPerSecondCounter(0);
+        });
+
+        // Unbind the metric properties from the consumer's properties and reset the metric properties back to 0.
+        if (activeMsgsPerSecBinding != null) {
+            msgsPerSec.unbind();
+            msgsPerSecEwma.unbind();
+            kbPerSec.unbind();
+
+            activeKbPerSecBinding = null;
+            activeMsgsPerSecEwmaBinding = null;
+            activeMsgsPerSecBinding = null;
+        }
+
+        JavaFXUtil.get().runOnUIThread(() -> {
+            msgsPerSec.set(0);
+            msgsPerSecEwma.set(0);
+            kbPerSec.set(0);
+        });
+
+        // Disconnect the client
+        if (client != null && client.getState().isConnected()) {
+            // The client config reports MQTT_3_1_1 for both the 3.1 and 3.1.1 profile versions, so
+            // these two cases cover every client this class creates.
+            switch (client.getConfig().getMqttVersion()) {
+            case MQTT_3_1_1 -> ((Mqtt3Client) client).toBlocking()
+                    .disconnect();
+            case MQTT_5_0 ->
+                    ((Mqtt5Client) client).toBlocking().disconnect();
+            }
+        }
+
+        // Reset the client model on the JavaFX application thread
+        resetClientModel();
+    }
+
+    /**
+     * Reset the client model.
+     */
+    public void resetClientModel() {
+        // Queued with runLater, so the model is still unchanged when this method returns.
+        Platform.runLater(() -> mqttFXClientModel.reset());
+    }
+
+    /**
+     * Set the client model to disconnected (on JavaFX App thread).
+     */
+    public void setClientModelDisconnected() {
+        Platform.runLater(() -> mqttFXClientModel.setBrokerDisconnected());
+    }
+
+    /**
+     * Called when the MQTT client disconnects with a cause. Logs the event, resets the
+     * client model and shows an information dialog.
+     *
+     * @param mqttClientDisconnectedContext the disconnected context with the cause of the disconnect
+     */
+    public void onUnexpectedDisconnect(final MqttClientDisconnectedContext mqttClientDisconnectedContext) {
+        final Throwable cause = mqttClientDisconnectedContext.getCause();
+
+        String message = "Broker connection is disconnected";
+        String causeMessage = "";
+
+        // Only an MQTT 3 negative CONNACK gets a specific header, with the return code as both
+        // header suffix and content. Every other cause shows the exception message.
+        if (cause instanceof Mqtt3ConnAckException) {
+            causeMessage = ((Mqtt3ConnAckException) cause).getMqttMessage().getReturnCode().toString();
+            message = message.concat(" because of negative CONNACK with code: ").concat(causeMessage);
+        } else {
+            // default
+            causeMessage = cause.getMessage();
+        }
+
+        LOGGER.info("Broker disconnected: {} {}", message, causeMessage);
+        // runLater keeps submission order, so the model reset runs before the dialog opens.
+        resetClientModel();
+
+        final String title = "Broker connection is disconnected";
+        final String headerText = message;
+        final String contentText = causeMessage;
+        Platform.runLater(() -> {
+            final Alert alert = new Alert(Alert.AlertType.INFORMATION);
+            alert.setTitle(title);
+            alert.setHeaderText(headerText);
+            alert.setContentText(contentText);
+            alert.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
+            alert.initOwner(mqttFXAppModel.getPrimaryStage());
+            alert.showAndWait();
+        });
+
+    }
+
+    ////////////////////////////    Subscribe
+
+    /**
+     * Attempt to subscribe to all recent topics (using the supplied QoS).
+     *
+     * @param qos all this topics with this qos
+     */
+    public void subscribeToAllRecentTopics(final int qos) {
+        LOGGER.info("subscribeToAllRecentTopics() with QoS " + qos);
+
+        if (mqttFXClientModel.isBrokerConnected()) {
+            // A snapshot keeps the loop independent of changes to the recent-topic list made while
+            // subscribing.
+            final List<Topic> copy = new ArrayList<>(mqttFXClientModel.getConnectionProfile().getRecentSubscriptionTopics());
+            copy.stream().forEach((t) -> subscribe(t, qos));
+        }
+    }
+
+    public void unsubscribeAllTopics() {
+        LOGGER.info("unsubscribeAllTopics()");
+
+        if (mqttFXClientModel.isBrokerConnected()) {
+            mqttFXClientModel.clearMessagesHistory();
+
+            // Iterates a snapshot, because unsubscribe removes each topic from the model's
+            // subscriptions while the loop runs.
+            final List<Topic> copy = new ArrayList<>(mqttFXClientModel.getSubscribedTopics());
+            copy.stream().forEach(this::unsubscribe);
+
+            LOGGER.info("successfully unsubscribed from all topics");
+        }
+    }
+
+    /**
+     * Carries the SUBACK outcome and the text used for logging and the failure dialog.
+     */
+    public record SubscribeResult(boolean success, String message) {}
+
+    /**
+     * Subscribe to the topic with QoS 0.
+     *
+     * @param topic topic to subscribe to
+     */
+    public void subscribe(final Topic topic) {
+        subscribe(topic, 0);
+    }
+
+    /**
+     * Subscribe to the topic with QoS 0.
+     *
+     * @param topic topic to subscribe to
+     */
+    public void subscribe(final String topic) {
+        subscribe(new Topic(topic), 0);
+    }
+
+    /**
+     * Subscribe to the topic with QoS.
+     *
+     * @param topic topic to subscribe to
+     * @param qos   qos for the subscription
+     */
+    public void subscribe(final String topic, final int qos) {
+        subscribe(new Topic(topic), qos);
+    }
+
+    /**
+     * Subscribe to the topic with QoS.
+     *
+     * @param topic topic to subscribe to
+     * @param qos   qos for the subscription
+     */
+    public void subscribe(final Topic topic, final int qos) {
+        subscribe(topic, qos, false, false, Mqtt5RetainHandling.SEND);
+    }
+
+    /**
+     * Does nothing when disconnected or when a topic of the same name is already subscribed. The
+     * unsubscribing flags are cleared before the duplicate check, so they reset even for a
+     * duplicate.
+     */
+    public void subscribe(
+            final Topic topic, final int qos,
+            boolean noLocal, boolean retainAsPublished, Mqtt5RetainHandling retainHandling
+    ) {
+        if (!mqttFXClientModel.isBrokerConnected()) {
+            return;
+        }
+
+        mqtt3Consumer.setUnsubscribing(false);
+        mqtt5Consumer.setUnsubscribing(false);
+
+        if (mqttFXClientModel.getSubscribedTopicsMap().containsKey(topic.getName())) {
+            return;
+        }
+
+        // The topic is enabled before the broker answers and stays enabled if the SUBACK reports
+        // failure.
+        topic.setEnabled(Boolean.TRUE);
+
+
+        // The version comes from the live client, not the profile. MqttQos.fromCode returns null
+        // for codes outside 0..2, so qos must be 0, 1 or 2 for the send to succeed.
+        final SubscribeResult result = switch (mqttFXClientModel.getMqttClient().getConfig().getMqttVersion()) {
+
+        case MQTT_3_1_1 -> subscribeMqtt3(topic.getName(), qos);
+
+        case MQTT_5_0 -> subscribeMqtt5(topic.getName(), qos, noLocal, retainAsPublished, retainHandling);
+
+        default -> {
+            LOGGER.warn("Unsupported MQTT version");
+            yield null;
+        }
+        };
+
+        // null only for an unsupported version, which is logged and not shown to the user.
+        if (result == null) {
+            return;
+        }
+
+        // Only a successful SUBACK adds the topic to the model. A refused one leaves the model
+        // unchanged and shows a dialog. Exceptions from the blocking send propagate to the caller.
+        if (result.success()) {
+            mqttFXClientModel.addSubscribedTopic(topic);
+            LOGGER.info(String.format("Successfully subscribed to topic %s (QoS %s)",
+                     topic.getName(), qos));
+        }
+        else {
+            showSubscribeFailedDialog(topic, result.message());
+        }
+
+    }
+
+    private SubscribeResult subscribeMqtt3(final String topic, final int qos) {
+        final Mqtt3SubAck sub3Ack = ((Mqtt3Client)mqttFXClientModel.getMqttClient())
+                .toBlocking()
+                .subscribeWith()
+                .topicFilter(topic)
+                .qos(MqttQos.fromCode(qos))
+                .send();
+        // One filter is sent, so this is true exactly when its single return code is not an error.
+        final boolean atLeastOneSuccess = sub3Ack.getReturnCodes().stream()
+                .anyMatch(rc -> !rc.isError());
+
+        final StringBuilder msg = new StringBuilder("MQTT 3 SUBACK: ");
+        sub3Ack.getReturnCodes().forEach(rc -> msg.append(rc).append(" "));
+        if (atLeastOneSuccess) {
+            LOGGER.info(msg.toString());
+            return new SubscribeResult(true, msg.toString());
+        }
+        else {
+            LOGGER.warn("Subscribe failed (MQTT 3): " + msg);
+            return new SubscribeResult(false, "Subscribe failed: " + msg);
+        }
+
+    }
+
+    private SubscribeResult subscribeMqtt5(
+            final String topic, final int qos,
+            boolean noLocal, boolean retainAsPublished, Mqtt5RetainHandling retainHandling
+    ) throws RuntimeException
+    {
+        final Mqtt5SubAck sub5Ack = ((Mqtt5Client)mqttFXClientModel.getMqttClient())
+                .toBlocking()
+                .subscribeWith()
+                .topicFilter(topic)
+                .qos(MqttQos.fromCode(qos))
+                .noLocal(noLocal)
+                .retainAsPublished(retainAsPublished)
+                .retainHandling(retainHandling)
+                .send();
+        // Same rule as MQTT 3. The optional reason string is appended to the message shown in the
+        // dialog.
+        final boolean atLeastOneSuccess = sub5Ack.getReasonCodes().stream()
+                .anyMatch(rc -> !rc.isError());
+
+        final StringBuilder msg = new StringBuilder("MQTT 5 SUBACK: ");
+        sub5Ack.getReasonCodes().forEach(rc -> msg.append(rc).append(" "));
+        sub5Ack.getReasonString().ifPresent(rs -> msg.append(" | Reason: ").append(rs));
+        if (atLeastOneSuccess) {
+            LOGGER.info(msg.toString());
+            return new SubscribeResult(true, msg.toString());
+        }
+        else {
+            LOGGER.warn("Subscribe failed (MQTT 5): " + msg);
+            return new SubscribeResult(false, "Subscribe failed: " + msg);
+        }
+    }
+
+    /**
+     * Queued with runLater, because subscribe may run off the JavaFX thread.
+     */
+    private void showSubscribeFailedDialog(final Topic topic, final String message) {
+        Platform.runLater(() -> {
+            final Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("Subscribe failed");
+            alert.setHeaderText("Could not subscribe to topic '" + topic.getName() + "'");
+            alert.setContentText(message);
+            alert.showAndWait();
+        });
+    }
+
+    private void setUnsubscribingStatus() {
+        // Mark both consumers as unsubscribing
+        mqtt3Consumer.setUnsubscribing(true);
+        mqtt5Consumer.setUnsubscribing(true);
+    }
+
+    /**
+     * Unsubscribe from the given topic.
+     *
+     * @param topic topic to unsubscribe
+     */
+    public void unsubscribe(final Topic topic) {
+
+        // Order matters. Consumers are flagged as unsubscribing and their queue is cleared before
+        // the broker call, so messages already buffered for this topic are dropped rather than
+        // shown. clearMessageQueue reads the model's client before the connected check, so a
+        // client must be set even here.
+        setUnsubscribingStatus();
+
+        clearMessageQueue();
+
+        // The topic leaves the model even when the broker is not connected and no UNSUBSCRIBE is
+        // sent.
+        mqttFXClientModel.removeSubscribedTopic(topic);
+
+        if (mqttFXClientModel.isBrokerConnected()) {
+
+            if (mqttFXAppModel.isClearMessageBufferOnUnsubscribeEnabled()) {
+                topic.getMessages().clear();
+            }
+
+            switch (mqttFXClientModel.getMqttClient().getConfig().getMqttVersion()) {
+                case MQTT_3_1_1 -> {
+                    ((Mqtt3Client) mqttFXClientModel.getMqttClient())
+                            .toBlocking()
+                            .unsubscribeWith()
+                            .topicFilter(topic.getName())
+                            .send();
+                    // The unsubscribing flags are only cleared after a send that returns. If send
+                    // throws, they stay set until the next subscribe resets them.
+                    cleanupAfterUnsubscribe(topic);
+                }
+
+                case MQTT_5_0 -> {
+                    Mqtt5Client mqtt5Client = ((Mqtt5Client) mqttFXClientModel.getMqttClient());
+                    Mqtt5BlockingClient blockingClient = mqtt5Client.toBlocking();
+                    Mqtt5UnsubscribeBuilder.Send.Complete complete = blockingClient.unsubscribeWith().topicFilter(topic.getName());
+
+                    complete.send();
+                    cleanupAfterUnsubscribe(topic);
+                }
+            }
+        }
+    }
+
+    private void cleanupAfterUnsubscribe(Topic topic) {
+        mqtt3Consumer.setUnsubscribing(false);
+        mqtt5Consumer.setUnsubscribing(false);
+        LOGGER.info("successfully unsubscribed from topic: " + topic.getName());
+    }
+
+    ////////////////////////////    Publish
+
+    /**
+     * Publish the given topic and message.
+     *
+     * @param topic   topic to publish
+     * @param message message
+     */
+    public CompletableFuture<?> publish(final String topic, final byte[] message) {
+        // Defaults: QoS 0, not retained, no user properties, UTF_8 indicator. The empty content
+        // type, zero expiry and empty response topic are skipped for MQTT 5. The empty correlation
+        // data array is non-null, so it is still set.
+        return publish(topic, message, 0, false, Collections.emptyList(), "",
+                Mqtt5PayloadFormatIndicator.UTF_8, 0L, "",
+                "".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Publish the given topic and message.
+     *
+     * @param topic   topic to publish
+     * @param message message
+     */
+    public CompletableFuture<?> publish(final String topic, final byte[] message, final boolean retained) {
+        return publish(topic, message, 0, retained);
+    }
+
+    /**
+     * Publish the given topic and message.
+     *
+     * @param topic   topic to publish
+     * @param message message
+     * @param qos     qos
+     */
+    public CompletableFuture<?> publish(final String topic, final byte[] message, final int qos, final boolean retained) {
+        return publish(topic, message, qos, retained, Collections.emptyList(), "",
+                Mqtt5PayloadFormatIndicator.UTF_8, 0L, "", "".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Publish the given topic and message.
+     *
+     * @param topic   topic to publish
+     * @param payload payload
+     * @param qos     qos
+     */
+    public CompletableFuture<?> publish(final String topic, final byte[] payload, final int qos, final boolean retained,
+                        final List<Mqtt5UserProperty> userProperties, final String contentType,
+                        final Mqtt5PayloadFormatIndicator payloadFormatIndicator,
+                        final Long messageExpiryInterval,
+                        final String responseTopic,
+                        final byte[] correlationData) {
+
+        // Silent no-op when disconnected, with an already completed future. Sending is
+        // asynchronous: the method returns before the broker answers; the outcome is logged and
+        // completes the returned future.
+        CompletableFuture<?> result;
+
+        if (mqttFXClientModel.isBrokerConnected()) {
+
+            switch (mqttFXClientModel.getMqttClient().getConfig().getMqttVersion()) {
+            case MQTT_3_1_1:
+                // Publish with MQTT_3
+                result = ((Mqtt3Client) mqttFXClientModel.getMqttClient())
+                        .toAsync()
+                        .publishWith()
+                        .topic(topic).payload(payload).qos(MqttQos.fromCode(qos)).retain(retained)
+                        .send()
+                        .whenComplete((Mqtt3Publish mqtt3Publish, Throwable throwable) -> {
+                            if (throwable != null) {
+                                // no publish result on failure: log the requested values
+                                LOGGER.info(String.format("error when publishing the message %s to topic %s (QoS %s, Retained: %s): %s",
+                                        new String(payload),
+                                        topic,
+                                        MqttQos.fromCode(qos),
+                                        retained,
+                                        throwable.getMessage()
+                                ));
+                            }
+                            else {
+                                LOGGER.info(String.format("successfully published message %s to topic %s (QoS %s, Retained: %s)",
+                                        new String(mqtt3Publish.getPayloadAsBytes()),
+                                        mqtt3Publish.getTopic(),
+                                        mqtt3Publish.getQos(),
+                                        mqtt3Publish.isRetain()));
+                            }
+                        });
+                break;
+
+            case MQTT_5_0:
+            // Publish with MQTT_5
+                Collection<com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperty> hiveMqUserProperties = new ArrayList<>();
+                // Converts the app's own user property entity to the library type. The full name
+                // avoids a clash with the imported entity of the same simple name.
+                if (userProperties!=null && !userProperties.isEmpty()) {
+                    userProperties.forEach(up ->
+                            hiveMqUserProperties.add(
+                                    com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperty.of(up.getName(), up.getValue())
+                            )
+                    );
+                }
+
+                Mqtt5AsyncClient ayncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
+                @NotNull Mqtt5PublishBuilder.Send.Complete<CompletableFuture<Mqtt5PublishResult>> completable =
+                        ayncClient.publishWith()
+                        .topic(topic)
+                        .payload(payload)
+                        .qos(MqttQos.fromCode(qos))
+                        .retain(retained)
+                        ;
+
+                // Each optional MQTT 5 property is only added when meaningful. For example, an
+                // expiry of 0 or null sends no expiry, so the message does not expire.
+                if (userProperties!=null && !userProperties.isEmpty()) {
+                    completable.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
+                }
+                if (contentType!=null && !contentType.isEmpty()) {
+                    completable.contentType(contentType);
+                }
+                if (payloadFormatIndicator!=null) {
+                    completable.payloadFormatIndicator(payloadFormatIndicator);
+                }
+                if (messageExpiryInterval != null && messageExpiryInterval > 0) {
+                    completable.messageExpiryInterval(messageExpiryInterval);
+                }
+                if (responseTopic != null && !responseTopic.isEmpty()) {
+                    completable.responseTopic(responseTopic);
+                }
+                if (correlationData!=null) {
+                    completable.correlationData(correlationData);
+                }
+                result = completable.send()
+                        .whenComplete((Mqtt5PublishResult mqtt5PublishResult, Throwable throwable) -> {
+                      // throwable == null -> successful
+                      // throwable != null -> error, no publish result available
+                  if (throwable != null) {
+                      LOGGER.info(String.format("error when publishing the message %s to topic %s (QoS %s, Retained: %s, ContentType: %s): %s",
+                              new String(payload),
+                              topic,
+                              MqttQos.fromCode(qos),
+                              retained,
+                              contentType,
+                              throwable.getMessage()
+                      ));
+                  }
+                  else {
+                      Mqtt5Publish mqtt5Publish = mqtt5PublishResult.getPublish();
+                      LOGGER.info(String.format("successfully published message %s to topic %s (QoS %s, Retained: %s, ContentType: %s)",
+                              new String(mqtt5Publish.getPayloadAsBytes()),
+                              mqtt5Publish.getTopic(),
+                              mqtt5Publish.getQos(),
+                              mqtt5Publish.isRetain(),
+                              mqtt5Publish.getContentType()));
+                  }
+                });
+
+                break;
+
+            default:
+                result = CompletableFuture.completedFuture(null);
+            }
+            // Remember
+            mqttFXClientModel.addRecentPublishTopic(topic);
+        } else {
+            result = CompletableFuture.completedFuture(null);
+        }
+        return result;
+    }
+
+    /**
+     * Called when the connection to the broker is lost. With automatic reconnect enabled
+     * only the retry is logged; otherwise the connection is marked as lost and the client
+     * model is reset.
+     */
+    public void connectionLost() {
+        // With automatic reconnect the model is kept, so the UI keeps its state while the client
+        // retries. Otherwise the model is flagged as lost and reset on the JavaFX thread.
+        if (mqttFXClientModel.getConnectionOptions().isAutomaticReconnect()) {
+            // Automatic reconnect is enabled: the client retries
+            LOGGER.info("Broker connection lost: Retrying...");
+        } else {
+            // No automatic reconnect: reset the client model
+            LOGGER.info("Broker connection lost: Resetting client.");
+            Platform.runLater(() -> {
+                mqttFXClientModel.setBrokerConnectionLost(Boolean.TRUE);
+                mqttFXClientModel.reset();
+            });
+
+        }
+    }
+
+    /**
+     * Created lazily and shared by every client this instance creates.
+     */
+    private MqttFXClientDisconnectedListener getDisconnectedListener() {
+        if (disconnectedListener == null) {
+            // only need one listener for all clients.
+            disconnectedListener = new MqttFXClientDisconnectedListener(this);
+        }
+        return disconnectedListener;
+    }
+
+    /**
+     * The state listener is added only when the service is created, so repeated calls do not stack
+     * listeners. States other than SUCCEEDED and FAILED are ignored.
+     */
+    public BrokerConnectService getBrokerConnectService() {
+        if (brokerConnectService == null) {
+            brokerConnectService = new BrokerConnectService(this, mqttFXClientModel);
+
+            brokerConnectService.stateProperty().addListener((observable, oldValue, newValue) -> {
+                switch (newValue) {
+                    case SUCCEEDED:
+                        brokerStatusModel.setBrokerStatusSubscribed(Boolean.FALSE);
+                        break;
+
+                    case FAILED:
+                        brokerStatusModel.reset();
+                        break;
+                }
+            });
+        }
+
+        return brokerConnectService;
+    }
+
+    public BrokerDisconnectService getBrokerDisconnectService() {
+
+        if (brokerDisconnectService == null) {
+
+            brokerDisconnectService = new BrokerDisconnectService(this, mqttFXClientModel);
+
+            // Both outcomes leave the broker status reset.
+            brokerDisconnectService.stateProperty().addListener((observable, oldValue, newValue) -> {
+
+                switch (newValue) {
+
+                    case SUCCEEDED:
+                        brokerStatusModel.reset();
+                        break;
+
+                    case FAILED:
+                        brokerStatusModel.reset();
+                        break;
+                }
+
+            });
+
+        }
+
+        return brokerDisconnectService;
+
+    }
+
+
+    public MqttVersion getMqttVersion() {
+        return mqttFXClientModel.getMqttVersion();
+    }
+
+    /**
+     * Clears only the consumer matching the live client's version. A client must be present in the
+     * model.
+     */
+    public void clearMessageQueue() {
+
+        switch (mqttFXClientModel.getMqttClient().getConfig().getMqttVersion()) {
+        case MQTT_3_1_1:
+            mqtt3Consumer.clearMessageQueue();
+            break;
+
+        case MQTT_5_0:
+            mqtt5Consumer.clearMessageQueue();
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package de.zentevex.mqttfx.ui;
+
+/**
+ * The event of the application closing.
+ */
+public class CloseAppEvent {
+}

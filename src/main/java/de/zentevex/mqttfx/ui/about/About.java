@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.about;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class About extends FXMLView {
+}

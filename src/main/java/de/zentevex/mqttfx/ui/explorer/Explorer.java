@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.explorer;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class Explorer extends FXMLView {
+}

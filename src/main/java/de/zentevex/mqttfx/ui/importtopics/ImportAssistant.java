@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.importtopics;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class ImportAssistant extends FXMLView {
+}

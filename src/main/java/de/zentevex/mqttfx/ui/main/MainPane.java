@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.main;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class MainPane extends FXMLView {
+}

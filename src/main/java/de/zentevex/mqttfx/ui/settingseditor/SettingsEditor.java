@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.settingseditor;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class SettingsEditor extends FXMLView {
+}

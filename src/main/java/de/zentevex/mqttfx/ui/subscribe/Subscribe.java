@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.subscribe;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class Subscribe extends FXMLView {
+}
