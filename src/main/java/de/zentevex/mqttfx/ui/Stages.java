@@ -32,6 +32,8 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 /**
+ * Holds one lazily built stage per dialog. Each is created on first request and reused afterwards,
+ * so hiding and showing again brings back the same window and view.
  * Each dialog Stage is built on first request and then reused. initModality, initStyle and
  * initOwner may only be called before a stage is first shown, so they stay inside the null checks.
  * The owner is read once, so a primary stage set after the first call is never picked up.
@@ -97,6 +99,10 @@ public class Stages {
     @Inject
     private MqttFXAppModel mqttFXAppModel;
 
+    /**
+     * The cast assumes the license dialog's controller is a LicenseDialogController; any other
+     * type throws ClassCastException here.
+     */
     public LicenseDialogController getLicenseDialogController() {
         // The cast fails with ClassCastException if the view was loaded with a controller of
         // another type.
@@ -187,9 +193,14 @@ public class Stages {
         return demoSessionWarningDialogStage;
     }
 
+    /**
+     * Built only once. initModality, initStyle and initOwner may only be called before a stage is
+     * first shown, so they stay inside this branch. The window takes the view's preferred size.
+     */
     public Stage getLicenseDialogStage() {
         if (this.licenseDialogStage == null) {
             var pane = (Pane)this.licenseDialog.getView();
+            // No depth buffer, balanced antialiasing.
             Scene scene = new Scene(pane, pane.getPrefWidth(), pane.getPrefHeight(), false, SceneAntialiasing.BALANCED);
             scene.getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
             this.licenseDialogStage = new Stage();
@@ -208,6 +219,10 @@ public class Stages {
         return this.licenseDialogStage;
     }
 
+    /**
+     * Starts at a fixed 1024 x 750. The minimum size is set outside the lazy branch, so it is
+     * applied again on every call.
+     */
     public Stage getConnectionProfilesEditorStage() {
         if (this.connectionProfilesEditorStage == null) {
             this.connectionProfilesEditorStage = new Stage();
@@ -236,6 +251,10 @@ public class Stages {
         return this.connectionProfilesEditorStage;
     }
 
+    /**
+     * Resizable, starting at 500 x 500. The minimum of 600 x 500 is applied again on every call,
+     * outside the lazy branch.
+     */
     public Stage getSettingsEditorStage() {
         if (this.settingsEditorStage == null) {
             this.settingsEditorStage = new Stage();
@@ -260,6 +279,10 @@ public class Stages {
         return this.settingsEditorStage;
     }
 
+    /**
+     * Undecorated and untitled, so the window has no title bar or close button of its own; it is
+     * dismissed through hideAbout.
+     */
     public Stage getAboutStage() {
         if (this.aboutStage == null) {
             var pane = (Pane)this.about.getView();
@@ -277,6 +300,10 @@ public class Stages {
         return this.aboutStage;
     }
 
+    /**
+     * Fixed-size window at the view's preferred size. The export and profile assistants below
+     * follow the same pattern.
+     */
     public Stage getImportAssistantStage() {
         if (this.importAssistantStage == null) {
             var pane = (Pane)this.importAssistant.getView();
@@ -297,9 +324,13 @@ public class Stages {
     /**
      * A new Alert is built on every call, unlike the cached stages. AlertType.NONE gives no
      * graphic or header, and CANCEL is the only button.
+     * It reuses the same assistant view. A node can be the root of one scene or the child of one
+     * parent at a time, so do not use this and getImportAssistantStage for the view together.
      */
     public Dialog getImportAssistantDialog() {
         Alert dialog = new Alert(Alert.AlertType.NONE);
+        // An Alert of type NONE has no buttons. CANCEL gives the dialog a button and lets it close
+        // through the window's close control.
         dialog.getButtonTypes().add(ButtonType.CANCEL);
         dialog.getDialogPane().setContent(this.importAssistant.getView());
         dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
@@ -356,6 +387,10 @@ public class Stages {
         return this.exportProfilesAssistantStage;
     }
 
+    /**
+     * Blocks until the license stage is hidden, so the caller can read the entered license right
+     * afterwards.
+     */
     @FXML
     public void showAndWaitLicenseDialog() {
         this.getLicenseDialogStage().showAndWait();
@@ -366,6 +401,9 @@ public class Stages {
         this.getConnectionProfilesEditorStage().show();
     }
 
+    /**
+     * close() hides the stage without discarding it, so the next show reuses it.
+     */
     @FXML
     public void hideConnectionProfilesEditor() {
         // For a Stage, close() and hide() have the same effect.
@@ -397,6 +435,9 @@ public class Stages {
         this.getAboutStage().hide();
     }
 
+    /**
+     * Unlike the other assistants, this one blocks the caller until the window is hidden.
+     */
     @FXML
     public void showImportAssistant() {
         // showAndWait blocks until the window closes, unlike the other show methods here. It must
