@@ -38,10 +38,10 @@ public class Topic implements Comparable<Topic> {
     private ObservableList<Message> messages;
 
     /**
-     * Creates a new instance (used by JAXB).
+     * Creates a new instance (used by JAXB), named "" until a name is set.
      */
     public Topic() {
-
+        this("");
     }
 
     public Topic(String name) {
