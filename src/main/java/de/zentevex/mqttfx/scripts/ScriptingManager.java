@@ -44,6 +44,9 @@ public class ScriptingManager {
   @Inject
   private ConfigurationManager configurationManager;
 
+  @Inject
+  private Script script;
+
   /**
    * Get a list of all scripting actions.
    */
@@ -74,8 +77,8 @@ public class ScriptingManager {
           actionName = actionName.replaceAll( "_", " " );
           LOGGER.info( "Found action with name: " + actionName );
 
-          // Creating action with unknown script
-          ScriptAction scriptAction = new ScriptAction( firstCharUpper( actionName ), entry, null );
+          // Creating action run by the program's script engine
+          ScriptAction scriptAction = new ScriptAction( firstCharUpper( actionName ), entry, script );
 
           actions.add( scriptAction );
         }
