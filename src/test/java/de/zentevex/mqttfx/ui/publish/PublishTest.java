@@ -57,9 +57,6 @@ class PublishTest {
         view = (Parent) ((TabPane) TestApp.mainPane().getView().lookup("#tabPane")).getTabs().get(0).getContent();
         assertTrue(node("#publishButton").isDisabled());
         ConnectionProfile profile = TestApp.profile(broker.port, MqttVersion.MQTT_3_1_1);
-        // A new profile's last subscription topic has no name, which the model's prefix check
-        // does not take.
-        profile.setLastSubscriptionTopic(null);
         TestApp.connect(profile);
         assertFalse(node("#publishButton").isDisabled());
     }
