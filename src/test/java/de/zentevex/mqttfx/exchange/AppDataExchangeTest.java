@@ -45,8 +45,6 @@ class AppDataExchangeTest {
     void setCurrentProfile() throws Exception {
         Files.createDirectories(dir);
         before = clientModel.getConnectionProfile();
-        // A profile's default last subscription topic has no name, which the client model can't take.
-        current.setLastSubscriptionTopic(Topic.from(""));
         TestApp.fx(() -> clientModel.setConnectionProfile(current));
     }
 
