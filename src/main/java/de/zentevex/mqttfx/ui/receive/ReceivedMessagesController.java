@@ -69,6 +69,11 @@ import javafx.util.Duration;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * Controller for the received-messages pane. It holds the subscribed topics list, a filtered table
+ * of received messages, and a details area for the selected message, which is driven by
+ * detailsMessageProperty.
+ */
 public class ReceivedMessagesController extends VBox {
 
 	private static final Logger LOGGER = LogManager.getLogger(ReceivedMessagesController.class);
@@ -177,41 +182,59 @@ public class ReceivedMessagesController extends VBox {
 
 	@FXML
 	public void initialize() {
+		/* remove mqtt5 meta data box in community/free edition */
 		if (AppInfo.isCommunityEdition()) {
+			// In the community edition the MQTT 5 box is detached, but its labels are still filled
+			// and its context menu is still built below.
 			metaDataBox.getChildren().remove(mqtt5Box);
 		}
 
+		/* toggle group contains two toggle buttons ListView and TableView */
 		// The view toggle group must never end with no button selected.
 		JavaFXUtil.get().addAlwaysOneSelectedSupport(receivedMessagesViewToggleGroup);
 
+		/* the list view and table view buttons are hidden */
 		listViewButton.setUserData("listView");
+		// The buttons keep their "listView" and "tableView" user data but are hidden, so they cannot
+		// be clicked.
 		listViewButton.setVisible(false);
 
 		tableViewButton.setUserData("tableView");
 		tableViewButton.setVisible(false);
 
+		/* disable the big main pane as long as no broker has been connected */
 		// bind disable property with connect state
 		mainPane.disableProperty().bind(mqttFXClientModel.brokerConnectedProperty().not());
 
+		/* listen to changes of selected payload decoder */
 		// Keeps the combo box in step when the model's last decoder changes elsewhere. The
 		// listener registered below writes selections back to the model, so both stay aligned.
 		mqttFXClientModel.lastSelectedPayloadDecoderProperty().addListener((observable, oldValue, newValue) -> payloadConverterComboBox
 				.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder()));
+		/* initialize ComboBox with PayloadDecoder of Addon Registry */
 		payloadConverterComboBox.setItems(addOnRegistry.getPayloadConverters());
+		/* lastly selected payload decoder has to be selected */
 		payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
+		/* if the payload decoder get changed, all the other GUI controls need to be updated as well */
 		// A decoder change also re-decodes the shown payload synchronously on the FX thread.
 		payloadConverterComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			messageContentTypeLabel.setText(newValue.getContentType());
+			// Besides the content type label, the chosen decoder is stored in the model and the shown
+			// payload is decoded again with it.
 			mqttFXClientModel.setLastSelectedPayloadDecoder(newValue);
 			updateMessageTextArea();
 		});
+		/* connect subscribedTopicsListView to mqttFXClientModel subscibedTopics */
 		subscribedTopicsListView.setItems(mqttFXClientModel.getSubscribedTopics());
 		subscribedTopicsListView.setCellFactory(listView -> new TopicListCell());
+		/* "wrap" the ObservableList in a FilteredList (initially display all messages) */
 		// The match-all predicate is overwritten on the next line. Until the filter field is
 		// edited, only messages whose topic is enabled are shown.
 		filteredMessages = new FilteredList<>(mqttFXClientModel.getReceivedMessages(), p -> true);
+		/* filter all messages with "topicEnabled" */
 		filteredMessages.setPredicate(Message::isTopicEnabled);
 
+		/* set the filter Predicate whenever the filter changes */
 		// Replaces the whole predicate on every keystroke. With an empty field, the per-topic
 		// enable flag decides. With text, the enable flag is ignored and a case-insensitive
 		// substring match on topic name or payload text decides.
@@ -234,17 +257,19 @@ public class ReceivedMessagesController extends VBox {
 		receivedMessagesDetailsListView.setVisible(false);
 
 		receivedMessagesDetailsTableView.setItems(filteredMessages);
+		/* if a message in the table view has been selected the selected message will be set as new "detailsMessage" */
 		// Selection drives both the details pane and the tail-follow flag. Selecting any row but
 		// the last turns following off. Reselecting the last row turns it back on.
 		receivedMessagesDetailsTableView.getSelectionModel().selectedItemProperty().addListener((obs, oldMsg, newMsg) -> {
+			// A cleared selection passes null, which empties the details pane through the same path.
 			setDetailsMessage(newMsg);
 
-			// On an empty table last is -1, so the condition below is false and following stops.
+			// On an empty table last and idx are -1, so following goes on when messages come again.
 			int last = receivedMessagesDetailsTableView.getItems().size() - 1;
 			int idx = receivedMessagesDetailsTableView.getSelectionModel().getSelectedIndex();
 
 			// If AutoScroll is ON, we use this selection as signal “follow the end”
-			followTail = mqttFXClientModel.isMessagesViewAutoscroll() && last >= 0 && idx == last;
+			followTail = mqttFXClientModel.isMessagesViewAutoscroll() && idx == last;
 		});
 
 		mqttFXClientModel.messagesViewAutoscrollProperty().addListener((obs, oldV, newV) -> {
@@ -285,8 +310,10 @@ public class ReceivedMessagesController extends VBox {
 			requestAutoFollow();
 		});
 
+		/* configure the received messages table view */
 		initMessagesTableView();
 
+		// Null is stored when the topic selection is cleared.
 		subscribedTopicsListView.getSelectionModel().selectedItemProperty()
 				.addListener((observable, oldValue, newValue) -> mqttFXClientModel.setLastSelectedTopic(newValue));
 
@@ -301,12 +328,16 @@ public class ReceivedMessagesController extends VBox {
 			}
 		});
 		// The details box stays disabled whenever no message is shown.
+		// The box is enabled exactly while a details message is set. Because disableProperty is
+		// bound, calling setDisable on it elsewhere would throw.
 		messageDetailsBox.disableProperty().bind(detailsMessageProperty().isNull());
 
 		// Losing the broker connection clears the details view. Together with the mainPane
 		// binding, this leaves nothing interactive while disconnected.
 		mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
 			if (!newValue) {
+				// Dropping the details message on disconnect runs the details listener above, which
+				// clears every detail field.
 				setDetailsMessage(null);
 			}
 		});
@@ -320,6 +351,7 @@ public class ReceivedMessagesController extends VBox {
 		initUserPropertiesTable();
 		initMqtt5ValuesContextMenu();
 
+		// Runs once at startup; with no details message yet, it clears all detail fields.
 		updateMessageView();
 	}
 
@@ -330,12 +362,16 @@ public class ReceivedMessagesController extends VBox {
 
 	private void initMqtt5ValuesContextMenu() {
 
+		// create the context menu
 		final ContextMenu contextMenu = new ContextMenu();
 
+		// add context menu items
 		MenuItem copyCorrelationDataItem = new MenuItem(resources.getString("receive.copyCorrelationData"));
 		copyCorrelationDataItem.setOnAction(event -> JavaFXUtil.get().copyToClipboard(messageCorrelationDataLabel.getText()));
 		// "-" is the text meaning "no value". Copy and subscribe stay disabled while the label
 		// shows it.
+		// Each item is disabled only while its source label reads exactly "-"; any other text,
+		// including an empty label, leaves it enabled.
 		copyCorrelationDataItem.disableProperty().bind(messageCorrelationDataLabel.textProperty().isEqualTo("-"));
 		contextMenu.getItems().add(copyCorrelationDataItem);
 
@@ -350,6 +386,7 @@ public class ReceivedMessagesController extends VBox {
 		subscribeToResponseTopicItem.disableProperty().bind(messageResponseTopicLabel.textProperty().isEqualTo("-"));
 		contextMenu.getItems().add(subscribeToResponseTopicItem);
 
+		// when user right clicks in the mqtt5 box, show the context menu
 		mqtt5Box.setOnContextMenuRequested(event -> contextMenu.show(mqtt5Box, event.getScreenX(), event.getScreenY()));
 	}
 
@@ -388,6 +425,8 @@ public class ReceivedMessagesController extends VBox {
 		messageColorColumn.setMinWidth(MESSAGE_COLOR_COLUMN_WIDTH);
 		messageColorColumn.setMaxWidth(MESSAGE_COLOR_COLUMN_WIDTH);
 		messageColorColumn.setPrefWidth(MESSAGE_COLOR_COLUMN_WIDTH);
+		// Width changes are written back to the UI configuration, so the next start uses them. The
+		// other columns below do the same.
 		messageColorColumn.widthProperty().addListener(new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> ov, Number oldWidth, Number newWidth) {
@@ -410,6 +449,7 @@ public class ReceivedMessagesController extends VBox {
 				protected void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
 
+					// Content is shown only as a graphic, so any text from a previous item is cleared.
 					setText(null);
 
 					if (empty || item == null) {
@@ -433,6 +473,7 @@ public class ReceivedMessagesController extends VBox {
 
 		messageSeqenceNumberColumn = new TableColumn<>();
 		final double MESSAGE_SEQENCE_NUMBER_COLUMN_WIDTH = mqttFXAppModel.getUIConfiguration().getMessageSeqenceNumberColumnWidth();
+		// Only the pref width is set here, so unlike the colour column this one can be resized.
 		messageSeqenceNumberColumn.setPrefWidth(MESSAGE_SEQENCE_NUMBER_COLUMN_WIDTH);
 		messageSeqenceNumberColumn.setText(resources.getString("receive.table.column.name.SequenceNumber"));
 		messageSeqenceNumberColumn.setCellValueFactory(new PropertyValueFactory<>("sequenceNo"));
@@ -448,6 +489,7 @@ public class ReceivedMessagesController extends VBox {
 				private final Label badge = new Label();
 
 				{
+					// The sequence number badge reuses the retained badge style class.
 					badge.getStyleClass().setAll("badge-retained-label");
 					badge.setTextAlignment(TextAlignment.CENTER);
 				}
@@ -500,6 +542,8 @@ public class ReceivedMessagesController extends VBox {
 						setGraphic(null);
 					}
 					else {
+						// There is no cell text; the time is shown as a label formatted with
+						// Message.RECEIVED_MESSAGES_TIME_FORMAT.
 						badge.setText(Message.RECEIVED_MESSAGES_TIME_FORMAT.format(item));
 						setGraphic(badge);
 					}
@@ -511,6 +555,8 @@ public class ReceivedMessagesController extends VBox {
 		final double TOPICS_COLUMN_WIDTH = mqttFXAppModel.getUIConfiguration().getTopicsColumnWidth();
 		topicColumn.setPrefWidth(TOPICS_COLUMN_WIDTH);
 		topicColumn.setText(resources.getString("receive.table.column.name.Topic"));
+		// Bound to the topic's name property, so renaming a topic updates its rows without a
+		// refresh.
 		topicColumn.setCellValueFactory(cellData -> cellData.getValue().getTopic().nameProperty());
 		topicColumn.setStyle("-fx-font-weight: bold;");
 		topicColumn.widthProperty().addListener(new ChangeListener<Number>() {
@@ -609,6 +655,8 @@ public class ReceivedMessagesController extends VBox {
 
 		// Only these six columns are attached. The id, name, wildcard and duplicate columns are
 		// created but not added to the table.
+		// Column order from left to right: colour, sequence number, received time, topic, QoS,
+		// retained.
 		receivedMessagesDetailsTableView.getColumns().add(messageColorColumn);
 		receivedMessagesDetailsTableView.getColumns().add(messageSeqenceNumberColumn);
 		receivedMessagesDetailsTableView.getColumns().add(receivedTimeColumn);
@@ -616,8 +664,11 @@ public class ReceivedMessagesController extends VBox {
 		receivedMessagesDetailsTableView.getColumns().add(qosColumn);
 		receivedMessagesDetailsTableView.getColumns().add(retainedColumn);
 
+		/* remove the selection if clicked with RIGHT mouse button */
 		// reset selection on right click
 		receivedMessagesDetailsTableView.setOnMouseClicked(event -> {
+			// A right click clears the selection, which also clears the details pane through the
+			// selection listener.
 			if (event.getButton() == MouseButton.SECONDARY) {
 				receivedMessagesDetailsTableView.getSelectionModel().clearSelection();
 			}
@@ -630,6 +681,8 @@ public class ReceivedMessagesController extends VBox {
 		nameCol.setMinWidth(100);
 		nameCol.setPrefWidth(100);
 		nameCol.setEditable(true);
+		// These are text-field cells, but the table is set non-editable at the end, so no edit
+		// starts and the commit handlers stay idle.
 		nameCol.setCellFactory(TextFieldTableCell.forTableColumn());
 		nameCol.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
 		nameCol.setOnEditCommit(event -> event.getRowValue().setName(event.getNewValue()));
@@ -645,6 +698,7 @@ public class ReceivedMessagesController extends VBox {
 
 		// The two shares add up to 0.98 of the table width. Example: a 500 px table gives 195 px
 		// and 295 px, leaving 10 px unassigned.
+		// This binding takes over from the fixed pref widths set above.
 		nameCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.39));
 		valueCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.59));
 		userPropertiesTable.getColumns().addAll(nameCol, valueCol);
@@ -654,8 +708,8 @@ public class ReceivedMessagesController extends VBox {
 	}
 
 	/**
-	 * Each cell keeps one TopicTile and retargets it on update instead of building a new one per
-	 * item.
+	 * An inner class, so each cell can reach the app model and the client. Each cell builds one
+	 * TopicTile and reuses it as the cell is recycled across topics.
 	 */
 	public class TopicListCell extends ListCell<Topic> {
 
@@ -676,6 +730,7 @@ public class ReceivedMessagesController extends VBox {
 				setText(null);
 			}
 			else {
+				// Empty cells drop the tile so recycled rows do not show a stale topic.
 				setGraphic(null);
 				setText(null);
 			}
@@ -683,6 +738,7 @@ public class ReceivedMessagesController extends VBox {
 	}
 
 	/**
+	 * A compact message cell.
 	 * The node tree is built once per cell in init(). setMessage only rewrites texts, visibility
 	 * and styles, so every field must be reset for each item.
 	 */
@@ -707,6 +763,7 @@ public class ReceivedMessagesController extends VBox {
 		private void init() {
 			colorIndicator = new HBox();
 			colorIndicator.getStyleClass().setAll("color-indicator");
+			// A 5px colour strip at the left edge.
 			colorIndicator.setPrefWidth(5);
 			colorIndicator.setMinWidth(5);
 			colorIndicator.setMaxWidth(5);
@@ -753,6 +810,9 @@ public class ReceivedMessagesController extends VBox {
 			box3.setPadding(new Insets(5.0, 5.0, 5.0, 5.0));
 			HBox.setHgrow(box3, Priority.ALWAYS);
 
+			// Layout: the colour strip first; then topic and wildcard stacked on the left, taking the
+			// spare width; then the sequence number above the DUP, Retained and QoS badges on the
+			// right.
 			mainBox = new HBox(colorIndicator, box3);
 		}
 
@@ -792,7 +852,8 @@ public class ReceivedMessagesController extends VBox {
 	}
 
 	/**
-	 * Created lazily so the getter works before or during initialize().
+	 * Created lazily so listeners and setters work even before initialize; after the first call it
+	 * is never null.
 	 */
 	public ObjectProperty<Message> detailsMessageProperty() {
 		if (detailsMessageProperty == null) {
@@ -801,6 +862,9 @@ public class ReceivedMessagesController extends VBox {
 		return detailsMessageProperty;
 	}
 
+	/**
+	 * Empty when no message is selected.
+	 */
 	public Optional<Message> getDetailsMessage() {
 		return Optional.ofNullable(detailsMessageProperty().get());
 	}
@@ -825,6 +889,8 @@ public class ReceivedMessagesController extends VBox {
 	private void updateMessageDetailsView(final Message message) {
 		messageTopicLabel.setText(message.getTopic().getName());
 
+		// The wildcard label is cleared when there is no wildcard topic, so no text from the
+		// previous message stays.
 		if (message.hasWildcardTopic()) {
 			messageWildcardTopicLabel.setText(message.getWildcardTopic().getName());
 		}
@@ -837,7 +903,9 @@ public class ReceivedMessagesController extends VBox {
 
 		messageDubLabel.setVisible(message.isDuplicate());
 		messageRetainedLabel.setVisible(message.isRetained());
+		// e.g. "QoS 1".
 		messageQoSLabel.setText(String.format("QoS %d", message.getQos()));
+		// Set to v3.1.1 first; an Mqtt5Message overwrites it below.
 		messageMqttVersionLabel.setText("MQTT v3.1.1");
 
 		colorIndicator.setStyle(String.format("-INDICATOR-COLOR: %s;", message.getColor()));
@@ -850,6 +918,8 @@ public class ReceivedMessagesController extends VBox {
 				addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
 			}
 			else {
+				// MQTT 5 messages without a content type, and the non-MQTT 5 branch below, go back to
+				// the model's last selected decoder.
 				payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
 			}
 
@@ -860,6 +930,7 @@ public class ReceivedMessagesController extends VBox {
 			messageCorrelationDataLabel.setText(mqtt5Message.getCorrelationData());
 			messagePayloadFormatIndicatorLabel.setText(mqtt5Message.getPayloadFormatIndicator());
 
+			// setAll replaces the previous message's rows.
 			final ObservableList<Mqtt5UserProperty> properties = FXCollections.observableList(mqtt5Message.getUserPropertiesList());
 			userPropertiesTable.getItems().setAll(properties);
 		}
@@ -870,16 +941,20 @@ public class ReceivedMessagesController extends VBox {
 
 		// Decoding is deferred to the worker thread so large payloads do not block the UI while
 		// the selection changes.
+		// Runs last, so the payload is decoded with the decoder selected above.
 		updateMessageTextAreaAsync();
 	}
 
 	private void clearMessageView() {
+		// Outdates any pending async decode, so it cannot fill the cleared text area.
+		++decodeSeq;
 		messageTopicLabel.setText("");
 		messageWildcardTopicLabel.setText("");
 		messageSequenceNumberLabel.setText("");
 		messageReceivedDateLabel.setText("");
 		messageQoSLabel.setText("");
 		selectedMessageTextArea.setText("");
+		// The indicator is reset to white when no message is shown.
 		colorIndicator.setStyle("-INDICATOR-COLOR: #FFFFFF");
 		userPropertiesTable.getItems().clear();
 
@@ -915,9 +990,13 @@ public class ReceivedMessagesController extends VBox {
 			if (mySeq != decodeSeq) {
 				return;
 			}
-			// TextArea may only be touched on the FX thread. The sequence is checked before
-			// posting, not inside the posted task.
-			Platform.runLater(() -> selectedMessageTextArea.setText(text));
+			// TextArea may only be touched on the FX thread. The sequence is checked again in the
+			// posted task: a decoder change or a cleared view may come before it runs.
+			Platform.runLater(() -> {
+				if (mySeq == decodeSeq) {
+					selectedMessageTextArea.setText(text);
+				}
+			});
 		});
 	}
 
@@ -926,7 +1005,12 @@ public class ReceivedMessagesController extends VBox {
 	 * back to the plain string conversion.
 	 */
 	private void updateMessageTextArea() {
+		// Outdates any pending async decode, so it cannot overwrite this text.
+		++decodeSeq;
 		if (getDetailsMessage().isPresent()) {
+			// With a decoder selected, the raw payload goes through it; otherwise
+			// PayloadConverterUtil turns the message into text. Without a details message the area is
+			// left unchanged.
 			if (getPayloadDecoder().isPresent()) {
 				selectedMessageTextArea.setText("");
 				selectedMessageTextArea.setText(getPayloadDecoder().get().decode(getDetailsMessage().get().getPayload()));
@@ -963,6 +1047,8 @@ public class ReceivedMessagesController extends VBox {
 				MessagesDumpUtil.get().saveMessagesAsJSON(filteredMessages, selectedFile.get());
 			}
 			catch (IOException e) {
+				// An IO failure is shown in a dialog and not rethrown; the log line after it still
+				// runs.
 				Dialogs.showException(e);
 			}
 
@@ -1037,6 +1123,7 @@ public class ReceivedMessagesController extends VBox {
 	}
 
 	private Optional<PayloadDecoder> getPayloadDecoder() {
+		// Empty when nothing is selected in the combo box.
 		return Optional.ofNullable(payloadConverterComboBox.getSelectionModel().getSelectedItem());
 	}
 }

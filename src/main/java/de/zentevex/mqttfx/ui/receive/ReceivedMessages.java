@@ -1,0 +1,6 @@
+package de.zentevex.mqttfx.ui.receive;
+
+import de.zentevex.mqttfx.cdi.FXMLView;
+
+public class ReceivedMessages extends FXMLView {
+}
