@@ -90,9 +90,6 @@ class SubscribeTest {
         view = tab.getContent();
         table = lookup("#receivedMessagesDetailsTableView");
         ConnectionProfile profile = TestApp.profile(broker.port, MqttVersion.MQTT_5_0);
-        // A new profile's last subscription topic has no name, which the model's prefix check
-        // does not take.
-        profile.setLastSubscriptionTopic(null);
         TestApp.connect(profile);
     }
 
