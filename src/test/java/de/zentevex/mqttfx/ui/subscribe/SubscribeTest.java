@@ -171,8 +171,11 @@ class SubscribeTest {
         receiveThreeMessages();
         ComboBox<Object> decoders = lookup("#payloadConverterComboBox");
         TextArea payload = lookup("#selectedMessageTextArea");
-        TestApp.fx(() -> table.getSelectionModel().select(0));
-        TestApp.waitFor(() -> "hello".equals(payload.getText()));
+        // A list rebuild may still reset the selection to the newest row: select until it holds.
+        TestApp.waitFor(() -> {
+            TestApp.fx(() -> table.getSelectionModel().select(0));
+            return "hello".equals(TestApp.fx(payload::getText));
+        });
 
         TestApp.fx(() -> decoders.getSelectionModel().select(1));
         assertEquals("Not a Sparkplug B payload.", payload.getText());
