@@ -28,6 +28,7 @@ import java.text.MessageFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
@@ -64,12 +65,21 @@ import javafx.util.StringConverter;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.controlsfx.control.ToggleSwitch;
+import org.eclipse.tahu.message.SparkplugBPayloadDecoder;
+import org.eclipse.tahu.message.model.SparkplugBPayload;
+import org.eclipse.tahu.model.MetricDataTypeMap;
 
+/**
+ * Controller class for the Sparkplug explorer.
+ */
 public class SparkplugExplorerController extends VBox {
 
     private static final Logger LOGGER = LogManager.getLogger(SparkplugExplorerController.class);
+
     private final GlyphsFactory gf = FontAwesomeIconFactory.get();
+
     private final Image sparkplugLogo = new Image("/images/sparkplug_logo_trans.png");
+
 
     @FXML
     private ResourceBundle resources;
@@ -149,8 +159,14 @@ public class SparkplugExplorerController extends VBox {
     @Inject
     private Stages stages;
 
+    /**
+     * The sparkplug messages property.
+     */
     private ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty;
 
+    /**
+     * The root item of the tree.
+     */
     private TreeItem<SparkplugNode> rootItem;
 
     private PayloadDecoder sparkplugPayloadDecoder;
@@ -163,6 +179,9 @@ public class SparkplugExplorerController extends VBox {
 
     private String displayedTopic;
 
+    /**
+     * Toggle Switches
+     */
     private ToggleSwitch receiveSparkplugMessagesToggleSwitch;
     private ToggleSwitch followMessageFlowToggleSwitch;
     private ToggleSwitch autoexpandTreeToggleSwitch;
@@ -170,13 +189,17 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void initialize() {
         // Sparkplug subscribed property
+        // subscribe anonymous change listener for subscription change on broker to reflect in UI
         mqttFXClientModel.sparkplugSubscribedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
             // The switch is created further down in this method. These listeners only reach it
             // when the property changes later.
+            // Setting the switch fires the listener on its selected property, which subscribes or
+            // unsubscribes only while the broker is connected.
             receiveSparkplugMessagesToggleSwitch.setSelected(newValue);
         });
 
         // broker connected property
+        // subscribe anonymous change listener for disconnected from broker to reflect in UI
         mqttFXClientModel.brokerConnectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
             if (newValue.equals(Boolean.FALSE)) {
                 // Setting false here fires the switch listener. Since the broker is already
@@ -186,6 +209,8 @@ public class SparkplugExplorerController extends VBox {
         });
 
         // Toggle switches
+        // The switches are created after the listeners above are registered. This is fine because
+        // those listeners read the fields only when they fire.
         receiveSparkplugMessagesToggleSwitch = new ToggleSwitch(resources.getString("sparkplug.toggleButton.receiveMessages"));
         followMessageFlowToggleSwitch = new ToggleSwitch(resources.getString("sparkplug.toggleButton.followMessageFlow"));
         followMessageFlowToggleSwitch.setSelected(true);
@@ -194,9 +219,13 @@ public class SparkplugExplorerController extends VBox {
 
         // Fill payload converter combo box and set last selected
         payloadConverterComboBox.setItems(addOnRegistry.getPayloadConverters());
+        // get payload decoder
         // The Sparkplug pretty-format decoder is preferred when it is registered. Only without it
         // does the last selection come back.
         sparkplugPayloadDecoder = addOnRegistry.getPayloadDecoderById("sparkplug_tahu_decoder_pretty_format");
+        if (sparkplugPayloadDecoder == null) {
+            sparkplugPayloadDecoder = addOnRegistry.getPayloadDecoderById("sparkplug_decoder_pretty_format");
+        }
         if (sparkplugPayloadDecoder != null) {
             payloadConverterComboBox.getSelectionModel().select(sparkplugPayloadDecoder);
         } else {
@@ -204,7 +233,11 @@ public class SparkplugExplorerController extends VBox {
         }
         // The listener is added after the initial selection, so picking the pretty-format decoder
         // at startup does not overwrite the stored last selection.
+        // The stored decoder is selected before the listener is added, so this initial selection
+        // is not written back and does not redraw.
         payloadConverterComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+            // The choice is kept in the client model so that it outlives this view, and the
+            // current message is then redrawn with it.
             mqttFXClientModel.setLastSelectedPayloadDecoder(newValue);
             updateDetailsView();
         });
@@ -214,26 +247,34 @@ public class SparkplugExplorerController extends VBox {
         treeViewControlsBox.getChildren().add(autoexpandTreeToggleSwitch);
 
         // Details view
+        // initialize details view
         resetDetails();
 
         // Sparkplug image
+        // logo
         sparkplugLogoImageView.setImage(sparkplugLogo);
         sparkplugLogoImageView.setFitWidth(200);
 
         // Sparkplug messages box
+        // The messages box stays disabled while no broker connection exists.
         sparkplugMessagesBox.disableProperty().bind(mqttFXClientModel.brokerConnectedProperty().not());
 
         // External message receive toggle button
+        //
+        // message notifier toggle button
+        //
         receiveSparkplugMessagesToggleSwitch.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
             // Toggling while disconnected only changes the switch. No subscribe or unsubscribe is
             // sent.
             if (newValue == Boolean.TRUE) {
                 LOGGER.info("SUBCRIBE Sparkplug topics");
+                // subscribe sparkplug topics
                 if (mqttFXClientModel.isBrokerConnected()) {
                     mqttClient.subscribe(AppResources.SPARKPLUG_B_ALL_TOPIC);
                 }
             } else {
                 LOGGER.info("UNSUBCRIBE Sparkplug topics");
+                // unsubscribe sparkplug topics
                 if (mqttFXClientModel.isBrokerConnected()) {
                     mqttClient.unsubscribe(AppResources.SPARKPLUG_B_ALL_TOPIC);
                 }
@@ -241,19 +282,23 @@ public class SparkplugExplorerController extends VBox {
         });
 
         // init Tree View
+        //
+        // treeview
+        //
         rootItem = new TreeItem<>(SparkplugNode.from(SparkplugNode.SparkplugNodeType.NONE));
         sparkplugTreeView.setRoot(rootItem);
         sparkplugTreeView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             sparkplugTreeViewSelectionChanged(newValue);
         });
-
+        // this is needed to add counter label in treecell
         sparkplugTreeView.setCellFactory(new Callback<TreeView<SparkplugNode>, TreeCell<SparkplugNode>>() {
             @Override
-            public TreeCell<SparkplugNode> call(TreeView<SparkplugNode> p) {
+            public TreeCell<SparkplugNode> call(TreeView<SparkplugNode> treeView) {
                 return new SparkplugTreeCell();
             }
         });
 
+        // listen to the last received message property of the client model
         mqttFXClientModel.lastReceivedMessageProperty().addListener((ChangeListener<Message>)(observable, oldValue, newValue) -> {
             Message message = (Message)newValue;
             // Only Sparkplug B topics are taken, and only while receiving is switched on.
@@ -432,6 +477,8 @@ public class SparkplugExplorerController extends VBox {
     }
 
     /**
+     * The property is created on first access, so every reader goes through this method rather
+     * than the field.
      * The property is created lazily on first access, so callers never get null.
      */
     public ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty() {
@@ -441,44 +488,72 @@ public class SparkplugExplorerController extends VBox {
         return sparkplugMessageMessageProperty;
     }
 
+    /**
+     * Get the currently selected sparkplugMessage property.
+     *
+     * @return the current property.
+     */
     public Optional<SparkplugMessage> getSparkplugMessage() {
         return Optional.ofNullable(sparkplugMessageMessageProperty().get());
     }
 
+    /**
+     * Set the current sparkplugMessage property.
+     *
+     * @param sparkplugMessage the sparkplugMessage to set
+     */
     public void setSparkplugMessage(SparkplugMessage sparkplugMessage) {
         sparkplugMessageMessageProperty().set(sparkplugMessage);
     }
 
+    /**
+     * Open a webpage showing information about Sparkplug.
+     */
     @FXML
     public void onAboutSparkplug() {
+        /* open default browser */
         try {
             // Failures to build the URI or open the browser are only logged.
+            // Browser and URI failures are logged only, and the view carries on.
             Desktop.getDesktop().browse(new URI("https://sparkplug.eclipse.org"));
         } catch (URISyntaxException | IOException ex) {
             LOGGER.error(ex);
         }
     }
 
+    /**
+     *
+     * The Sparkplug Node.
+     *
+     */
     private static class SparkplugNode {
+
         private enum SparkplugNodeType {
-            NAMESPACE, GROUP_ID, MESSAGE_TYPE, EDGE_NODE_ID, DEVICE_ID, NONE
+            NAMESPACE,
+            GROUP_ID,
+            MESSAGE_TYPE,
+            EDGE_NODE_ID,
+            DEVICE_ID,
+            NONE
         }
 
         private final SparkplugNodeType nodetype;
         private final SparkplugMessage sparkplugMessage;
         private int childCount;
 
-        private SparkplugNode(SparkplugNodeType nodetype, SparkplugMessage sparkplugMessage) {
+        private SparkplugNode(final SparkplugNodeType nodetype, final SparkplugMessage sparkplugMessage) {
             this.nodetype = nodetype;
             this.sparkplugMessage = sparkplugMessage;
             this.childCount = 0;
         }
 
-        public static SparkplugNode from(SparkplugNodeType nodetype) {
+        public static SparkplugNode from(final SparkplugNodeType nodetype) {
+            // A node built this way has no message. getName must not read the message for such a
+            // node, which is why NONE falls through to the fixed label.
             return new SparkplugNode(nodetype, null);
         }
 
-        public static SparkplugNode from(SparkplugNodeType nodetype, SparkplugMessage sparkplugMessage) {
+        public static SparkplugNode from(final SparkplugNodeType nodetype, final SparkplugMessage sparkplugMessage) {
             return new SparkplugNode(nodetype, sparkplugMessage);
         }
 
@@ -495,19 +570,24 @@ public class SparkplugExplorerController extends VBox {
          */
         public String getName() {
             switch (getNodetype()) {
-            case NAMESPACE:
-                return sparkplugMessage.getNamespace();
-            case GROUP_ID:
-                return sparkplugMessage.getGroupId();
-            case MESSAGE_TYPE:
-                return sparkplugMessage.getMessageType();
-            case EDGE_NODE_ID:
-                return sparkplugMessage.getEdgeNodeId();
-            case DEVICE_ID:
-                return sparkplugMessage.getDeviceId();
-            default:
-                return "Sparkplug Messages";
+                case NAMESPACE:
+                    return sparkplugMessage.getNamespace();
+
+                case GROUP_ID:
+                    return sparkplugMessage.getGroupId();
+
+                case MESSAGE_TYPE:
+                    return sparkplugMessage.getMessageType();
+
+                case EDGE_NODE_ID:
+                    return sparkplugMessage.getEdgeNodeId();
+
+                case DEVICE_ID:
+                    return sparkplugMessage.getDeviceId();
+
             }
+            // This is the label for NONE, which is the root node.
+            return "Sparkplug Messages";
         }
 
         /**
@@ -515,7 +595,7 @@ public class SparkplugExplorerController extends VBox {
          * the node.
          */
         public void setPayload(byte[] paylaod) {
-            sparkplugMessage.setPayload(paylaod);
+            this.sparkplugMessage.setPayload(paylaod);
         }
 
         public int getChildCount() {
@@ -530,18 +610,25 @@ public class SparkplugExplorerController extends VBox {
         public String toString() {
             return getName();
         }
-
     }
 
     /**
+     * Get the child of the given type whose name matches the message, creating it if missing.
      * A child matches only when both its level type and its name for that level equal the incoming
      * message's. When nothing matches, a new child is appended that holds this message. A newly
      * created leaf is never selected here; only an existing leaf follows the message flow.
+     *
+     * @param parent        the parent tree item
+     * @param newChildType  the node type of the child
+     * @param newChildValue the message the child belongs to
+     * @return the existing or newly created child
      */
     private TreeItem<SparkplugNode> getOrCreateChild(TreeItem<SparkplugNode> parent, SparkplugNode.SparkplugNodeType newChildType, SparkplugMessage newChildValue) {
 
         // Is Child already added?
         for (TreeItem<SparkplugNode>child : parent.getChildren()) {
+            // A child matches only when both its node type and its name equal the level taken from the
+            // incoming message. Messages that share a prefix therefore share the nodes of that prefix.
             if (child.getValue().getNodetype().equals(newChildType)) {
                 String childName = "";
                 switch (child.getValue().getNodetype()) {
@@ -564,30 +651,61 @@ public class SparkplugExplorerController extends VBox {
                     break;
                 }
 
+                // childName stays "" for a type that has no topic level, such as NONE.
                 if (child.getValue().getName().equals(childName)) {
-                    // A leaf keeps the message it was created with and only has its payload
-                    // replaced. Selecting it fires sparkplugTreeViewSelectionChanged, which
-                    // switches the history to this topic.
+                    //
+                    // select tree node if follow message flow is set
+                    //
+                    // A leaf keeps the message it was created with, and its payload stays that
+                    // message's: the message is also the first entry of the topic's history.
+                    // Selecting it fires sparkplugTreeViewSelectionChanged, which switches the
+                    // history to this topic.
                     if (child.isLeaf()) {
-                        // just update the payload
-                        child.getValue().setPayload(newChildValue.getPayload());
-
                         if (followMessageFlowToggleSwitch.isSelected()) {
+                            // select the treeitem, this will update the details view
                             sparkplugTreeView.getSelectionModel().select(child);
                         }
                     }
                     // Inner nodes refresh their count each time a message passes through them.
                     // updateTreeView covers the parents of leaves.
+                    // update child count in the treecell
                     child.getValue().setChildCount(child.getChildren().size());
+
+                    // return child
                     return child;
                 }
             }
         }
+        // A new node is bound to the message that first reached this level, and its displayed name
+        // comes from that message. Its child count starts at 0 and is set later by updateTreeView.
         TreeItem<SparkplugNode> newChild = new TreeItem<>(SparkplugNode.from(newChildType, newChildValue));
         parent.getChildren().add(newChild);
         return newChild;
     }
 
+    /**
+     * Store sparkplug messages by topic.
+     * The store is the model's latest message per topic.
+     */
+    private Map<String, SparkplugMessage> getSparkplugMessagesMap() {
+        return sparkplugMessagesModel.getSparkplugMessagesMap();
+    }
+
+    /**
+     * Get the stored Sparkplug message by topic.
+     *
+     * @param topicName the topic name
+     * @return the optional message stored for the topic
+     */
+    private Optional<SparkplugMessage> getSparkplugMessagesByTopic(final String topicName) {
+        return sparkplugMessagesModel.getSparkplugMessagesByTopic(topicName);
+    }
+
+    /**
+     * Select the SparkplugMessage instance that the selected tree item holds.
+     *
+     * @param item the selected tree item
+     */
     public void sparkplugTreeViewSelectionChanged(TreeItem<SparkplugNode> item) {
         // Only leaves carry a topic with history. Selecting an inner node, the root or nothing
         // clears the details and detaches the history.
@@ -596,17 +714,21 @@ public class SparkplugExplorerController extends VBox {
             showHistoryForTopic(item.getValue().getSparkplugMessage().getTopic());
             selectNewestHistoryRow();
         } else {
+            // all the other items, e.g. the root, which holds no message
             resetDetails();
         }
     }
 
+    /**
+     * @return the currently selected payload converter.
+     */
     private Optional<PayloadDecoder> getPayloadDecoder() {
         return Optional.ofNullable(payloadConverterComboBox.getSelectionModel().getSelectedItem());
     }
 
     private void updateDetailsView() {
         if (getSparkplugMessage().isPresent()) {
-            SparkplugMessage message = getSparkplugMessage().get();
+            final SparkplugMessage message = getSparkplugMessage().get();
             namespaceLabel.setText(message.getNamespace());
             groupIdLabel.setText(message.getGroupId());
             messageTypeLabel.setText(message.getMessageType());
@@ -617,19 +739,38 @@ public class SparkplugExplorerController extends VBox {
         }
     }
 
+    private void debug(final SparkplugMessage sparkplugMessage) {
+        final SparkplugBPayloadDecoder decoder = new SparkplugBPayloadDecoder();
+        try {
+            SparkplugBPayload sparkplugBPayload = decoder.buildFromByteArray(sparkplugMessage.getPayload(), new MetricDataTypeMap());
+            System.out.println(sparkplugBPayload.getMetrics());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Update the payload text area using the Payload Converter API.
+     */
     private void updatePayloadTextArea() {
         if (getSparkplugMessage().isPresent()) {
             // The selected decoder wins. Without one, the raw payload is shown as a string.
             if (getPayloadDecoder().isPresent()) {
                 payloadTextArea.setText("");
+                // The selected decoder's output is shown as it is returned.
                 payloadTextArea.setText(getPayloadDecoder().get().decode(getSparkplugMessage().get().getPayload()));
             } else {
                 payloadTextArea.setText("");
+                // With no decoder selected, the raw payload bytes are shown through the plain
+                // string conversion.
                 payloadTextArea.setText(PayloadConverterUtil.getPayloadAsString(getSparkplugMessage().get().getPayload()));
             }
         }
     }
 
+    /**
+     * Reset all details view.
+     */
     private void resetDetails() {
         payloadTextArea.setText("");
         namespaceLabel.setText("");
@@ -646,19 +787,27 @@ public class SparkplugExplorerController extends VBox {
         historyRows.clear();
     }
 
+    //
+    // Classes for proper ui update through datamodel
+    //
     private final class SparkplugTreeCell extends TreeCell<SparkplugNode> {
 
         private final Label nameLabel;
+
         private final Label childCountLabel = new Label();
+
         private final HBox hBox;
+
         private final ContextMenu edgeNodeContextMenu;
+
         private final ContextMenu deviceContextMenu;
 
         public SparkplugTreeCell() {
             nameLabel = new Label();
+            // One HBox per cell is built once here and reused on every updateItem call.
             hBox = new HBox(nameLabel, childCountLabel);
             hBox.setAlignment(Pos.CENTER_LEFT);
-            hBox.setSpacing(4);
+            hBox.setSpacing(4d);
             HBox.setHgrow(hBox, Priority.ALWAYS);
             edgeNodeContextMenu = commandContextMenu("sparkplug.tree.menu.requestNodeRebirth",
                     "sparkplug.tree.menu.sendNodeCommand");
@@ -683,6 +832,8 @@ public class SparkplugExplorerController extends VBox {
         protected void updateItem(SparkplugNode item, boolean empty) {
             super.updateItem(item, empty);
             if (empty) {
+                // Cells are reused, so an empty cell must drop the graphic left over from its
+                // previous item.
                 setText(null);
                 setGraphic(null);
                 setContextMenu(null);
@@ -707,22 +858,24 @@ public class SparkplugExplorerController extends VBox {
                 nameLabel.getStyleClass().setAll("sparkplug-name-label");
                 childCountLabel.setText(String.valueOf(item.getChildCount()));
                 childCountLabel.getStyleClass().setAll("badge-sparkplug-count-label");
+                // The count is filled in and styled, but the badge is kept hidden.
                 childCountLabel.setVisible(false);
 
+                // extend styles
                 switch (item.getNodetype()) {
-                case MESSAGE_TYPE:
-                    nameLabel.getStyleClass().setAll("sparkplug-message-messagetype-label");
-                    break;
-                default:
-                    break;
+                    case MESSAGE_TYPE:
+                        // setAll replaces the default name style, so message-type nodes carry only
+                        // this class.
+                        nameLabel.getStyleClass().setAll("sparkplug-message-messagetype-label");
+                        break;
+                    default:
+                        break;
                 }
-
 
                 setText(null);
                 setGraphic(hBox);
             }
         }
-
     }
 
     private void requestRebirth(SparkplugNode node) {
@@ -778,26 +931,42 @@ public class SparkplugExplorerController extends VBox {
         return device ? topic + "/" + message.getDeviceId() : topic;
     }
 
-    private void addSparkplugMessage(SparkplugMessage sparkplugMessage) {
+    /**
+     * Store the message and add its topic levels to the tree.
+     *
+     * @param sparkplugMessage the received message
+     */
+    private void addSparkplugMessage(final SparkplugMessage sparkplugMessage) {
         // The message goes into the model before the tree is touched. If the topic's history is on
         // display, its list listener has already rebuilt the rows when selectNewestHistoryRow runs
         // below.
+        // Messages are keyed by full topic, so a later message on the same topic replaces the
+        // earlier one.
         sparkplugMessagesModel.add(sparkplugMessage);
 
+        // iterate sparkplug topic tree
         TreeItem<SparkplugNode> current = rootItem;
-        String [] topicSplit = sparkplugMessage.getTopic().split("/");
+        // String.split drops trailing empty strings, so "a/b/" yields 2 levels rather than 3.
+        String[] topicSplit = sparkplugMessage.getTopic().split("/");
         // Topic level i becomes a node of type SparkplugNodeType.values()[i], so the tree goes
         // NAMESPACE, GROUP_ID, MESSAGE_TYPE, EDGE_NODE_ID, DEVICE_ID. For example
         // "spBv1.0/G1/DDATA/E1/D1" puts the message type above the edge node. A sixth level would
         // map to NONE, and a seventh would run past the enum.
         for (int i = 0; i < topicSplit.length; i++) {
+            // Topic level i maps to the enum constant with ordinal i, so the order of
+            // SparkplugNodeType must follow the order of topic levels. For example,
+            // "spBv1.0/G1/DDATA/E1/D1" splits into 5 parts that become NAMESPACE, GROUP_ID,
+            // MESSAGE_TYPE, EDGE_NODE_ID and DEVICE_ID nodes. A 4-level node topic stops at
+            // EDGE_NODE_ID, so that node is a leaf.
             current = getOrCreateChild(current, SparkplugNode.SparkplugNodeType.values()[i], sparkplugMessage);
         }
 
+        // expand tree view
         if (autoexpandTreeToggleSwitch.isSelected()) {
             TreeViewUtil.expandAll(rootItem);
         }
 
+        // update tree view
         updateTreeView(rootItem);
 
         // With follow on, the history jumps to the incoming topic and its newest row. The equality
@@ -816,10 +985,16 @@ public class SparkplugExplorerController extends VBox {
     }
 
     /**
+     * Update the child counts of the tree.
      * Each parent with at least one leaf child gets its child count set. A parent whose children
      * all have children is only counted in getOrCreateChild.
+     *
+     * @param root the item to start from
      */
-    private void updateTreeView(TreeItem<SparkplugNode> root) {
+    private void updateTreeView(final TreeItem<SparkplugNode> root) {
+        // Each parent's count is the number of its direct children, not of all descendants. For
+        // example, an edge node with 3 device leaves shows 3. Counts are written only for parents
+        // that have at least one leaf child.
         for (TreeItem<SparkplugNode> child : root.getChildren()) {
             if (child.getChildren().isEmpty()) {
                 child.getParent().getValue().setChildCount(child.getParent().getChildren().size());
@@ -832,11 +1007,12 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void onSaveAsRaw() {
         LOGGER.info("onSaveAsRaw()");
-        Optional<File> fileToSave = selectFileToSave();
+        final Optional<File> optFile = selectFileToSave();
         // The save dialog is shown even with no message selected, but a file is only written when
         // both a file and a message are present.
-        if (fileToSave.isPresent() && getSparkplugMessage().isPresent()) {
-            File selectedFile = fileToSave.get();
+        // Nothing is written unless both a target file and a current message exist.
+        if (optFile.isPresent() && getSparkplugMessage().isPresent()) {
+            final File selectedFile = optFile.get();
             MessagesDumpUtil.get().saveAsRaw(getSparkplugMessage().get().getPayload(), selectedFile);
         }
     }
@@ -844,9 +1020,9 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void onSaveAsText() {
         LOGGER.info("onSaveAsText()");
-        Optional<File> fileToSave = selectFileToSave();
-        if (fileToSave.isPresent() && getSparkplugMessage().isPresent()) {
-            File selectedFile = fileToSave.get();
+        final Optional<File> optFile = selectFileToSave();
+        if (optFile.isPresent() && getSparkplugMessage().isPresent()) {
+            final File selectedFile = optFile.get();
             MessagesDumpUtil.get().saveAsText(getSparkplugMessage().get().getPayload(), selectedFile);
         }
     }
@@ -854,9 +1030,9 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void onSaveAsJSON() {
         LOGGER.info("onSaveAsJSON()");
-        Optional<File> fileToSave = selectFileToSave();
-        if (fileToSave.isPresent() && getSparkplugMessage().isPresent()) {
-            File selectedFile = fileToSave.get();
+        final Optional<File> optFile = selectFileToSave();
+        if (optFile.isPresent() && getSparkplugMessage().isPresent()) {
+            final File selectedFile = optFile.get();
             MessagesDumpUtil.get().saveAsJSON(getSparkplugMessage().get().getPayload(), selectedFile);
         }
     }
@@ -864,9 +1040,9 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void onSaveAsBase64() {
         LOGGER.info("onSaveAsBase64()");
-        Optional<File> fileToSave = selectFileToSave();
-        if (fileToSave.isPresent() && getSparkplugMessage().isPresent()) {
-            File selectedFile = fileToSave.get();
+        final Optional<File> optFile = selectFileToSave();
+        if (optFile.isPresent() && getSparkplugMessage().isPresent()) {
+            final File selectedFile = optFile.get();
             MessagesDumpUtil.get().saveAsBase64(getSparkplugMessage().get().getPayload(), selectedFile);
         }
     }
@@ -874,17 +1050,24 @@ public class SparkplugExplorerController extends VBox {
     @FXML
     public void onSaveAsHex() {
         LOGGER.info("onSaveAsHex()");
-        Optional<File> fileToSave = selectFileToSave();
-        if (fileToSave.isPresent() && getSparkplugMessage().isPresent()) {
-            File selectedFile = fileToSave.get();
+        final Optional<File> optFile = selectFileToSave();
+        if (optFile.isPresent() && getSparkplugMessage().isPresent()) {
+            final File selectedFile = optFile.get();
             MessagesDumpUtil.get().saveAsHex(getSparkplugMessage().get().getPayload(), selectedFile);
         }
     }
 
+    /**
+     * Show file chooser dialog to select a file to save messages', raw bytes or encoded as a text.
+     *
+     * @return the optional selected file.
+     */
     private Optional<File> selectFileToSave() {
-        // A cancelled dialog gives null, which becomes an empty Optional.
+        // A cancelled dialog gives null, which becomes an empty Optional, and the save handlers
+        // then write nothing.
         return Optional.ofNullable(MessagesDumpUtil.get().showSaveFileDialog(mqttFXAppModel,
-                resources.getString("message.details.filechooser.title.SavePayload"), rootPane.getScene().getWindow()));
+                resources.getString("message.details.filechooser.title.SavePayload"),
+                rootPane.getScene().getWindow()));
     }
 
     // Filter options of the history table, with their resource keys
