@@ -1,5 +1,7 @@
 package de.zentevex.mqttfx.entities;
 
+import de.zentevex.mqttfx.exchange.SparkplugEoNDeserializer;
+
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -7,9 +9,12 @@ import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
+
 /**
  * A Sparkplug B edge node (or device) template (read from JSON) with its payload templates.
  */
+@JsonDeserialize(using = SparkplugEoNDeserializer.class)
 public class SparkplugEoN {
 
     private StringProperty name;

@@ -1,5 +1,7 @@
 package de.zentevex.mqttfx.entities;
 
+import de.zentevex.mqttfx.exchange.SparkplugPayloadDeserializer;
+
 import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ListProperty;
@@ -13,12 +15,14 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.util.Callback;
 
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
 import org.eclipse.tahu.message.model.MessageType;
 
 /**
  * A Sparkplug B payload template (read from JSON): message type, timestamp, uuid, body and metrics,
  * plus a name and the flag to set the timestamp on publish.
  */
+@JsonDeserialize(using = SparkplugPayloadDeserializer.class)
 public class SparkplugPayload {
 
     private StringProperty name;
