@@ -90,12 +90,15 @@ class SparkplugExplorerTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestApp.fx(() -> receiveSwitch().setSelected(false));
-        TestApp.disconnect();
-        commands.close();
-        edgeNode.disconnect();
-        broker.close();
-        TestApp.fx(() -> tabPane.getSelectionModel().selectFirst());
+        try {
+            TestApp.fx(() -> receiveSwitch().setSelected(false));
+            TestApp.disconnect();
+            TestApp.fx(() -> tabPane.getSelectionModel().selectFirst());
+            commands.close();
+            edgeNode.disconnect();
+        } finally {
+            broker.close();
+        }
     }
 
     @Test
