@@ -208,8 +208,6 @@ class SparkplugExplorerTest {
 
     private static void connectAndReceive() {
         ConnectionProfile profile = TestApp.profile(broker.port, MqttVersion.MQTT_3_1_1);
-        // a new profile's last subscription topic has no name, which setConnectionProfile can't take
-        profile.setLastSubscriptionTopic(null);
         TestApp.connect(profile);
         // after a reconnect the client model still lists spBv1.0/# as subscribed (buffer kept), so
         // subscribe would skip it: switching off first drops it

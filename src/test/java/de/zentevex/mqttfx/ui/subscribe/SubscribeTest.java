@@ -174,7 +174,7 @@ class SubscribeTest {
         // A list rebuild may still reset the selection to the newest row: select until it holds.
         TestApp.waitFor(() -> {
             TestApp.fx(() -> table.getSelectionModel().select(0));
-            return "hello".equals(TestApp.fx(payload::getText));
+            return "hello".equals(TestApp.fx(() -> payload.getText()));
         });
 
         TestApp.fx(() -> decoders.getSelectionModel().select(1));
