@@ -11,6 +11,7 @@ import de.zentevex.mqttfx.ui.subscribe.Subscribe;
 
 import jakarta.inject.Inject;
 
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -50,6 +51,10 @@ public class MainPaneController {
         sparkplugTab.setContent(sparkplugExplorer.getView());
         logTab.setContent(log.getView());
         tabPaneDetacher = TabPaneDetacher.create().makeTabsDetachable(tabPane);
+        // A style chosen in the settings replaces the theme styles of the main scene; tabs detached
+        // after that get the new ones too.
+        rootPane.sceneProperty().addListener((observable, oldScene, scene) -> scene.getStylesheets().addListener(
+                (ListChangeListener<String>) change -> tabPaneDetacher.stylesheets(scene.getStylesheets().toArray(String[]::new))));
     }
 
     public TabPaneDetacher getTabPaneDetacher() {
