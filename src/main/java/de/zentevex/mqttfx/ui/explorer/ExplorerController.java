@@ -57,7 +57,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.util.Callback;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -65,8 +64,8 @@ import org.controlsfx.control.ToggleSwitch;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Builds a topic tree from scanned messages, shows details of the selected message and keeps a
- * sorted list of distinct collected topics.
+ * Namespace Explorer view. It scans a broker with a separate collector service and shows the
+ * received messages as a topic tree, a sorted topic list and a message detail pane.
  */
 public class ExplorerController extends VBox {
 
@@ -75,9 +74,27 @@ public class ExplorerController extends VBox {
     private final GlyphsFactory gf = FontAwesomeIconFactory.get();
 
     /**
-     * This text fills the payload area until a message is shown.
+     * This text is shown in the payload area until a message is displayed.
      */
-    private static final String INTRO = "\n   Introducing the new Namespace Explorer:\n   The MQTT.fx Namespace Explorer displays the messaging activities happening on your MQTT Broker!\n\n   -------------------------------------------------------\n   Click on the [Scan] button to start gathering messages.\n   -------------------------------------------------------\n\n   Using the selected Connection Profile above, a new MQTT connection is established.\n\n   As default The Namespace Explorer subscribes to \"#\" to capture all messages.\n   As an option you can also define an alternative topic filter.\n\n   The topic tree's auto-expansion feature can be switched on or off:\n    - When auto-expansion is activated, the Namespace Explorer automatically highlights the most recent message.\n    - With auto-expansion turned off, you have the ability to navigate through the topic tree.\n      Additionally, selecting a message node will prompt the display of message details upon updates.\n";
+    private static final String INTRO = """
+             
+               Introducing the new Namespace Explorer:
+               The MQTT.fx Namespace Explorer displays the messaging activities happening on your MQTT Broker!
+            
+               -------------------------------------------------------
+               Click on the [Scan] button to start gathering messages.
+               -------------------------------------------------------
+            
+               Using the selected Connection Profile above, a new MQTT connection is established.
+            
+               As default The Namespace Explorer subscribes to "#" to capture all messages.
+               As an option you can also define an alternative topic filter.
+            
+               The topic tree's auto-expansion feature can be switched on or off:
+                - When auto-expansion is activated, the Namespace Explorer automatically highlights the most recent message.
+                - With auto-expansion turned off, you have the ability to navigate through the topic tree.
+                  Additionally, selecting a message node will prompt the display of message details upon updates.
+            """;
 
     @FXML
     private ResourceBundle resources;
@@ -127,6 +144,10 @@ public class ExplorerController extends VBox {
 
     @FXML
     private TextArea messagePayloadTextArea;
+    /**
+     * The toggle is built in code, not injected from FXML. It is added to the tree controls box in
+     * initialize.
+     */
     private ToggleSwitch autoexpandTreeToggleSwitch;
     private TopicsCollectorService topicsCollectorService;
     @FXML
@@ -162,6 +183,10 @@ public class ExplorerController extends VBox {
     private final java.util.concurrent.ConcurrentLinkedQueue<Message> pending = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final Set<String> topicSet = ConcurrentHashMap.newKeySet();
 
+    /**
+     * A sorted list of unique topic paths that backs the topic list view. It is filled only
+     * through addTopicToCollection.
+     */
     private final ObservableList<String> collectedTopics;
 
     private ContextMenu collectedTopicsTreeContextMenu;
@@ -174,6 +199,12 @@ public class ExplorerController extends VBox {
     private CheckBox topicFilterCheckBox;
     private AnimationTimer flushTimer;
 
+    /**
+     * Constructs the ExplorerController with the given MQTT client model and client.
+     *
+     * @param mqttFXClientModel the model representing the state of the MQTT client
+     * @param mqttClient        the MQTT client used for communication
+     */
     @Inject
     public ExplorerController(MqttFXClientModel mqttFXClientModel, MqttFXClient mqttClient) {
         this.mqttFXClientModel = mqttFXClientModel;
@@ -197,6 +228,9 @@ public class ExplorerController extends VBox {
     }
 
 
+    /**
+     * Initializes the context menu for MQTT5 values.
+     */
     private void initMqtt5ValuesContextMenu() {
         ContextMenu contextMenu = new ContextMenu();
         MenuItem copyCorrelationDataItem = new MenuItem(resources.getString("receive.copyCorrelationData"));
@@ -222,8 +256,12 @@ public class ExplorerController extends VBox {
     }
 
     /**
+     * Builds the context menu for the collected topics tree view.
      * The menu is rebuilt on every right click. The single-purge entry appears only for a node
      * whose message is retained. The subtree purge entry is always offered.
+     *
+     * @param contextMenu  the context menu to be populated
+     * @param selectedItem the currently selected tree item
      */
     private void buildCollectedTopicsTreeViewContextMenu(ContextMenu contextMenu, TreeItem<ExplorerNode> selectedItem) {
         if(selectedItem.getValue().hasMessage() && selectedItem.getValue().getMessage().isRetained()){
@@ -237,6 +275,9 @@ public class ExplorerController extends VBox {
     }
 
 
+    /**
+     * Updates the message view with the currently selected tree item's message.
+     */
     private void updateMessageViewWithSelection() {
         TreeItem<ExplorerNode> item = collectedTopicsTreeView.getSelectionModel().getSelectedItem();
         if (item != null) {
@@ -247,9 +288,15 @@ public class ExplorerController extends VBox {
         }
     }
 
+    /**
+     * Updates the message view with the provided message.
+     *
+     * @param message the message to be displayed
+     */
     private void updateMessageView(Message message) {
         if(message == null){
             clearMessageView();
+            return;
         }
         // Label updates are posted to the FX thread, so this may be called from any thread.
         Platform.runLater(() -> {
@@ -272,6 +319,7 @@ public class ExplorerController extends VBox {
                 messageExpiryIntervalLabel.setText(String.valueOf(mqtt5Message.getMessageExpiryInterval()));
                 correlationDataLabel.setText(mqtt5Message.getCorrelationData());
                 payloadFormatIndicatorLabel.setText(mqtt5Message.getPayloadFormatIndicator());
+                // The table shows the message's user property list directly.
                 ObservableList<Mqtt5UserProperty> properties = FXCollections.observableList(mqtt5Message.getUserPropertiesList());
                 userPropertiesTable.setItems(properties);
             }
@@ -279,7 +327,12 @@ public class ExplorerController extends VBox {
         });
     }
 
+    /**
+     * Initializes the UI components with default values.
+     */
     private void init(){
+        // Before any message is selected, the payload area shows the intro text and the info box
+        // stays hidden.
         Platform.runLater(() -> {
             messageTopicLabel.setText("");
             messagePayloadTextArea.setText(INTRO);
@@ -291,6 +344,9 @@ public class ExplorerController extends VBox {
         });
     }
 
+    /**
+     * Clears the message view and resets all labels to default values.
+     */
     private void clearMessageView() {
         Platform.runLater(() -> {
             messageTopicLabel.setText("");
@@ -301,6 +357,7 @@ public class ExplorerController extends VBox {
             messageInfoBox.setVisible(false);
             messageRetainedLabel.setVisible(false);
 
+            // These "-" values are what the copy and subscribe menu bindings test for.
             contentTypeLabel.setText("-");
             responseTopicLabel.setText("-");
             messageExpiryIntervalLabel.setText("-");
@@ -310,41 +367,53 @@ public class ExplorerController extends VBox {
         });
     }
 
+    /**
+     * Initializes the table for displaying MQTT5 user properties.
+     */
     private void initUserPropertiesTable() {
         TableColumn<Mqtt5UserProperty, String> nameCol = new TableColumn<>("Key");
         nameCol.setSortType(TableColumn.SortType.DESCENDING);
         nameCol.setMinWidth(100);
         nameCol.setPrefWidth(200);
         nameCol.setEditable(false);
-        nameCol.setCellFactory((Callback) TextFieldTableCell.forTableColumn());
+        nameCol.setCellFactory(TextFieldTableCell.forTableColumn());
         nameCol.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
-        nameCol.setOnEditCommit(event -> event.getRowValue().setName((String)event.getNewValue()));
+        nameCol.setOnEditCommit(event -> event.getRowValue().setName(event.getNewValue()));
 
         TableColumn<Mqtt5UserProperty, String> valueCol = new TableColumn<>("Value");
-        valueCol.setCellValueFactory((Callback) new PropertyValueFactory<Mqtt5UserProperty,String>("value"));
+        valueCol.setCellValueFactory(new PropertyValueFactory<>("value"));
         valueCol.setMinWidth(100);
         valueCol.setPrefWidth(200);
         valueCol.setEditable(false);
-        valueCol.setCellFactory((Callback) TextFieldTableCell.forTableColumn());
+        valueCol.setCellFactory(TextFieldTableCell.forTableColumn());
+        // This call replaces the PropertyValueFactory set above for the same column.
         valueCol.setCellValueFactory(cellData -> cellData.getValue().valueProperty());
-        valueCol.setOnEditCommit(event -> event.getRowValue().setValue((String)event.getNewValue()));
+        valueCol.setOnEditCommit(event -> event.getRowValue().setValue(event.getNewValue()));
 
-        // Each column takes 39 % of the table width, 78 % in total. A 500 px table gives 195 px
-        // per column.
+        // Each column takes 39% of the table width, overriding the fixed preferred widths above. A
+        // 500 px table gives two 195 px columns.
         nameCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.39));
         valueCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.39));
 
         userPropertiesTable.getColumns().addAll(nameCol, valueCol);
+        // The table and both columns are read-only, so the edit commit handlers above are not
+        // reached through the UI.
         userPropertiesTable.setEditable(false);
     }
 
+    /**
+     * Initializes the controller by setting up various UI components and their behaviors.
+     */
     @FXML
     public void initialize() {
+        // A single menu instance is reused for every right-click on the tree.
         collectedTopicsTreeContextMenu = new ContextMenu();
         collectedTopicsTreeView.setOnMouseClicked(event -> {
             if(event.getButton() == MouseButton.SECONDARY){
                 TreeItem<ExplorerNode> selectedItem = collectedTopicsTreeView.getSelectionModel().getSelectedItem();
                 if(selectedItem != null){
+                    // The menu is rebuilt on every right-click, so the single-purge entry reflects
+                    // the node's current retained flag.
                     collectedTopicsTreeContextMenu.getItems().clear();
                     buildCollectedTopicsTreeViewContextMenu(collectedTopicsTreeContextMenu,selectedItem);
                     collectedTopicsTreeContextMenu.show(collectedTopicsTreeView, event.getScreenX(), event.getScreenY());
@@ -417,7 +486,8 @@ public class ExplorerController extends VBox {
             }
         });
 
-        // A running scan is cancelled as soon as the model reports the broker as disconnected.
+        // Once the broker connection drops, collecting stops and the topics gathered so far are
+        // copied into the model.
         mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
             if(newValue != null && mqttFXClientModel.isBrokerDisconnected()){
                 onCancelTopicsCollectorService();
@@ -426,11 +496,14 @@ public class ExplorerController extends VBox {
         // The rate is rounded to whole messages, so 12.6 shows as "13 msg/s".
         msgIncomingPerSecondLabel.textProperty().bind(topicsCollectorService.msgsPerSecProperty().asString("%.0f msg/s"));
 
+        // The start and stop buttons are bound so that exactly one of them is enabled, depending
+        // on whether the service is running.
         topicsCollectorServiceIndicator.visibleProperty().bind(topicsCollectorService.runningProperty());
         startTopicsCollectorServiceButton.disableProperty().bind(topicsCollectorService.runningProperty());
         stopTopicsCollectorServiceButton.disableProperty().bind(topicsCollectorService.runningProperty().not());
 
-        // A progress of -1 makes the bar indeterminate.
+        // A negative progress value makes the bar indeterminate. It is visible only while the
+        // service runs.
         topicsCollectorServiceIndicator.setProgress(-1.0);
 
         collectedTopicsListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -453,6 +526,8 @@ public class ExplorerController extends VBox {
         collectedTopicsListView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<String>) c -> updateMenuItemsStates());
 
         collectedTopicsTreeView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+            // A cleared selection leaves the detail view unchanged. A folder node without
+            // a message clears it.
             if(newValue != null){
                 if(newValue.getValue().hasMessage()){
                     updateMessageView(newValue.getValue().getMessage());
@@ -469,19 +544,33 @@ public class ExplorerController extends VBox {
 
     }
 
+    /**
+     * Initializes the root node of the collected topics tree view.
+     */
     private void initCollectedTopicsTreeViewRootNode() {
+        // The root starts with a resource label. It is renamed to the broker address when a scan
+        // starts.
         collectedTopicsTreeView.setRoot(new TreeItem<>(new ExplorerNode(resources.getString("explorer.rootNode.initial"))));
     }
 
+    /**
+     * Updates the states of the menu items based on the current selections.
+     */
     private void updateMenuItemsStates() {
         clearCollectedTopicsMenuItem.setDisable(collectedTopics.isEmpty());
         copyAllTopicsToClipboardMenuItem.setDisable(collectedTopics.isEmpty());
 
         copySelectedTopicsToClipboardMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty());
         copySelectedTopicsToClipboardContextMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty());
+        // Subscribing to the selected topics also requires a live broker connection.
         subscribeSelectedTopicsToClipboardContextMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty() ||  ! mqttFXClientModel.isBrokerConnected());
     }
 
+    /**
+     * Purges a retained message from the specified tree item.
+     *
+     * @param item the tree item containing the message to be purged
+     */
     private void purgeRetainedMessage(@NotNull TreeItem<ExplorerNode> item) {
         if(item.getValue().hasMessage()){
             Message message = item.getValue().getMessage();
@@ -499,8 +588,13 @@ public class ExplorerController extends VBox {
     /**
      * This walks the tree depth first below item; item itself is not purged. Every descendant
      * holding a message is passed to purgeRetainedMessage.
+     *
+     * @param item the tree item to start purging from
      */
     private void purgeAllRetainedMessages(@NotNull TreeItem<ExplorerNode> item) {
+        // Only descendants of the given item are visited, not the item itself. Every descendant
+        // that holds a message gets an empty retained publish, whether or not its message was
+        // flagged as retained.
         for (TreeItem<ExplorerNode> child : item.getChildren()) {
             if(child.getValue().hasMessage()){
                 purgeRetainedMessage(child);
@@ -509,6 +603,11 @@ public class ExplorerController extends VBox {
         }
     }
 
+    /**
+     * Adds a topic to the collected topics list in the correct sorted order.
+     *
+     * @param topic the topic to be added
+     */
     public void addTopicToCollection(String topic) {
         // topicSet mirrors collectedTopics for constant-time duplicate checks. Both must be
         // cleared together, or a topic left in the set would never be listed again.
@@ -526,20 +625,31 @@ public class ExplorerController extends VBox {
     public void onClearMessagesBuffer() {
     }
 
+    /**
+     * Cancels the topics collector service.
+     */
     @FXML
     public void onCancelTopicsCollectorService() {
         topicsCollectorService.cancel();
         // After cancelling, the model receives a copy of the topics collected by the service.
-        mqttFXClientModel.getCollectedTopics().setAll(topicsCollectorService.getCollectedTopics());
+        mqttFXClientModel.getCollectedTopics().setAll(collectedTopics);
     }
 
+    /**
+     * Copies all collected topics to the clipboard.
+     */
     @FXML
     public void onCopyAllTopicsToClipboard() {
         LOGGER.info("onCopyAllTopicsToClipboard()");
-        String topics = topicsCollectorService.getCollectedTopics().stream().sorted(Comparable::compareTo).collect(Collectors.joining("\n"));
+        // Topics are sorted and joined one per line. An empty collection puts an empty string on
+        // the clipboard.
+        String topics = collectedTopics.stream().sorted(Comparable::compareTo).collect(Collectors.joining("\n"));
         putOnClipboard(topics);
     }
 
+    /**
+     * Copies selected topics to the clipboard.
+     */
     @FXML
     public void onCopySelectedTopicsToClipboard() {
         LOGGER.info("onCopySelectedTopicToClipboard()");
@@ -548,6 +658,7 @@ public class ExplorerController extends VBox {
     }
 
     /**
+     * Clears the list of collected topics.
      * This resets the service collection, the tree below root, the topic list and topicSet
      * together.
      */
@@ -555,11 +666,20 @@ public class ExplorerController extends VBox {
     public synchronized void onClearCollectedTopicsList(){
         LOGGER.info("onClearCollectedTopicsList()");
         topicsCollectorService.clearCollection();
+        // The root item is kept and only its children are removed, so the tree keeps its broker
+        // label.
         collectedTopicsTreeView.getRoot().getChildren().clear();
+        // A fresh root node with the same label starts its counters at 0. Queued messages would
+        // fill the tree again, so they are dropped.
+        collectedTopicsTreeView.getRoot().setValue(new ExplorerNode(collectedTopicsTreeView.getRoot().getValue().getTopicLevel()));
+        pending.clear();
         collectedTopicsListView.getItems().clear();
         topicSet.clear();
     }
 
+    /**
+     * Subscribes to all selected topics.
+     */
     @FXML
     public void onSubscribeAllSelectedTopics(){
         LOGGER.info("onSubscribeAllSelectedTopics()");
@@ -568,6 +688,11 @@ public class ExplorerController extends VBox {
         });
     }
 
+    /**
+     * Puts the provided content onto the system clipboard.
+     *
+     * @param clipboardContent the content to be put on the clipboard
+     */
     private void putOnClipboard(String clipboardContent) {
         final Clipboard clipboard = Clipboard.getSystemClipboard();
         final ClipboardContent content = new ClipboardContent();
@@ -575,26 +700,43 @@ public class ExplorerController extends VBox {
         clipboard.setContent(content);
     }
 
+    /**
+     * Starts the topics collector service.
+     */
     @FXML
     public void onStartTopicsCollectorService() {
         LOGGER.info("onStartTopicsCollectorService()");
         // A custom filter is applied and saved to the profile only while the checkbox is selected.
         // The saved value is restored when the checkbox is selected again.
+        topicsCollectorService.setTopicFilter("#");
         if(topicFilterCheckBox.isSelected()){
             topicsCollectorService.setTopicFilter(topicFilterTextField.getText());
             mqttFXClientModel.getConnectionProfile().getNamespaceExplorerOptions().setLastCustomTopicFilter(topicFilterTextField.getText());
         }
+        // The profile and UI configuration must be set before the restart, because the service's
+        // next run uses them.
         topicsCollectorService.initWithConnectionProfile(mqttFXClientModel.getConnectionProfile());
         topicsCollectorService.initWithUiConfiguration(uiConfiguration);
         // The root label switches to the broker address before the scan restarts.
         collectedTopicsTreeView.getRoot().getValue().setTopicLevel(mqttFXClientModel.getConnectionProfile().getBrokerAddress());
+        // restart() cancels a run still in progress and then starts a new one.
         topicsCollectorService.restart();
     }
 
+    /**
+     * Adds a new message to the tree view or updates an existing one.
+     *
+     * @param root    the root item of the tree
+     * @param message the message to be added or updated
+     */
     private void addOrUpdateMessage(TreeItem<ExplorerNode> root, @NotNull Message message) {
         // TreeItems are only changed on the FX thread. A call from any other thread fails here
         // instead of mutating the tree.
         if (!Platform.isFxApplicationThread()) throw new IllegalStateException("Tree mutation must run on FX thread");
+        // Walks the topic levels from the root and creates any missing node on the way. The
+        // message is stored on the node of the last level. For levels [a, b, c], the path root > a
+        // > b > c is reused or built, and c gets the message. With an empty level list, the
+        // message is set on the root itself.
         List<String> levels = message.getTopic().getLevels();
         TreeItem<ExplorerNode> current = root;
 
@@ -604,6 +746,7 @@ public class ExplorerController extends VBox {
         path.add(root);
 
         for (String level : levels) {
+            // Versuche, das TreeItem für die aktuelle Ebene zu finden
             TreeItem<ExplorerNode> next = null;
             ObservableList<TreeItem<ExplorerNode>> children = current.getChildren();
             for (int i=0; i<children.size(); i++) {
@@ -614,11 +757,11 @@ public class ExplorerController extends VBox {
             // Each newly created node adds 1 to the subtopic count of every node already on the
             // path. The first message on a/b/c in an empty tree adds 3 to root, 2 to a and 1 to b.
             if (next == null) {
+                // Wenn das TreeItem nicht existiert, füge es ein
                 next = new TreeItem<>(new ExplorerNode(level));
+                // New nodes are inserted in place rather than appended, so each level stays
+                // ordered without sorting the whole tree.
                 insertMessageInSortedOrder(children, next);
-                // The full topic path is collected only when this message created at least one new
-                // tree item.
-                addTopicToCollection(message.getTopic().asStringPath());
                 // delta 1 für alle Vorfahren
                 for (int i=0; i<path.size(); i++) {
                     ExplorerNode n = path.get(i).getValue();
@@ -631,6 +774,8 @@ public class ExplorerController extends VBox {
 
         // The message is stored on the node of the last level and replaces any earlier message
         // there. An empty level list stores it on root.
+        // The node object is changed in place, not replaced, so the tree cells are not notified of
+        // the new message.
         current.getValue().setMessage(message);
 
         // Selecting the leaf fires the selection listener, which shows the message details.
@@ -643,8 +788,15 @@ public class ExplorerController extends VBox {
             ExplorerNode n = path.get(i).getValue();
             if (n!=null) n.addSubtreeMessagesCount(1);
         }
+        addTopicToCollection(message.getTopic().asStringPath());
     }
 
+    /**
+     * Inserts a message into the tree view in sorted order.
+     *
+     * @param children the children of the current tree item
+     * @param newNode  the new tree item to be inserted
+     */
     public void insertMessageInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children, TreeItem<ExplorerNode> newNode) {
         if (!Platform.isFxApplicationThread()) throw new IllegalStateException("Tree mutation must run on FX thread");
         // Children are kept in ExplorerNode.compareTo order, because every child is inserted
@@ -741,6 +893,8 @@ public class ExplorerController extends VBox {
                 int messagesCount = item.getSubtreeMessagesCount();
 
                 levelLabel.setText(item.getTopicLevel());
+                // This produces text such as " (2 subtopics, 8 messages)" next to the level
+                // name.
                 infoLabel.setText(" (%d subtopics, %d messages)".formatted(descendantCount, messagesCount));
             }
         }
@@ -769,6 +923,8 @@ public class ExplorerController extends VBox {
                 TreeItem<ExplorerNode> child = children.get(i);
                 ExplorerNode v = child.getValue();
                 if (v!=null && v.hasMessage()) {
+                    // This adds up each node's own message count rather than counting nodes.
+                    // Two message nodes holding 3 and 5 messages give "8 messages".
                     count +=  v.getNumberOfMessages();
                 }
                 count += countAllMessages(child);
