@@ -62,7 +62,6 @@ public class SimpleMqttFXClient {
 
     // ==== Backpressure tuning ====
     private int inboundBufferCap = 100;
-    private long uiSampleMs = 1;
     private int observeOnPrefetch = 16;
 
     // ==== Reactive inbound subscription ====
@@ -81,14 +80,6 @@ public class SimpleMqttFXClient {
         // Floor of 128: cap 50 becomes 128, cap 500 stays 500. The field default of 100 applies
         // only if this is never called.
         this.inboundBufferCap = Math.max(128, cap);
-        return this;
-    }
-
-    /** Consumer-visible sampling interval; 0/negative -> 50 ms. */
-    public SimpleMqttFXClient uiSampleEveryMs(long millis) {
-        // A value of 0 or -5 becomes 50. The field default of 1 ms applies only if this is never
-        // called.
-        this.uiSampleMs = millis <= 0 ? 50 : millis;
         return this;
     }
 
@@ -276,9 +267,8 @@ public class SimpleMqttFXClient {
                 .toRx()
                 .publishes(MqttGlobalPublishFilter.SUBSCRIBED);
 
-        // Overflow beyond inboundBufferCap drops the oldest messages. throttleLatest then passes
-        // at most one message per uiSampleMs window: at 50 ms that is about 20 per second. So the
-        // consumer sees a sample, not every publish. The consumer runs on a computation thread,
+        // Overflow beyond inboundBufferCap drops the oldest messages; all others reach the
+        // consumer, a burst of retained messages too. The consumer runs on a computation thread,
         // not the FX thread.
         inboundSub = stream
                 .onBackpressureBuffer(
@@ -286,11 +276,10 @@ public class SimpleMqttFXClient {
                         () -> LOGGER.warn("Inbound buffer overflow (Mqtt3) → dropping oldest"),
                         BackpressureOverflowStrategy.DROP_OLDEST
                 )
-                .throttleLatest(uiSampleMs, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.computation(), /*delayError=*/false, observeOnPrefetch)
                 .subscribe(
                         publish -> {
-                            // Counted after throttling, so the meter shows the delivered rate, not
+                            // Counted after the buffer, so the meter shows the delivered rate, not
                             // the broker's inbound rate.
                             deliveredCounter.add(1);
                             appConsumer.accept(publish);
@@ -319,7 +308,6 @@ public class SimpleMqttFXClient {
                         () -> LOGGER.warn("Inbound buffer overflow (Mqtt5) → dropping oldest"),
                         BackpressureOverflowStrategy.DROP_OLDEST
                 )
-                .throttleLatest(uiSampleMs, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.computation(), /*delayError=*/false, observeOnPrefetch)
                 .subscribe(
                         publish -> {

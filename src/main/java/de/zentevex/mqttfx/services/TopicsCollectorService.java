@@ -167,12 +167,10 @@ public class TopicsCollectorService extends Service<Void> {
                optsCopy.setClientId( copy.getConnectionOptions().getClientId() + "xxx" );
                copy.setConnectionOptions(optsCopy);
 
-               // Inbound buffer cap of 10,000, prefetch of 512 per observeOn request, and UI
-               // sampling every 10 ms, which is at most 100 samples per second.
+               // Inbound buffer cap of 10,000 and prefetch of 512 per observeOn request.
                mqttFXClient = SimpleMqttFXClient.of(copy)
                      .inboundBufferCap(10_000)
-                     .observeOnPrefetch(512)
-                     .uiSampleEveryMs(10L);
+                     .observeOnPrefetch(512);
 
                mqttFXClient.connect();
 
@@ -183,11 +181,12 @@ public class TopicsCollectorService extends Service<Void> {
                if ( msgsPerSec.isBound() ) msgsPerSec.unbind();
                msgsPerSec.bind(mqttFXClient.msgsPerSecProperty());
 
-               // "#" matches every topic; a custom filter only its topics.
-               mqttFXClient.subscribe(new Topic(topicFilter));
-
+               // The consumers come first: the retained messages follow the subscription at once.
                mqttFXClient.addMqtt3Consumer(new Topics3Consumer());
                mqttFXClient.addMqtt5Consumer(new Topics5Consumer());
+
+               // "#" matches every topic; a custom filter only its topics.
+               mqttFXClient.subscribe(new Topic(topicFilter));
 
             } catch (final Exception ex) {
                // Any setup failure fails the service. In that case the polling loop and
