@@ -469,7 +469,9 @@ public class ExplorerController extends VBox {
                     // With auto-expansion on, the newest leaf is already selected. If a new
                     // message replaces the message on the same node, the selection does not change
                     // and the selection listener does not fire, so the details are refreshed here.
-                    if (autoexpandTreeToggleSwitch.isSelected()) updateMessageViewWithSelection();
+                    // With auto-expansion off, this still refreshes the details when the node the user
+                    // selected has just received a new message.
+                    updateMessageViewWithSelection();
                 }
             }
         };
