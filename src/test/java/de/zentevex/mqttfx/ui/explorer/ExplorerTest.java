@@ -115,13 +115,13 @@ class ExplorerTest {
 
     @Test
     void scanShowsTheTopicTreeWithCountsAndPayloads() {
-        waitFor(() -> "127.0.0.1 (6 subtopics, 4 messages)".equals(cellText()));
-        assertEquals("plant (5 subtopics, 4 messages)", cellText("plant"));
-        assertEquals("a = on", cellText("plant", "a"));
-        assertEquals("hum = 40", cellText("plant", "a", "hum"));
-        assertEquals("temp = 21", cellText("plant", "a", "temp"));
-        assertEquals("b (1 subtopics, 1 messages)", cellText("plant", "b"));
-        assertEquals("temp = 19", cellText("plant", "b", "temp"));
+        assertCell("127.0.0.1 (6 subtopics, 4 messages)");
+        assertCell("plant (5 subtopics, 4 messages)", "plant");
+        assertCell("a = on", "plant", "a");
+        assertCell("hum = 40", "plant", "a", "hum");
+        assertCell("temp = 21", "plant", "a", "temp");
+        assertCell("b (1 subtopics, 1 messages)", "plant", "b");
+        assertCell("temp = 19", "plant", "b", "temp");
         assertTrue(((Label) find("msgIncomingPerSecondLabel")).getText().endsWith(" msg/s"));
         assertTrue(find("startTopicsCollectorServiceButton").isDisabled());
     }
@@ -150,8 +150,13 @@ class ExplorerTest {
 
     @Test
     void purgeRemovesTheRetainedMessageOfANodeAndAllBelowANode() throws Exception {
+        fx(() -> tree().getSelectionModel().select(item("plant", "a", "temp")));
+        assertCell("temp = 21", "plant", "a", "temp");
         robot.rightClickOn(fx(() -> cell("plant", "a", "temp"))).clickOn("Purge Retained Message");
-        waitFor(() -> retainedBelowPlant().equals(Set.of("plant/a/hum", "plant/b/temp")));
+        // the broker sends the empty message on to the scan
+        assertCell("temp =", "plant", "a", "temp");
+        assertEquals("", fx(() -> ((TextArea) find("messagePayloadTextArea")).getText()));
+        assertEquals(Set.of("plant/a/hum", "plant/b/temp"), retainedBelowPlant());
 
         robot.rightClickOn(fx(() -> cell("plant", "b"))).clickOn("Purge All Retained Messages from here");
         waitFor(() -> retainedBelowPlant().equals(Set.of("plant/a/hum")));
@@ -175,7 +180,7 @@ class ExplorerTest {
         fx(() -> TestApp.get(MqttFXClient.class).unsubscribeAllTopics());
 
         fx(() -> menuItem("clearCollectedTopicsMenuItem").fire());
-        waitFor(() -> "127.0.0.1 (0 subtopics, 0 messages)".equals(cellText()));
+        assertCell("127.0.0.1 (0 subtopics, 0 messages)");
         assertTrue(topics().isEmpty());
     }
 
@@ -220,19 +225,19 @@ class ExplorerTest {
         publish("count/x/y", "1", false);
         waitFor(() -> fx(() -> item("count", "x", "y")) != null);
         fx(() -> TreeViewUtil.expandAll(tree().getRoot()));
-        waitFor(() -> "count (2 subtopics, 1 messages)".equals(cellText("count")));
-        assertEquals("x (1 subtopics, 1 messages)", cellText("count", "x"));
+        assertCell("count (2 subtopics, 1 messages)", "count");
+        assertCell("x (1 subtopics, 1 messages)", "count", "x");
 
         publish("count/x/y", "2", false);
-        waitFor(() -> "count (2 subtopics, 2 messages)".equals(cellText("count")));
-        assertEquals("y = 2", cellText("count", "x", "y"));
+        assertCell("count (2 subtopics, 2 messages)", "count");
+        assertCell("y = 2", "count", "x", "y");
 
         publish("count/x/y/z", "3", false);
         waitFor(() -> fx(() -> item("count", "x", "y", "z")) != null);
         fx(() -> TreeViewUtil.expandAll(tree().getRoot()));
-        waitFor(() -> "count (3 subtopics, 3 messages)".equals(cellText("count")));
-        assertEquals("x (2 subtopics, 3 messages)", cellText("count", "x"));
-        assertEquals("127.0.0.1 (4 subtopics, 3 messages)", cellText());
+        assertCell("count (3 subtopics, 3 messages)", "count");
+        assertCell("x (2 subtopics, 3 messages)", "count", "x");
+        assertCell("127.0.0.1 (4 subtopics, 3 messages)");
     }
 
     private void scan() {
@@ -298,14 +303,25 @@ class ExplorerTest {
 
     private static TreeCell<?> cell(String... levels) {
         return view.lookupAll(".tree-cell").stream().map(node -> (TreeCell<?>) node)
-                .filter(cell -> !cell.isEmpty() && cell.getTreeItem() == item(levels)).findFirst().orElseThrow();
+                .filter(cell -> !cell.isEmpty() && cell.getTreeItem() == item(levels)).findFirst().orElse(null);
+    }
+
+    /**
+     * Waits until the node's cell reads the expected text.
+     */
+    private static void assertCell(String expected, String... levels) {
+        try {
+            waitFor(() -> expected.equals(cellText(levels)));
+        } catch (AssertionError timeout) {
+            assertEquals(expected, cellText(levels));
+        }
     }
 
     /**
      * The cell's labels as the user reads them, e.g. "plant (5 subtopics, 4 messages)".
      */
     private static String cellText(String... levels) {
-        return fx(() -> ((HBox) cell(levels).getGraphic()).getChildren().stream().map(node -> ((Label) node).getText().strip())
-                .filter(text -> !text.isEmpty()).collect(Collectors.joining(" ")));
+        return fx(() -> cell(levels) == null ? null : ((HBox) cell(levels).getGraphic()).getChildren().stream()
+                .map(node -> ((Label) node).getText().strip()).filter(text -> !text.isEmpty()).collect(Collectors.joining(" ")));
     }
 }
