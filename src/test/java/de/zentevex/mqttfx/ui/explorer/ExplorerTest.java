@@ -37,6 +37,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -65,6 +66,8 @@ class ExplorerTest {
     private static Mqtt5BlockingClient publisher;
     private static ConnectionProfile profile;
     private static Parent view;
+    private static TabPane tabPane;
+    private static Tab shownTab;
 
     private final FxRobot robot = new FxRobot();
 
@@ -80,7 +83,8 @@ class ExplorerTest {
         TestApp.connect(profile);
         // the demo-session warning of the first connect would cover the tree
         fx(() -> TestApp.get(Stages.class).getDemoSessionWarningDialogStage().hide());
-        TabPane tabPane = (TabPane) main.lookup("#tabPane");
+        tabPane = (TabPane) main.lookup("#tabPane");
+        shownTab = tabPane.getSelectionModel().getSelectedItem();
         fx(() -> tabPane.getSelectionModel().select(tabPane.getTabs().stream().filter(t -> "explorerTab".equals(t.getId())).findFirst().orElseThrow()));
         view = (Parent) tabPane.getSelectionModel().getSelectedItem().getContent();
     }
@@ -88,6 +92,7 @@ class ExplorerTest {
     @AfterAll
     static void disconnect() throws Exception {
         TestApp.disconnect();
+        fx(() -> tabPane.getSelectionModel().select(shownTab));
         publisher.disconnect();
         broker.close();
     }
