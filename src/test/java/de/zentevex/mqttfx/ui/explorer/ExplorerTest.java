@@ -77,9 +77,6 @@ class ExplorerTest {
         publisher = client();
         Parent main = (Parent) TestApp.mainPane().getView();
         profile = TestApp.profile(broker.port, MqttVersion.MQTT_5_0);
-        // A new profile's last subscription topic has no name, which the model's prefix check
-        // does not take.
-        profile.setLastSubscriptionTopic(null);
         TestApp.connect(profile);
         // the demo-session warning of the first connect would cover the tree
         fx(() -> TestApp.get(Stages.class).getDemoSessionWarningDialogStage().hide());
