@@ -31,6 +31,7 @@ import org.jetbrains.annotations.NotNull;
  * MQTT 3 consumer. Publishes pass the rate pipeline, are reduced to plain snapshots and drained on
  * the FX thread in batches. The queue, flag and generation are guarded by the pendingUiUpdates
  * lock.
+ * One shared instance per injector, so all publishes feed the same pending batch and client model.
  */
 @Singleton
 public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish> {
@@ -38,6 +39,10 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
     private static final Logger LOGGER = LogManager.getLogger(Mqtt3Consumer.class);
     private Disposable inboundSub;
     // UI-Batching
+    /**
+     * Guarded by its own monitor; uiUpdateScheduled is only read or written while holding that
+     * lock.
+     */
     private final List<UiUpdate> pendingUiUpdates = new ArrayList<>(20_000);
     /**
      * True from scheduling a drain job until that job takes the queue, so at most one job is
@@ -50,10 +55,15 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
      */
     private long generation = 0L;
 
+    /**
+     * Alternative entry point to the Rx flow, with the same gating, metering and processing.
+     */
     @Override
     public void accept(@NotNull Mqtt3Publish p) {
         if (isUnsubscribing()) return;
         messagesIncomingCount.incrementAndGet();
+        // Metered size is the buffer's remaining bytes; a publish without payload counts as 0
+        // bytes.
         markIncoming(p.getPayload().map(ByteBuffer::remaining).orElse(0));
         enqueueInbound(p);
     }
@@ -65,16 +75,22 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
         setInitilized(true);
     }
 
+    /**
+     * Listener for consuming messages in MQTT3.
+     */
     @Override
     public void registerFlow(@NotNull Mqtt3Client client) {
         // Disposing first drops the old subscription and queued snapshots and advances the
         // generation, so drain jobs already posted become no-ops.
+        // Dropping the old subscription first keeps a second registration from delivering every
+        // publish twice; init only starts the rate logger once.
         dispose(); // alte Pipeline/UI-Batches schließen
         init();
 
         Flowable<Mqtt3Publish> stream = client.toRx()
                 .publishes(MqttGlobalPublishFilter.SUBSCRIBED);
 
+        // Backpressure puffern & DROP_OLDEST, danach auf dem Computation-Scheduler verarbeiten
         inboundSub = applyBackpressure(stream, computation())
                 .subscribe(
                         pub -> {
@@ -102,13 +118,37 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
         }
     }
 
+    /**
+     * Clears the pending snapshots without disposing the flow. A drain job already posted finds
+     * the queue empty.
+     */
+    @Override
+    public void clearMessageQueue() {
+        synchronized (pendingUiUpdates) {
+            pendingUiUpdates.clear();
+        }
+    }
+
+    @Override
+    protected boolean isMessageQueueFull() {
+        return pendingUiUpdates.size() >= fxBacklogCap;
+    }
+
     // ---------------- UI-Batch Enqueue/Drain ----------------
 
+    /**
+     * Coalesces updates: at most one runLater is pending, and anything enqueued before it runs
+     * joins the same batch.
+     * Beyond fxBacklogCap waiting snapshots, new publishes are dropped.
+     */
     private void enqueueInbound(@NotNull Mqtt3Publish p) {
         if (isUnsubscribing()) return;
         // Publishes arriving while the broker is disconnected are still counted by the caller but
         // never queued.
-        if (getClientModel().isBrokerDisconnected()) return;
+        if (getClientModel().isBrokerDisconnected()) {
+            // Brocker disconnected, don't do anything
+            return;
+        }
 
         // Immutable Snapshot nur mit Basisdaten (das meiste weitere Mapping passiert auf dem FX-Thread)
         String topicName   = p.getTopic().toString();
@@ -118,6 +158,10 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 
         synchronized (pendingUiUpdates) {
             if (isUnsubscribing()) return;
+            if (isMessageQueueFull()) {
+                markDropped(1);
+                return;
+            }
             pendingUiUpdates.add(new UiUpdate(topicName, payload, qos, retain));
             if (!uiUpdateScheduled) {
                 uiUpdateScheduled = true;
@@ -145,6 +189,8 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
             }
             // Copied and cleared under the lock and applied outside it, so producers are not
             // blocked during model updates.
+            // Copy and clear under the lock, then apply outside it, so the worker
+            // thread never waits on UI work.
             batch = new ArrayList<>(pendingUiUpdates);
             pendingUiUpdates.clear();
             uiUpdateScheduled = false;
@@ -152,6 +198,12 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
         applyUiBatch(batch);
     }
 
+    /**
+     * Runs on the FX thread. An exception skips the rest of the batch and is only logged; entries
+     * already added stay.
+     * One Message per enabled matching subscription, so a publish matching both "a/#" and "a/b"
+     * gets two entries and two sequence numbers.
+     */
     private void applyUiBatch(List<UiUpdate> batch) {
         if (batch.isEmpty()) return;
         if (isUnsubscribing()) return;
@@ -159,9 +211,6 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
         if (m.isBrokerDisconnected()) return;
 
         try {
-            Message last = null;
-
-
             for (UiUpdate u : batch) {
                 String topicName = u.topicName;
 
@@ -175,6 +224,8 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
                 List<String> affectedTopics   = TopicsScanner.findMatchingTopics(subscribedTopics, topicName);
                 // Without an exact or wildcard match, the topic is subscribed with the next colour
                 // and matching is recomputed.
+                // A topic with no matching subscription is auto-added with the next colour, then matching
+                // is rerun so the new entry is found.
                 if (!m.isTopicSubscribed(topicName) && affectedTopics.isEmpty()) {
                     m.addSubscribedTopic(Topic.from(topicName, m.getNextColor()));
                     subscribedTopics = m.getSubscribedTopicsMap().keySet();
@@ -186,7 +237,10 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
                     Topic topicFromMap = m.getSubscribedTopicsMap().get(t);
                     // Disabled subscriptions get no message and do not advance the sequence
                     // counter.
-                    if (topicFromMap != null && !topicFromMap.isEnabled()) continue;
+                    if (topicFromMap != null && !topicFromMap.isEnabled()) {
+                        // Topic existiert, aber ausgeblendet/deaktiviert -> ignorieren
+                        continue;
+                    }
 
                     // One message per matching subscription. A topic matched by a/# and a/b counts
                     // twice.
@@ -203,7 +257,7 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
                     );
 
                     Topic topicToUse =  m.getSubscribedTopicsMap().get(t);
-                    if (topicToUse != null) {
+                    if (topicToUse != null) { // subscription exists
                         // A wildcard subscription is attached as the wildcard topic, an exact one
                         // replaces the message topic.
                         if (topicToUse.isWildcardTopic()) {
@@ -219,15 +273,13 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
                        list.add(msg);
                     }
                     messagesProcessingCount.incrementAndGet();
-                    last = msg;
+                    // Set for every message, so listeners such as the Sparkplug explorer see each
+                    // one, not only the last of the batch.
+                    m.setLastReceivedMessage(msg);
                 }
             }
 
-            // Only the batch's last message is set, so listeners fire once per batch.
-            if (last != null) {
-                m.setLastReceivedMessage(last);
-            }
-
+            // Rebuilt once per batch rather than once per message.
             if (m.isFilterShowLastestMessage()) {
                 m.rebuildMessagesList();
             }

@@ -34,6 +34,7 @@ import org.jetbrains.annotations.NotNull;
  * MQTT 5 consumer. Unlike the MQTT 3 variant, it queues the raw publishes and does all mapping on
  * the FX thread. Staleness is tracked by the epoch counter, which both dispose and registerFlow
  * advance.
+ * One shared instance per injector, so all publishes feed the same pending batch and client model.
  */
 @Singleton
 public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish> {
@@ -46,6 +47,10 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
      */
     private final AtomicLong epoch = new AtomicLong(0);
     // UI-Batching
+    /**
+     * Guarded by its own monitor; flushScheduled is only read or written while holding that
+     * lock.
+     */
     private final List<Mqtt5Publish> pendingPublishes = new ArrayList<>(20_000);
     private boolean flushScheduled = false;
 
@@ -57,16 +62,26 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         setInitilized(true);
     }
 
+    /**
+     * Alternative entry point to the Rx flow, with the same gating, metering and processing.
+     */
     @Override
     public void accept(@NotNull Mqtt5Publish p) {
         if (isUnsubscribing()) return;
         messagesIncomingCount.incrementAndGet();
+        // Metered size is the buffer's remaining bytes; a publish without payload counts as 0
+        // bytes.
         markIncoming(p.getPayload().map(ByteBuffer::remaining).orElse(0));
         enqueuePublish(p);
     }
 
+    /**
+     * Listener for consuming messages in MQTT5.
+     */
     @Override
     public void registerFlow(@NotNull Mqtt5Client client) {
+        // Dropping the old subscription first keeps a second registration from delivering every
+        // publish twice; init only starts the rate logger once.
         dispose();   // alte Disposables sauber beenden
         init();
 
@@ -79,6 +94,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         Flowable<Mqtt5Publish> stream = client.toRx()
                 .publishes(MqttGlobalPublishFilter.SUBSCRIBED);
 
+        // Backpressure puffern & DROP_OLDEST, danach auf dem Computation-Scheduler verarbeiten
         inboundSub = applyBackpressure(stream, computation())
                 .subscribe(
                         pub -> {
@@ -110,6 +126,27 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         }
     }
 
+    /**
+     * Clears the pending publishes without disposing the flow. A flush job already posted finds
+     * the queue empty.
+     */
+    @Override
+    public void clearMessageQueue() {
+        synchronized (pendingPublishes) {
+            pendingPublishes.clear();
+        }
+    }
+
+    @Override
+    protected boolean isMessageQueueFull() {
+        return pendingPublishes.size() >= fxBacklogCap;
+    }
+
+    /**
+     * Coalesces updates: at most one runLater is pending, and anything enqueued before it runs
+     * joins the same batch.
+     * Beyond fxBacklogCap waiting publishes, new ones are dropped.
+     */
     private void enqueuePublish(@NotNull Mqtt5Publish p) {
         if (isUnsubscribing()) return;
 
@@ -119,6 +156,10 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         synchronized (pendingPublishes) {
             if (isUnsubscribing()) return;
             if (myEpoch != epoch.get()) return;
+            if (isMessageQueueFull()) {
+                markDropped(1);
+                return;
+            }
 
             pendingPublishes.add(p);
 
@@ -146,6 +187,8 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         synchronized (pendingPublishes) {
             // Copied and cleared under the lock, then applied outside it, so network threads can
             // keep enqueuing while the FX thread updates the model.
+            // Copy and clear under the lock, then apply outside it, so the worker
+            // thread never waits on UI work.
             batch = new ArrayList<>(pendingPublishes);
             pendingPublishes.clear();
             flushScheduled = false;
@@ -153,6 +196,12 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         applyFxBatch(batch, myEpoch);
     }
 
+    /**
+     * Runs on the FX thread. An exception skips the rest of the batch and is only logged; entries
+     * already added stay.
+     * One Message per enabled matching subscription, so a publish matching both "a/#" and "a/b"
+     * gets two entries and two sequence numbers.
+     */
     private void applyFxBatch(List<Mqtt5Publish> batch, long myEpoch) {
         if (batch.isEmpty() ) return;
         if ( isUnsubscribing() ) return;
@@ -161,17 +210,18 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
         try {
             MqttFXClientModel m = getClientModel();
 
-            Message lastMsg = null;
             boolean needRebuild = false;
 
             for (Mqtt5Publish p : batch) {
                 // Stops mid-batch. The remaining publishes of this batch are discarded, not
-                // requeued, while lastMsg and the rebuild still apply to those already handled.
+                // requeued, while the rebuild still applies to those already handled.
                 if (isUnsubscribing() || myEpoch != epoch.get() || m.isBrokerDisconnected()) break;
 
                 String topicName = p.getTopic().toString();
                 // $SYS topics are skipped only when the setting is explicitly FALSE. A null
                 // setting lets them through.
+                // $SYS topics are dropped before being collected only when the setting is exactly FALSE; a
+                // null setting lets them through.
                 if (topicName.startsWith("$SYS") && Boolean.FALSE.equals(getAppModel().isSysTopicsSubscritionsEnabled())) {
                     continue;
                 }
@@ -185,6 +235,8 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 
                 // Without an exact or wildcard match, the topic is subscribed with the next colour
                 // and matching is recomputed, so the message lands under the new topic.
+                // A topic with no matching subscription is auto-added with the next colour, then matching
+                // is rerun so the new entry is found.
                 if (!m.isTopicSubscribed(topicName) && affectedTopics.isEmpty()) {
                     m.addSubscribedTopic(Topic.from(topicName, m.getNextColor()));
                     subscribedTopics = m.getSubscribedTopicsMap().keySet();
@@ -195,13 +247,19 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                 // counts twice and gets two sequence numbers.
                 for (String t : affectedTopics) {
                     Topic topicFromMap = m.getSubscribedTopicsMap().get(t);
-                    if (topicFromMap != null && !topicFromMap.isEnabled()) continue;
+                    // Sichtbarkeitsprüfung VOR jeder Arbeit (keine Zähler, kein UI)
+                    if (topicFromMap != null && !topicFromMap.isEnabled()) {
+                        // Topic existiert, aber ausgeblendet/deaktiviert -> ignorieren
+                        continue;
+                    }
 
                     m.addReceivedMessagesCount();
                     int seq = m.getReceivedMessagesCount();
 
                     // Absent MQTT 5 properties are shown as "-". They are rebuilt for each
                     // matching subscription.
+                    // Absent MQTT 5 properties are stored as "-", so later display code never handles an
+                    // empty Optional.
                     String contentType = p.getContentType().map(Object::toString).orElse("-");
                     String responseTopic = p.getResponseTopic().map(Object::toString).orElse("-");
                     String meiStr = p.getMessageExpiryInterval().isPresent()
@@ -230,11 +288,13 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                     Topic topicToUse = m.getSubscribedTopicsMap().get(t);
                     // Here the message reaches the received list only when the subscription is
                     // found in the map.
-                    if (topicToUse != null) {
+                    if (topicToUse != null) { // subscription exists
                         if (topicToUse.isWildcardTopic()) msg.setWildcardTopic(topicToUse);
                         else msg.setTopic(topicToUse);
 
                         m.getReceivedMessages().add(msg);
+                        // topicFromMap is non-null and enabled here, so the message also goes into that
+                        // topic's own list.
                         ObservableList<Message> list =
                                 topicFromMap != null
                                         ? topicFromMap.getMessages()
@@ -244,7 +304,9 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                             messagesProcessingCount.incrementAndGet();
                         }
 
-                        lastMsg = msg;
+                        // Set for every message, so listeners such as the Sparkplug explorer
+                        // see each one, not only the last of the batch.
+                        m.setLastReceivedMessage(msg);
                     }
                 }
 
@@ -254,12 +316,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                 }
             }
 
-            // Only the batch's last message is handed to the model, so its listeners fire once per
-            // batch.
-            if (lastMsg != null) {
-                m.setLastReceivedMessage(lastMsg);
-            }
-
+            // Rebuilt once per batch rather than once per message.
             if (needRebuild) {
                 m.rebuildMessagesList();
             }

@@ -30,12 +30,17 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
+ * Shared base for the MQTT 3 and 5 consumers: it meters throughput, builds the backpressure
+ * pipeline and holds the tuning values.
  * Base for the MQTT consumers. It provides rate metrics, the backpressure pipeline and the
  * injected models. Subclasses do the FX batching.
  */
 public abstract class MqttConsumer {
     protected static final Logger LOGGER = LogManager.getLogger(MqttConsumer.class);
 
+    /**
+     * A single-thread scheduler per instance, used only for the one-second rate task.
+     */
     /** Scheduler für das 1-Sekunden-RateLogging */
     protected final ScheduledExecutorService scheduler;
 
@@ -58,6 +63,10 @@ public abstract class MqttConsumer {
 
     // ---------- Konfiguration (mit Defaults) ----------
 
+    /**
+     * Tuning values are read when applyBackpressure builds a pipeline, so setter changes affect
+     * only flows registered afterwards.
+     */
     /** Kapazität der upstream-Pufferung (Backpressure) */
     private int inboundBufferCap = 10_000;
 
@@ -77,10 +86,10 @@ public abstract class MqttConsumer {
     private IntegerProperty messagesProcessedPerSecondCounter;
 
     /** UI-Takt in Millisekunden (throttleLatest/sample) */
-    private long uiSampleMs = 5L;
+    private long uiSampleMs = 5L;           // UI-Abtastintervall in ms
 
     /** Prefetch für observeOn */
-    private int observeOnPrefetch = 32;
+    private int observeOnPrefetch = 32;    // Worker-Prefetch auf Computation
 
     /** throttleLatest statt sample verwenden */
     private boolean useThrottleLatest = true;
@@ -90,12 +99,16 @@ public abstract class MqttConsumer {
 
     // ---------- Throughput/EWMA ----------
 
+    /**
+     * Volatile because the scheduler thread writes these and the FX thread reads them.
+     */
     private volatile long lastMsgs = 0L;
     private volatile long lastBytes = 0L;
     private volatile double msgPerSec = 0.0;
     private volatile double kbPerSec  = 0.0;
     private volatile double msgPerSecEwma = 0.0;
 
+    /** JavaFX-Properties für die UI */
     private DoubleProperty msgPerSecProperty;
     private DoubleProperty kbPerSecProperty;
     private DoubleProperty msgPerSecEwmaProperty;
@@ -135,6 +148,9 @@ public abstract class MqttConsumer {
     /**
      * Startet periodisches 1-Sekunden-Logging von aggregierten Inbound-Metriken.
      * Enthält Roh-Msg/s, KB/s und EWMA(α=0.3).
+     * Every second, starting after one second, rates are computed from counter deltas. Example:
+     * totals rise from 11000 to 12000 messages and from 2097152 to 3145728 bytes, giving 1000
+     * msg/s and 1024 KB/s.
      */
     protected void startMessageRateLogger() {
         // Each call schedules another task. init avoids this through the initialized flag.
@@ -150,17 +166,22 @@ public abstract class MqttConsumer {
             lastMsgs  = curMsgs;
             lastBytes = curBytes;
 
-            msgPerSec = (double) dMsgs;
+            // A fixed 1-second period makes the delta equal to the per-second rate.
+            msgPerSec = (double) dMsgs;    // weil 1s Intervall
             kbPerSec  = (double) dBytes / 1024.0;
 
+            // EWMA gegen Jitter
             double alpha = 0.3;
             // An EWMA of exactly zero is reseeded from the raw rate. Otherwise, for example, 0.3 *
             // 500 + 0.7 * 400 = 430.
             msgPerSecEwma = (msgPerSecEwma == 0.0)
                     ? msgPerSec
                     : alpha * msgPerSec + (1 - alpha) * msgPerSecEwma;
+            // Example: EWMA 800 and current 1000 give 0.3*1000 + 0.7*800 = 860. An EWMA of 0 is
+            // reseeded with the raw rate, so it jumps after idle seconds.
 
             // The UI binds these properties, so they are set on the FX thread.
+            // JavaFX properties are bound to the UI, so they are only set on the FX thread.
             JavaFXUtil.get().runOnUIThread(() -> {
                 msgPerSecProperty().set(msgPerSec);
                 kbPerSecProperty().set(kbPerSec);
@@ -176,15 +197,18 @@ public abstract class MqttConsumer {
     /**
      * Marker für eingehende Nachricht inkl. Payload-Größe in Bytes.
      */
+    /** Pro Nachricht aufrufen */
     protected void markIncoming(int payloadSizeBytes) {
         totalMsgs.add(1L);
         // Negative sizes count as zero bytes.
+        // Negative sizes are clamped so the byte total never decreases.
         totalBytes.add(Math.max(payloadSizeBytes, 0));
     }
 
     /**
      * Markiert Drops durch Overflow o. ä. (falls extern nachverfolgt).
      */
+    /** Wenn du Drops erkennst (z. B. über Buffer-Overflow) */
     protected void markDropped(long n) {
         // Zero and negative counts are ignored.
         if (n > 0) droppedMsgs.add(n);
@@ -198,44 +222,59 @@ public abstract class MqttConsumer {
      *
      * HINWEIS: Die weitere UI-Batchverarbeitung (z. B. Datenpuffer + Platform.runLater)
      * macht ihr gemanagtes UI-Update in Subklassen, wo die Publish-Typen passend sind.
+     *
+     * Generischer Backpressure-Wrapper für Inbound-Streams. 1) Puffer mit DROP_OLDEST
+     * 2) throttleLatest bzw. sample für den UI-Fluss 3) observeOn auf dem Worker mit Prefetch
      */
     protected <T> Flowable<T> applyBackpressure(Flowable<T> source, Scheduler worker) {
         // Holds up to inboundBufferCap items, 10000 by default. On overflow the oldest buffered
         // item is dropped and a warning is logged. markDropped is not called here.
+        // When the buffer is full, the oldest item is discarded and a warning is logged. The
+        // stream keeps running without error.
         Flowable<T> f = source
                 .onBackpressureBuffer(inboundBufferCap,
                         () -> LOGGER.warn("Inbound buffer overflow → DROP_OLDEST"),
                         BackpressureOverflowStrategy.DROP_OLDEST);
 
         // UI-Takt: throttleLatest oder sample
+        // Only one item per window passes: throttleLatest emits the first and then the latest, and
+        // sample emits the latest at the window end. With 10 ms that is at most about 100 messages
+        // per second.
         f = (useThrottleLatest)
                 ? f.throttleLatest(uiSampleMs, TimeUnit.MILLISECONDS)
                 : f.sample(uiSampleMs, TimeUnit.MILLISECONDS);
 
         // With delayError false, an error is delivered at once, ahead of items still in the
         // prefetch buffer.
-        return f.observeOn(worker, false, observeOnPrefetch);
+        // With delayError false, an upstream error is delivered ahead of any items still queued
+        // for the worker.
+        return f.observeOn(worker, /* delayError= */ false, observeOnPrefetch);
     }
 
     /**
      * Standard-Scheduler für schwere, asynchrone Verarbeitung (computation).
      */
+    /** Standard-Worker: wir nutzen Computation statt IO. */
     protected Scheduler computation() { return Schedulers.computation(); }
 
     // ====== Konfiguration (Fluent-Setter) ======
 
+    /** Feinabstimmung */
     public MqttConsumer inboundBufferCap(int cap) {
         // Floor of 128. Affects only pipelines built after this call.
+        // Values below 128 are raised to 128.
         inboundBufferCap = Math.max(128, cap);
         return this;
     }
     public MqttConsumer uiSampleEveryMs(long ms) {
         // Zero or negative falls back to 50 ms, not the 5 ms field default.
+        // Non-positive intervals fall back to 50 ms.
         uiSampleMs = (ms <= 0 ? 50 : ms);
         return this;
     }
     public MqttConsumer observeOnPrefetch(int prefetch) {
         // Floor of 32.
+        // Values below 32 are raised to 32.
         observeOnPrefetch = Math.max(32, prefetch);
         return this;
     }

@@ -89,6 +89,9 @@ public class MqttFXClient {
 
     private MqttFXClientDisconnectedListener disconnectedListener;
 
+    /**
+     * While connected these follow the active consumer's rates. After a disconnect they read zero.
+     */
     private final DoubleProperty msgsPerSec = new SimpleDoubleProperty();
 
     private final DoubleProperty msgsPerSecEwma = new SimpleDoubleProperty();
@@ -99,6 +102,9 @@ public class MqttFXClient {
     private final boolean useThrottleLatest = true;
     private DoubleBinding activeMsgsPerSecBinding;
     private DoubleBinding activeMsgsPerSecEwmaBinding;
+    /**
+     * These caps are applied to whichever consumer is set up on each connect.
+     */
     private final int inboundBufferCap = 1024;
     private final long uiSampleMs = 1;
     private final int observeOnPrefetch = 64;
@@ -125,8 +131,11 @@ public class MqttFXClient {
      * version. The version must be one of the listed cases, otherwise the bindings stay null and
      * bind() below rejects them.
      */
+    // Binds the exposed rate properties to the consumer of the configured MQTT version.
     private void bindMetricsToActiveConsumer() {
         // If already bound: unbind from previous consumer
+        // Drops the previous bindings so that a reconnect with a different MQTT version stops
+        // following the old consumer.
         if (activeMsgsPerSecBinding != null) {
             msgsPerSec.unbind();
             msgsPerSecEwma.unbind();
@@ -138,6 +147,7 @@ public class MqttFXClient {
         }
 
         // Create a new binding depending on the MQTT version.
+        // Only these three versions produce bindings, and the bind calls below need one of them.
         switch (mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion()) {
         case MQTT_3_1, MQTT_3_1_1:
             // The dependency argument makes the binding recompute whenever the consumer's property
@@ -196,7 +206,11 @@ public class MqttFXClient {
                 mqttFXClientModel.getConnectionProfile(),
                 mqttFXClientModel.getGoogleCloudIotOptions()
         );
+        // The client is stored before the blocking connect, so it stays in the model even if
+        // connect throws.
         mqttFXClientModel.setMqttClient(mqttClient);
+        // This path registers the consumer as the publish callback without the flow caps used for
+        // broker connections, and it binds no metrics.
         mqttClient.toAsync().publishes(MqttGlobalPublishFilter.ALL, mqtt3Consumer);
         final Mqtt3ConnAck mqttConnAck = mqttClient.toBlocking().connect();
         LOGGER.info("connected: " + mqttConnAck.getType().name());
@@ -219,6 +233,9 @@ public class MqttFXClient {
         // publishes arriving right after CONNACK already have a consumer.
         case MQTT_3_1, MQTT_3_1_1 -> {
             // Initialize the Mqtt3 consumer
+            // The consumer flow is registered before connecting, so publishes that arrive
+            // right after the handshake, such as queued messages for a persistent session,
+            // already have a subscriber.
             mqtt3Consumer.init();
 
             final Mqtt3BlockingClient mqtt3Client = MqttClientFactory.get().createMqtt3Client(
@@ -245,6 +262,7 @@ public class MqttFXClient {
                         .send();
 
                 mqttFXClientModel.setMqttClient(mqtt3Client);
+                // Metrics follow the new consumer only once the connection is established.
                 bindMetricsToActiveConsumer();
             }
             catch (Exception e) {
@@ -297,16 +315,22 @@ public class MqttFXClient {
         final MqttClient client = mqttFXClientModel.getMqttClient();
         // Dispose
         // MQTT 3 and 5 consumer
+        // Both consumers are disposed whatever version was in use, so a stale flow never survives
+        // a disconnect.
         mqtt3Consumer.dispose();
         mqtt5Consumer.dispose();
 
         // Set Metrics to 0
+        // The counters are reset on the UI thread because UI bindings observe them.
         JavaFXUtil.get().runOnUIThread(() -> {
             mqtt3Consumer.setMessagesIncomingPerSecondCounter(0);
             mqtt5Consumer.setMessagesIncomingPerSecondCounter(0);
         });
 
         // Unbind the metric properties from the consumer's properties and reset the metric properties back to 0.
+        // Unbinding must come before the set(0.0) calls below, because JavaFX refuses to set a
+        // bound property. The binding fields are cleared so that a later
+        // bindMetricsToActiveConsumer starts fresh.
         if (activeMsgsPerSecBinding != null) {
             msgsPerSec.unbind();
             msgsPerSecEwma.unbind();
@@ -324,9 +348,13 @@ public class MqttFXClient {
         });
 
         // Disconnect the client
+        // Sends DISCONNECT only to a client that is still connected. The model is reset in either
+        // case.
         if (client != null && client.getState().isConnected()) {
             // The client config reports MQTT_3_1_1 for both the 3.1 and 3.1.1 profile versions, so
             // these two cases cover every client this class creates.
+            // The HiveMQ client config reports only 3.1.1 or 5.0, so a profile set to 3.1 is
+            // handled by the 3.1.1 branch here and in the other version switches.
             switch (client.getConfig().getMqttVersion()) {
             case MQTT_3_1_1 -> ((Mqtt3Client) client).toBlocking()
                     .disconnect();
@@ -341,6 +369,7 @@ public class MqttFXClient {
 
     /**
      * Reset the client model.
+     * Queued on the FX thread so that it can be called from client callback threads.
      */
     public void resetClientModel() {
         // Queued with runLater, so the model is still unchanged when this method returns.
@@ -368,6 +397,8 @@ public class MqttFXClient {
 
         // Only an MQTT 3 negative CONNACK gets a specific header, with the return code as both
         // header suffix and content. Every other cause shows the exception message.
+        // A negative CONNACK is reported by its return code. Any other cause is reported by its
+        // message.
         if (cause instanceof Mqtt3ConnAckException) {
             causeMessage = ((Mqtt3ConnAckException) cause).getMqttMessage().getReturnCode().toString();
             message = message.concat(" because of negative CONNACK with code: ").concat(causeMessage);
@@ -378,8 +409,11 @@ public class MqttFXClient {
 
         LOGGER.info("Broker disconnected: {} {}", message, causeMessage);
         // runLater keeps submission order, so the model reset runs before the dialog opens.
+        // Reset is queued before the alert, so the model is already cleared when the dialog shows.
         resetClientModel();
 
+        // message is reassigned above, so it is not effectively final. Copies are needed for use
+        // inside the lambda.
         final String title = "Broker connection is disconnected";
         final String headerText = message;
         final String contentText = causeMessage;
@@ -408,6 +442,8 @@ public class MqttFXClient {
         if (mqttFXClientModel.isBrokerConnected()) {
             // A snapshot keeps the loop independent of changes to the recent-topic list made while
             // subscribing.
+            // Walks a snapshot so subscriptions made during the loop cannot change the list being
+            // iterated.
             final List<Topic> copy = new ArrayList<>(mqttFXClientModel.getConnectionProfile().getRecentSubscriptionTopics());
             copy.stream().forEach((t) -> subscribe(t, qos));
         }
@@ -417,10 +453,13 @@ public class MqttFXClient {
         LOGGER.info("unsubscribeAllTopics()");
 
         if (mqttFXClientModel.isBrokerConnected()) {
+            // Message history is cleared before the topics are unsubscribed.
             mqttFXClientModel.clearMessagesHistory();
 
             // Iterates a snapshot, because unsubscribe removes each topic from the model's
             // subscriptions while the loop runs.
+            // Iterates a copy because unsubscribe removes each topic from the model's subscribed
+            // list while the loop runs.
             final List<Topic> copy = new ArrayList<>(mqttFXClientModel.getSubscribedTopics());
             copy.stream().forEach(this::unsubscribe);
 
@@ -430,6 +469,7 @@ public class MqttFXClient {
 
     /**
      * Carries the SUBACK outcome and the text used for logging and the failure dialog.
+     * Outcome of a subscribe: whether any filter was granted, and the SUBACK text to log or show.
      */
     public record SubscribeResult(boolean success, String message) {}
 
@@ -484,15 +524,20 @@ public class MqttFXClient {
             return;
         }
 
+        // Any subscribe attempt ends unsubscribing mode, even one that returns early as a
+        // duplicate. This also clears flags left set when an unsubscribe send threw.
         mqtt3Consumer.setUnsubscribing(false);
         mqtt5Consumer.setUnsubscribing(false);
 
+        // Duplicates are matched by topic name. A second subscribe to the same filter is silently
+        // ignored and nothing is sent to the broker.
         if (mqttFXClientModel.getSubscribedTopicsMap().containsKey(topic.getName())) {
             return;
         }
 
         // The topic is enabled before the broker answers and stays enabled if the SUBACK reports
         // failure.
+        // The topic is enabled before the broker answers and stays enabled if the subscribe fails.
         topic.setEnabled(Boolean.TRUE);
 
 
@@ -536,6 +581,8 @@ public class MqttFXClient {
                 .qos(MqttQos.fromCode(qos))
                 .send();
         // One filter is sent, so this is true exactly when its single return code is not an error.
+        // Success means at least one non-error code, so a grant at a lower QoS than requested
+        // still counts. An empty code list counts as failure.
         final boolean atLeastOneSuccess = sub3Ack.getReturnCodes().stream()
                 .anyMatch(rc -> !rc.isError());
 
@@ -573,6 +620,7 @@ public class MqttFXClient {
 
         final StringBuilder msg = new StringBuilder("MQTT 5 SUBACK: ");
         sub5Ack.getReasonCodes().forEach(rc -> msg.append(rc).append(" "));
+        // The optional broker reason string is appended after the codes.
         sub5Ack.getReasonString().ifPresent(rs -> msg.append(" | Reason: ").append(rs));
         if (atLeastOneSuccess) {
             LOGGER.info(msg.toString());
@@ -614,6 +662,9 @@ public class MqttFXClient {
         // the broker call, so messages already buffered for this topic are dropped rather than
         // shown. clearMessageQueue reads the model's client before the connected check, so a
         // client must be set even here.
+        // Flags are set, the queue is cleared and the topic is removed from the model before the
+        // broker call, even when not connected. If send() throws, the flags stay set until the
+        // next subscribe.
         setUnsubscribingStatus();
 
         clearMessageQueue();
@@ -625,6 +676,7 @@ public class MqttFXClient {
         if (mqttFXClientModel.isBrokerConnected()) {
 
             if (mqttFXAppModel.isClearMessageBufferOnUnsubscribeEnabled()) {
+                // A topic's message buffer is cleared only when that app option is enabled.
                 topic.getMessages().clear();
             }
 
@@ -662,6 +714,8 @@ public class MqttFXClient {
 
     /**
      * Publish the given topic and message.
+     * With these defaults the MQTT 5 path skips content type, expiry and response topic. The UTF_8
+     * indicator and the zero-length correlation data are non-null, so they are sent.
      *
      * @param topic   topic to publish
      * @param message message
@@ -729,6 +783,7 @@ public class MqttFXClient {
                         .whenComplete((Mqtt3Publish mqtt3Publish, Throwable throwable) -> {
                             if (throwable != null) {
                                 // no publish result on failure: log the requested values
+                                // no publish result on failure, so log the requested values
                                 LOGGER.info(String.format("error when publishing the message %s to topic %s (QoS %s, Retained: %s): %s",
                                         new String(payload),
                                         topic,
@@ -752,6 +807,8 @@ public class MqttFXClient {
                 Collection<com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperty> hiveMqUserProperties = new ArrayList<>();
                 // Converts the app's own user property entity to the library type. The full name
                 // avoids a clash with the imported entity of the same simple name.
+                // Converts the app's property entities into HiveMQ user properties. A null or
+                // empty list adds none.
                 if (userProperties!=null && !userProperties.isEmpty()) {
                     userProperties.forEach(up ->
                             hiveMqUserProperties.add(
@@ -771,6 +828,8 @@ public class MqttFXClient {
 
                 // Each optional MQTT 5 property is only added when meaningful. For example, an
                 // expiry of 0 or null sends no expiry, so the message does not expire.
+                // A null or zero expiry leaves the property unset, so the message does not
+                // expire.
                 if (userProperties!=null && !userProperties.isEmpty()) {
                     completable.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
                 }
@@ -786,6 +845,7 @@ public class MqttFXClient {
                 if (responseTopic != null && !responseTopic.isEmpty()) {
                     completable.responseTopic(responseTopic);
                 }
+                // Only null skips correlation data. An empty array is still set.
                 if (correlationData!=null) {
                     completable.correlationData(correlationData);
                 }
@@ -793,6 +853,7 @@ public class MqttFXClient {
                         .whenComplete((Mqtt5PublishResult mqtt5PublishResult, Throwable throwable) -> {
                       // throwable == null -> successful
                       // throwable != null -> error, no publish result available
+                      // no publish result on failure, so log the requested values
                   if (throwable != null) {
                       LOGGER.info(String.format("error when publishing the message %s to topic %s (QoS %s, Retained: %s, ContentType: %s): %s",
                               new String(payload),
@@ -817,11 +878,14 @@ public class MqttFXClient {
                 break;
 
             default:
+                // Completes with null instead of failing for an unexpected version.
                 result = CompletableFuture.completedFuture(null);
             }
             // Remember
+            // The topic is recorded as soon as the send is started, whatever the later outcome.
             mqttFXClientModel.addRecentPublishTopic(topic);
         } else {
+            // When disconnected, callers get an already completed null future and no error.
             result = CompletableFuture.completedFuture(null);
         }
         return result;
@@ -835,6 +899,7 @@ public class MqttFXClient {
     public void connectionLost() {
         // With automatic reconnect the model is kept, so the UI keeps its state while the client
         // retries. Otherwise the model is flagged as lost and reset on the JavaFX thread.
+        // With automatic reconnect the model is left as it is while the client retries.
         if (mqttFXClientModel.getConnectionOptions().isAutomaticReconnect()) {
             // Automatic reconnect is enabled: the client retries
             LOGGER.info("Broker connection lost: Retrying...");
@@ -851,6 +916,7 @@ public class MqttFXClient {
 
     /**
      * Created lazily and shared by every client this instance creates.
+     * One listener is created lazily and reused for every client this instance builds.
      */
     private MqttFXClientDisconnectedListener getDisconnectedListener() {
         if (disconnectedListener == null) {
@@ -867,6 +933,9 @@ public class MqttFXClient {
     public BrokerConnectService getBrokerConnectService() {
         if (brokerConnectService == null) {
             brokerConnectService = new BrokerConnectService(this, mqttFXClientModel);
+            // The listener is attached once, when the service is first created. A successful
+            // connect starts with no subscription status, and a failed one resets the broker
+            // status.
 
             brokerConnectService.stateProperty().addListener((observable, oldValue, newValue) -> {
                 switch (newValue) {
@@ -891,6 +960,7 @@ public class MqttFXClient {
             brokerDisconnectService = new BrokerDisconnectService(this, mqttFXClientModel);
 
             // Both outcomes leave the broker status reset.
+            // Either outcome of a disconnect resets the broker status.
             brokerDisconnectService.stateProperty().addListener((observable, oldValue, newValue) -> {
 
                 switch (newValue) {
@@ -920,6 +990,7 @@ public class MqttFXClient {
     /**
      * Clears only the consumer matching the live client's version. A client must be present in the
      * model.
+     * Clears only the active version's queue. It needs a client in the model.
      */
     public void clearMessageQueue() {
 
