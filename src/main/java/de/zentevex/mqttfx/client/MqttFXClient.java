@@ -903,6 +903,7 @@ public class MqttFXClient {
         if (mqttFXClientModel.getConnectionOptions().isAutomaticReconnect()) {
             // Automatic reconnect is enabled: the client retries
             LOGGER.info("Broker connection lost: Retrying...");
+            Platform.runLater(() -> mqttFXClientModel.setBrokerConnectionLost(Boolean.TRUE));
         } else {
             // No automatic reconnect: reset the client model
             LOGGER.info("Broker connection lost: Resetting client.");
@@ -982,6 +983,13 @@ public class MqttFXClient {
 
     }
 
+
+    /**
+     * Whether the client model holds a connection.
+     */
+    public boolean isBrokerConnected() {
+        return mqttFXClientModel.isBrokerConnected();
+    }
 
     public MqttVersion getMqttVersion() {
         return mqttFXClientModel.getMqttVersion();

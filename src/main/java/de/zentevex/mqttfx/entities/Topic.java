@@ -70,7 +70,8 @@ public class Topic implements Comparable<Topic> {
 
     public StringProperty nameProperty() {
         if (name == null) {
-            name = new SimpleStringProperty();
+            // A topic made without a name (a cleared last subscription topic) has an empty name.
+            name = new SimpleStringProperty("");
         }
         return name;
     }

@@ -29,6 +29,7 @@ import javafx.application.Platform;
 import javafx.beans.binding.BooleanBinding;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
+import javafx.concurrent.Worker;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -138,7 +139,10 @@ public class BrokerConnectorController {
                 // includes READY, SCHEDULED and RUNNING, which restart() passes through, as well
                 // as FAILED.
                 default:
-                    feedbackLabel.setText(connectService.getFeedback());
+                    // The connecting text of onConnect stays until the service has failed.
+                    if (newValue == Worker.State.FAILED) {
+                        feedbackLabel.setText(connectService.getFeedback());
+                    }
                     connectionStatusIndicator.setResult(Indicator.Result.FAIL);
                     break;
 

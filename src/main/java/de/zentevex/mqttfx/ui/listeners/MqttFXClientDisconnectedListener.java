@@ -24,9 +24,16 @@ public class MqttFXClientDisconnectedListener implements MqttClientDisconnectedL
     @Override
     public void onDisconnected(MqttClientDisconnectedContext context) {
         Throwable cause = context.getCause();
+        // An automatic reconnect goes on only while the application holds the connection: not
+        // after the user disconnected, nor for a first connect.
+        if (context.getReconnector().isReconnect() && !mqttFXClient.isBrokerConnected()) {
+            context.getReconnector().reconnect(false);
+        }
         if (cause instanceof Mqtt3ConnAckException || cause instanceof Mqtt5ConnAckException) {
             mqttFXClient.onUnexpectedDisconnect(context);
-        } else if (context.getSource() == MqttDisconnectSource.USER || cause instanceof ConnectionFailedException) {
+        } else if (context.getSource() == MqttDisconnectSource.USER
+                || cause instanceof ConnectionFailedException && !context.getReconnector().isReconnect()) {
+            // A failed attempt of an automatic reconnect is still a lost connection.
             mqttFXClient.setClientModelDisconnected();
         } else {
             mqttFXClient.connectionLost();
