@@ -5,6 +5,7 @@ import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
 import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.client.MqttVersion;
+import de.zentevex.mqttfx.services.BrokerDisconnectService;
 import de.zentevex.mqttfx.ui.main.MainPane;
 import de.zentevex.mqttfx.ui.main.MainPaneController;
 import de.zentevex.mqttfx.ui.theme.ThemeManager;
@@ -148,8 +149,10 @@ public final class TestApp {
     public static void disconnect() {
         MqttFXClientModel clientModel = get(MqttFXClientModel.class);
         if (clientModel.isBrokerConnected()) {
-            fx(() -> get(MqttFXClient.class).getBrokerDisconnectService().restart());
-            waitFor(clientModel::isBrokerDisconnected);
+            BrokerDisconnectService service = get(MqttFXClient.class).getBrokerDisconnectService();
+            fx(service::restart);
+            // done when the service's own handlers have run too
+            waitFor(() -> fx(() -> clientModel.isBrokerDisconnected() && !service.isRunning()));
         }
     }
 }

@@ -85,14 +85,8 @@ public abstract class MqttConsumer {
 
     private IntegerProperty messagesProcessedPerSecondCounter;
 
-    /** UI-Takt in Millisekunden (throttleLatest/sample) */
-    private long uiSampleMs = 5L;           // UI-Abtastintervall in ms
-
     /** Prefetch für observeOn */
     private int observeOnPrefetch = 32;    // Worker-Prefetch auf Computation
-
-    /** throttleLatest statt sample verwenden */
-    private boolean useThrottleLatest = true;
 
     /** The most messages waiting for the FX thread */
     protected int fxBacklogCap = 20_000;
@@ -215,16 +209,15 @@ public abstract class MqttConsumer {
     }
 
     /**
-     * Kapselt Backpressure + UI-Sampling:
+     * Kapselt Backpressure:
      * - upstream Puffer mit DROP_OLDEST
-     * - throttleLatest bzw. sample (UI-Takt)
      * - observeOn worker mit konfigurierbarem Prefetch & delayError=false
      *
      * HINWEIS: Die weitere UI-Batchverarbeitung (z. B. Datenpuffer + Platform.runLater)
      * macht ihr gemanagtes UI-Update in Subklassen, wo die Publish-Typen passend sind.
      *
      * Generischer Backpressure-Wrapper für Inbound-Streams. 1) Puffer mit DROP_OLDEST
-     * 2) throttleLatest bzw. sample für den UI-Fluss 3) observeOn auf dem Worker mit Prefetch
+     * 2) observeOn auf dem Worker mit Prefetch
      */
     protected <T> Flowable<T> applyBackpressure(Flowable<T> source, Scheduler worker) {
         // Holds up to inboundBufferCap items, 10000 by default. On overflow the oldest buffered
@@ -236,13 +229,8 @@ public abstract class MqttConsumer {
                         () -> LOGGER.warn("Inbound buffer overflow → DROP_OLDEST"),
                         BackpressureOverflowStrategy.DROP_OLDEST);
 
-        // UI-Takt: throttleLatest oder sample
-        // Only one item per window passes: throttleLatest emits the first and then the latest, and
-        // sample emits the latest at the window end. With 10 ms that is at most about 100 messages
-        // per second.
-        f = (useThrottleLatest)
-                ? f.throttleLatest(uiSampleMs, TimeUnit.MILLISECONDS)
-                : f.sample(uiSampleMs, TimeUnit.MILLISECONDS);
+        // Every message passes on: the subclasses batch them for the FX thread, so the UI pace
+        // needs no sampling, which would drop all but one message per window.
 
         // With delayError false, an error is delivered at once, ahead of items still in the
         // prefetch buffer.
@@ -266,20 +254,10 @@ public abstract class MqttConsumer {
         inboundBufferCap = Math.max(128, cap);
         return this;
     }
-    public MqttConsumer uiSampleEveryMs(long ms) {
-        // Zero or negative falls back to 50 ms, not the 5 ms field default.
-        // Non-positive intervals fall back to 50 ms.
-        uiSampleMs = (ms <= 0 ? 50 : ms);
-        return this;
-    }
     public MqttConsumer observeOnPrefetch(int prefetch) {
         // Floor of 32.
         // Values below 32 are raised to 32.
         observeOnPrefetch = Math.max(32, prefetch);
-        return this;
-    }
-    public MqttConsumer useThrottleLatest(boolean on) {
-        useThrottleLatest = on;
         return this;
     }
 

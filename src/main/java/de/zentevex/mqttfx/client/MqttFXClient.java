@@ -99,14 +99,12 @@ public class MqttFXClient {
     private final DoubleProperty kbPerSec = new SimpleDoubleProperty();
 
     // --- MQTT performance metrics ---
-    private final boolean useThrottleLatest = true;
     private DoubleBinding activeMsgsPerSecBinding;
     private DoubleBinding activeMsgsPerSecEwmaBinding;
     /**
      * These caps are applied to whichever consumer is set up on each connect.
      */
     private final int inboundBufferCap = 1024;
-    private final long uiSampleMs = 1;
     private final int observeOnPrefetch = 64;
     private final int fxBacklogCap = 20000;
     // --- MQTT performance metrics ---
@@ -246,9 +244,7 @@ public class MqttFXClient {
 
             mqtt3Consumer
                     .inboundBufferCap(inboundBufferCap)
-                    .uiSampleEveryMs(uiSampleMs)
                     .observeOnPrefetch(observeOnPrefetch)
-                    .useThrottleLatest(useThrottleLatest)
                     .fxBacklogCap(fxBacklogCap)
                     .registerFlow(mqtt3Client);
 
@@ -281,9 +277,7 @@ public class MqttFXClient {
                     );
             mqtt5Consumer
                     .inboundBufferCap(inboundBufferCap)
-                    .uiSampleEveryMs(uiSampleMs)
                     .observeOnPrefetch(observeOnPrefetch)
-                    .useThrottleLatest(useThrottleLatest)
                     .fxBacklogCap(fxBacklogCap)
                     .registerFlow(mqtt5Client);
 

@@ -131,7 +131,11 @@ public class BrokerConnectorController {
                     break;
 
                 case CANCELLED:
-                    feedbackLabel.setText("");
+                    // restart() also passes through CANCELLED after an earlier run; only a run
+                    // that is cancelled while it runs clears the connecting text.
+                    if (oldValue == Worker.State.RUNNING || oldValue == Worker.State.SCHEDULED) {
+                        feedbackLabel.setText("");
+                    }
                     connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED);
                     break;
 

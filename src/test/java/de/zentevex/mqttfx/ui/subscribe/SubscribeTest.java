@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -50,6 +51,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The Subscribe tab of the main pane against a mosquitto of its own; a plain HiveMQ client
@@ -188,8 +190,8 @@ class SubscribeTest {
     @Test
     void savesThePayloadAsHexAndBase64AndDumpsTheFilteredMessages(@TempDir Path dir) throws Exception {
         receiveThreeMessages();
-        TestApp.fx(() -> table.getSelectionModel().select(0));
-        Message selected = table.getSelectionModel().getSelectedItem();
+        Message selected = TestApp.fx(() -> table.getItems().stream()
+                .filter(m -> m.getTopic().getName().equals("test/a")).findFirst().orElseThrow());
         File hex = dir.resolve("payload.hex").toFile();
         File base64 = dir.resolve("payload.b64").toFile();
         MessagesDumpUtil.get().saveAsHex(selected, hex);
@@ -218,6 +220,9 @@ class SubscribeTest {
                 .contentType("text/plain").responseTopic("test/reply")
                 .userProperties().add("unit", "celsius").applyUserProperties().send();
         TestApp.waitFor(() -> table.getItems().size() == 3);
+        // the model rebuilds the list 150 ms after the subscription changed, which resets the
+        // selection: let it pass
+        WaitForAsyncUtils.sleep(400, TimeUnit.MILLISECONDS);
     }
 
     private void subscribe(String topicFilter, int qos) {
