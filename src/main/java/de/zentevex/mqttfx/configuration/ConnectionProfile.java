@@ -76,6 +76,10 @@ public class ConnectionProfile implements Cloneable {
         return googleCloudIotOptions;
     }
 
+    public void setGoogleCloudIotOptions(GoogleCloudIotOptions googleCloudIotOptions) {
+        this.googleCloudIotOptions = googleCloudIotOptions;
+    }
+
     public NamespaceExplorerOptions getNamespaceExplorerOptions() {
         return namespaceExplorerOptions;
     }

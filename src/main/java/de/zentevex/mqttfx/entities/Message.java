@@ -1,5 +1,7 @@
 package de.zentevex.mqttfx.entities;
 
+import de.zentevex.mqttfx.configuration.AppResources;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -25,8 +27,6 @@ import javax.xml.bind.annotation.XmlTransient;
 public class Message implements Comparable<Message> {
 
     public static final DateTimeFormatter RECEIVED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
-
-    private static final DateTimeFormatter RECEIVED_MESSAGES_DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss.SSS");
 
     private IntegerProperty id;
 
@@ -269,7 +269,7 @@ public class Message implements Comparable<Message> {
 
     @XmlTransient
     public String getReceivedDateTimeFormatted() {
-        return RECEIVED_MESSAGES_DATE_TIME_FORMAT.format(getReceivedTime());
+        return AppResources.RECEIVED_MESSAGES_DATETIME_FORMAT.format(getReceivedTime());
     }
 
     /**

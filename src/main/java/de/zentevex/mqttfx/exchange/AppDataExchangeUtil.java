@@ -49,25 +49,18 @@ public class AppDataExchangeUtil {
     private MqttFXClientModel clientModel;
 
     /**
-     * Asks for a file, starting in the given directory, and remembers the directory of the chosen
-     * one. Null when the user cancels.
+     * Asks for the file, starting in the given directory, and remembers the directory of the
+     * chosen one.
      */
-    public File chooseFile(String title, Window owner, Path initialDirectory, boolean save) {
+    public void createExchangeTemplate(String title, Window parentWindow, Path initialDirectory) throws IOException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(title);
         if (initialDirectory.toFile().isDirectory()) {
             fileChooser.setInitialDirectory(initialDirectory.toFile());
         }
-        File file = save ? fileChooser.showSaveDialog(owner) : fileChooser.showOpenDialog(owner);
+        File file = fileChooser.showSaveDialog(parentWindow);
         if (file != null) {
             appModel.setLastChoosenDirectory(file.getParent());
-        }
-        return file;
-    }
-
-    public void createExchangeTemplate(String title, Window parentWindow, Path initialDirectory) throws IOException {
-        File file = chooseFile(title, parentWindow, initialDirectory, true);
-        if (file != null) {
             writeExchangeTemplate(file);
         }
     }

@@ -4,11 +4,11 @@ import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.ui.Stages;
+import de.zentevex.mqttfx.util.MessagesDumpUtil;
 
 import jakarta.inject.Inject;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
@@ -40,8 +40,8 @@ public class ExportProfilesAssistantController {
 
     @FXML
     public void onChooseFile() {
-        File file = appDataExchangeUtil.chooseFile(resources.getString("exportprofiles.filechooser.title"),
-                fileField.getScene().getWindow(), Paths.get(appModel.getLastChoosenDirectory()), true);
+        File file = MessagesDumpUtil.get().showSaveFileDialog(appModel, resources.getString("exportprofiles.filechooser.title"),
+                fileField.getScene().getWindow());
         if (file != null) {
             fileField.setText(file.getPath());
         }

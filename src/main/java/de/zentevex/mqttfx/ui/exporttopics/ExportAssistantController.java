@@ -3,12 +3,12 @@ package de.zentevex.mqttfx.ui.exporttopics;
 import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.ui.Stages;
+import de.zentevex.mqttfx.util.MessagesDumpUtil;
 
 import jakarta.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
@@ -31,8 +31,8 @@ public class ExportAssistantController {
 
     @FXML
     public void onChooseFile() {
-        File file = appDataExchangeUtil.chooseFile(resources.getString("exporttopics.filechooser.title"),
-                fileField.getScene().getWindow(), Paths.get(appModel.getLastChoosenDirectory()), true);
+        File file = MessagesDumpUtil.get().showSaveFileDialog(appModel, resources.getString("exporttopics.filechooser.title"),
+                fileField.getScene().getWindow());
         if (file != null) {
             fileField.setText(file.getPath());
         }

@@ -217,18 +217,7 @@ public class ConnectionProfilesEditorController {
                 original.setBrokerAddress(copy.getBrokerAddress());
                 original.setBrokerPort(copy.getBrokerPort());
                 original.setConnectionOptions(copy.getConnectionOptions());
-                GoogleCloudIotOptions from = copy.getGoogleCloudIotOptions();
-                GoogleCloudIotOptions to = original.getGoogleCloudIotOptions();
-                to.setProjectId(from.getProjectId());
-                to.setRegistryId(from.getRegistryId());
-                to.setDeviceId(from.getDeviceId());
-                to.setPrivateKeyFile(from.getPrivateKeyFile());
-                to.setCloudRegion(from.getCloudRegion());
-                to.setAlgorithm(from.getAlgorithm());
-                to.setTokenExpMinutes(from.getTokenExpMinutes());
-                to.setMqttBridgeHostname(from.getMqttBridgeHostname());
-                to.setMqttBridgePort(from.getMqttBridgePort());
-                to.setMessageType(from.getMessageType());
+                original.setGoogleCloudIotOptions(copy.getGoogleCloudIotOptions());
             }
         }
         appModel.saveConfiguration();

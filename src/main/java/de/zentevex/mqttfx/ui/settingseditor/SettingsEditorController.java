@@ -5,7 +5,7 @@ import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.ui.Stages;
 import de.zentevex.mqttfx.ui.theme.Style;
 import de.zentevex.mqttfx.ui.theme.ThemeManager;
-import de.zentevex.mqttfx.util.IOUtil;
+import de.zentevex.mqttfx.util.MessagesDumpUtil;
 
 import jakarta.inject.Inject;
 
@@ -21,7 +21,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
-import javafx.stage.DirectoryChooser;
 import javafx.stage.Window;
 
 import org.apache.logging.log4j.LogManager;
@@ -119,10 +118,8 @@ public class SettingsEditorController {
      */
     @FXML
     public void onCreateCssTemplate() {
-        final DirectoryChooser chooser = new DirectoryChooser();
-        chooser.setTitle(AppResources.RESOURCE_BUNDLE.getString("settings.editor.chooser.title.cssTemplate"));
-        chooser.setInitialDirectory(IOUtil.validatePath(mqttFXAppModel.getLastChoosenDirectory()).toFile());
-        final File directory = chooser.showDialog(rootPane.getScene().getWindow());
+        final File directory = MessagesDumpUtil.get().showDirectoryDialog(mqttFXAppModel,
+                AppResources.RESOURCE_BUNDLE.getString("settings.editor.chooser.title.cssTemplate"), rootPane.getScene().getWindow());
         if (directory != null) {
             ThemeManager.get().createCustomCssResourceTemplate(directory.getAbsolutePath());
             messageLabel.setText(MessageFormat.format(
