@@ -152,19 +152,16 @@ public class TopicsCollectorService extends Service<Void> {
 
                // A random UUID with its dashes removed gives a 32-character id. For example,
                // "123e4567-e89b-12d3-a456-426614174000" becomes
-               // "123e4567e89b12d3a456426614174000". It is written into the shared profile's
-               // options, not only the copy.
+               // "123e4567e89b12d3a456426614174000". Only the copy gets it.
                final String clientId = UUID.randomUUID().toString().replaceAll("-", "");
-               connectionProfile.getConnectionOptions().setClientId(clientId);
                LOGGER.info("Connecting to {}", connectionProfile.getBrokerAddress());
 
                // dedicated client connection on a copy of the profile, with its own client id
                final ConnectionProfile copy = connectionProfile.dublicate();
                final ConnectionOptions optsCopy = connectionProfile.getConnectionOptions().dublicate();
 
-               // The suffix makes the collector's id differ from the id now set on the profile's
-               // own options.
-               optsCopy.setClientId( copy.getConnectionOptions().getClientId() + "xxx" );
+               // The suffix marks the collector's id.
+               optsCopy.setClientId( clientId + "xxx" );
                copy.setConnectionOptions(optsCopy);
 
                // Inbound buffer cap of 10,000 and prefetch of 512 per observeOn request.

@@ -20,6 +20,10 @@ import de.zentevex.mqttfx.ui.trial.DemoSessionDialogController;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
 import javafx.fxml.FXML;
 import javafx.scene.Scene;
 import javafx.scene.SceneAntialiasing;
@@ -98,6 +102,15 @@ public class Stages {
 
     @Inject
     private MqttFXAppModel mqttFXAppModel;
+
+    /**
+     * The dialog stages made so far, showing or hidden.
+     */
+    public List<Stage> getStages() {
+        return Stream.of(licenseDialogStage, demoSessionDialogStage, demoSessionWarningDialogStage, connectionProfilesEditorStage,
+                settingsEditorStage, aboutStage, importAssistantStage, exportAssistantStage, importProfilesAssistantStage,
+                exportProfilesAssistantStage, sparkplugCommandDialogStage).filter(Objects::nonNull).toList();
+    }
 
     /**
      * The cast assumes the license dialog's controller is a LicenseDialogController; any other

@@ -296,6 +296,8 @@ public class BrokerConnectorController {
                 clientModel.setConnectionProfile(newValue);
             }
         });
+        // The configuration's last profile was set before this view was loaded.
+        connectionProfileComboBox.getSelectionModel().select(appModel.getLastConnectionProfile());
 
         connectionProfileComboBox.disableProperty().bind(clientModel.brokerConnectedProperty()
                 .or(serviceRunning));

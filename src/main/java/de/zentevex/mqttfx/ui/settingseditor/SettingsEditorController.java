@@ -12,6 +12,7 @@ import jakarta.inject.Inject;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -88,9 +89,10 @@ public class SettingsEditorController {
             messageLabel.setText(ex.getMessage());
             return;
         }
-        // Only the application styles are replaced; other stylesheets of a scene stay.
+        // Only the application styles are replaced; other stylesheets of a scene stay. Hidden
+        // dialogs get them too.
         final List<String> newStyles = List.of(ThemeManager.get().getApplicationStyles());
-        for (Window window : Window.getWindows()) {
+        for (Window window : Stream.concat(Window.getWindows().stream(), stages.getStages().stream()).distinct().toList()) {
             final ObservableList<String> stylesheets = window.getScene().getStylesheets();
             if (stylesheets.removeAll(oldStyles)) {
                 stylesheets.addAll(0, newStyles);

@@ -2,6 +2,7 @@ package de.zentevex.mqttfx.ui.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hivemq.client.mqtt.MqttClient;
@@ -86,6 +87,21 @@ class BrokerConnectorTest {
                     .filter(w -> w == warning || w instanceof Stage s && "Broker connection is disconnected".equals(s.getTitle()))
                     .forEach(Window::hide);
         });
+    }
+
+    @Test
+    void theConfigurationsLastProfileIsSelectedInABarLoadedAfterIt() {
+        ConnectionProfile saved = TestApp.profile(1883, MqttVersion.MQTT_3_1_1);
+        ComboBox<?> comboBox = TestApp.fx(() -> {
+            appModel.getConnectionProfiles().add(saved);
+            appModel.setLastConnectionProfile(saved);
+            appModel.saveConfiguration();
+            appModel.loadConfiguration();
+            profile = appModel.getLastConnectionProfile();
+            return (ComboBox<?>) TestApp.get(BrokerConnector.class).getView().lookup("#connectionProfileComboBox");
+        });
+        assertEquals(saved.getProfileName(), profile.getProfileName());
+        assertSame(profile, comboBox.getValue());
     }
 
     @Test

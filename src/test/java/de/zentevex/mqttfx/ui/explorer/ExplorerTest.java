@@ -65,6 +65,7 @@ class ExplorerTest {
     private static Mosquitto broker;
     private static Mqtt5BlockingClient publisher;
     private static ConnectionProfile profile;
+    private static String clientId;
     private static Parent view;
     private static TabPane tabPane;
     private static Tab shownTab;
@@ -77,6 +78,7 @@ class ExplorerTest {
         publisher = client();
         Parent main = (Parent) TestApp.mainPane().getView();
         profile = TestApp.profile(broker.port, MqttVersion.MQTT_5_0);
+        clientId = profile.getConnectionOptions().getClientId();
         TestApp.connect(profile);
         // the demo-session warning of the first connect would cover the tree
         fx(() -> TestApp.get(Stages.class).getDemoSessionWarningDialogStage().hide());
@@ -184,6 +186,12 @@ class ExplorerTest {
         fx(() -> menuItem("clearCollectedTopicsMenuItem").fire());
         assertCell("127.0.0.1 (0 subtopics, 0 messages)");
         assertTrue(topics().isEmpty());
+    }
+
+    @Test
+    void scanLeavesTheProfilesClientIdAndConnectionAlone() {
+        assertEquals(clientId, profile.getConnectionOptions().getClientId());
+        assertTrue(TestApp.get(MqttFXClientModel.class).isBrokerConnected());
     }
 
     @Test

@@ -46,6 +46,20 @@ class SettingsEditorTest {
     }
 
     @Test
+    void aDialogHiddenDuringTheSwitchShowsTheNewStyle() {
+        Stage about = TestApp.fx(() -> TestApp.get(Stages.class).getAboutStage());
+        try {
+            choose(Style.DARK, null, "OK");
+            TestApp.fx(about::show);
+            assertTrue(about.getScene().getStylesheets().get(0).endsWith("/styles/mqttfx_dark.css"));
+            assertEquals(2, about.getScene().getStylesheets().size());
+        } finally {
+            TestApp.fx(about::hide);
+            choose(Style.LIGHT, null, "OK");
+        }
+    }
+
+    @Test
     void customStyleWithoutAValidFileIsRefused() {
         Parent mainRoot = TestApp.mainPane().getView();
         String before = mainRoot.getScene().getStylesheets().get(0);
