@@ -181,10 +181,9 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
         }
         List<UiUpdate> batch;
         synchronized (pendingUiUpdates) {
-            // A stale job discards everything currently queued and resets the flag.
+            // A stale job leaves the queue and the flag alone: dispose already cleared them, and
+            // what is queued now belongs to the current generation's job.
             if (expectedGen != generation) {
-                pendingUiUpdates.clear();
-                uiUpdateScheduled = false;
                 return;
             }
             // Copied and cleared under the lock and applied outside it, so producers are not

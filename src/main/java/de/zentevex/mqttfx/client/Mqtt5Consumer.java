@@ -173,8 +173,11 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
     }
 
     private void flushOnFx(long myEpoch) {
-        // A stale or unsubscribing job discards whatever is queued and resets the flag, so the
-        // next enqueue schedules a fresh job.
+        // A job posted under an earlier epoch flushes for the current one: the queue only takes
+        // publishes of the current epoch, as dispose cleared the rest. An unsubscribing job
+        // discards whatever is queued and resets the flag, so the next enqueue schedules a fresh
+        // job.
+        myEpoch = epoch.get();
         if (isUnsubscribing() || myEpoch != epoch.get()) {
             synchronized (pendingPublishes) {
                 pendingPublishes.clear();

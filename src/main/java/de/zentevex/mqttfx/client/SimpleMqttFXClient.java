@@ -202,9 +202,8 @@ public class SimpleMqttFXClient {
         // Build topic filter string
         String t = topic.getName();
 
-        // Sent asynchronously with an empty completion handler, so the log line below means only
-        // that the request was sent, not that the broker granted it. Errors from the SUBACK are
-        // not observed.
+        // Sent asynchronously, so the log line below means only that the request was sent; a
+        // refused or failed subscription is logged when its SUBACK or error arrives.
         switch (connectionProfile.getConnectionOptions().mqttVersion()) {
             case MQTT_3_1, MQTT_3_1_1 -> {
                 // explicit QoS for SUBSCRIBE
@@ -214,7 +213,9 @@ public class SimpleMqttFXClient {
                         .topicFilter(t)
                         .qos(qos)
                         .send()
-                        .whenComplete((subAck, err) -> {});
+                        .whenComplete((subAck, err) -> {
+                            if (err != null) LOGGER.error("subscribe failed for topic {}", t, err);
+                        });
             }
             case MQTT_5_0 -> {
                 ((Mqtt5Client) mqttClient)
@@ -223,7 +224,9 @@ public class SimpleMqttFXClient {
                         .topicFilter(t)
                         .qos(qos)
                         .send()
-                        .whenComplete((subAck, err) -> {});
+                        .whenComplete((subAck, err) -> {
+                            if (err != null) LOGGER.error("subscribe failed for topic {}", t, err);
+                        });
             }
             default -> {}
         }

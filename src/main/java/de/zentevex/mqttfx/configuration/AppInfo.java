@@ -42,7 +42,7 @@ public class AppInfo {
     public final static String APPLICATION_VERSION = "5.13.1" + " - " + MQTTFX_EDITION;
 
     /** The update url of the application */
-    public final static String APPLICATION_UPDATE_URL = "http://www.vendor.example/apps/mqttfx/appcast.xml";
+    public final static String APPLICATION_UPDATE_URL = "https://www.vendor.example/apps/mqttfx/appcast.xml";
 
     /** The copyright information of application */
     public final static String APPLICATION_COPYRIGHT = "(c) copyright 2014-2026 Example Vendor";

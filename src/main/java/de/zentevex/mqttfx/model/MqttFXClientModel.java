@@ -172,9 +172,10 @@ public class MqttFXClientModel {
             }
         } else {
             Integer idx = indexByTopic.get(topic);
-            // Bounds are checked because the list can shrink through clear() or a rebuild while
-            // the index map still holds older positions.
-            if (idx != null && idx >= 0 && idx < getReceivedMessages().size()) {
+            // Bounds and topic are checked because the list can shrink or shift through clear(), a
+            // rebuild or the buffer limit while the index map still holds older positions.
+            if (idx != null && idx >= 0 && idx < getReceivedMessages().size()
+                    && topic.equals(getReceivedMessages().get(idx).getTopic().getName())) {
                 getReceivedMessages().set(idx, m);
             } else {
                 // fallback: full scan once
@@ -183,9 +184,12 @@ public class MqttFXClientModel {
                     if (topic.equals(list.get(i).getTopic().getName())) {
                         list.set(i, m);
                         indexByTopic.put(topic, i);
-                        break;
+                        return;
                     }
                 }
+                // the row is gone (cleared or dropped by the buffer limit): insert it as a new topic
+                latestByTopic.remove(topic);
+                upsertLatestMessage(m);
             }
         }
     }
@@ -1008,6 +1012,8 @@ public class MqttFXClientModel {
                 this.getCollectedTopics().clear();
                 this.getSubscribedTopicsMap().clear();
                 this.getReceivedMessages().clear();
+                latestByTopic.clear();
+                indexByTopic.clear();
                 this.getSubscribedTopics().clear();
                 this.setRefreshBufferCounter(0);
             }

@@ -34,7 +34,7 @@ public class MqttManager {
   }
 
   public void publish( String topic, String messageBody, int qos ) throws InterruptedException {
-    publish( topic, messageBody, qos, true );
+    publish( topic, messageBody, qos, false );
   }
 
   public void publish( String topic, String messageBody, int qos, boolean retained ) throws InterruptedException {

@@ -119,22 +119,21 @@ public class ScriptingManager {
           LOGGER.info( "Creating folder with demo scripts at: " + scriptsDir.getAbsolutePath() );
           final Path demoScriptDest = workingPath.resolve( DEFAULT_SCRIPTS_DIRECTORY ).resolve( DEMO_SCRIPT_NAME );
 
-          OutputStream out;
-          try( InputStream in = ScriptingManager.class.getResourceAsStream( DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPT_NAME ) ) {
-            out = new FileOutputStream( demoScriptDest.toFile() );
+          try( InputStream in = ScriptingManager.class.getResourceAsStream( DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPT_NAME );
+               OutputStream out = new FileOutputStream( demoScriptDest.toFile() ) ) {
             byte[] buffer = new byte[ 2048 ];
             int length;
             while( ( length = in.read( buffer ) ) > 0 ) {
               out.write( buffer, 0, length );
             }
           }
-          out.close();
 
 
           LOGGER.info( "Copy scripts howto documentation: " + DEMO_SCRIPTS_HOWTO_NAME );
           final Path howtoDest = workingPath.resolve( DEFAULT_SCRIPTS_DIRECTORY ).resolve( DEMO_SCRIPTS_HOWTO_NAME );
-          final InputStream howtoSource = ScriptingManager.class.getResourceAsStream( DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPTS_HOWTO_NAME );
-          java.nio.file.Files.copy( howtoSource, howtoDest );
+          try( InputStream howtoSource = ScriptingManager.class.getResourceAsStream( DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPTS_HOWTO_NAME ) ) {
+            java.nio.file.Files.copy( howtoSource, howtoDest );
+          }
 
         }
 
@@ -144,7 +143,7 @@ public class ScriptingManager {
       }
     }
 
-    return false;
+    return true;
   }
 
 }

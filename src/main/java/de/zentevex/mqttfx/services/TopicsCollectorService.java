@@ -162,6 +162,7 @@ public class TopicsCollectorService extends Service<Void> {
 
                // The suffix marks the collector's id.
                optsCopy.setClientId( clientId + "xxx" );
+               optsCopy.setAutomaticReconnect( false );
                copy.setConnectionOptions(optsCopy);
 
                // Inbound buffer cap of 10,000 and prefetch of 512 per observeOn request.

@@ -485,7 +485,7 @@ public class ApplicationMenuHandler {
   public Optional<URL> updateURL () {
     URL url = null;
     try {
-      url = new URL ("http://vendor.example/apps/mqttfx/appcast.xml");
+      url = new URL ("https://vendor.example/apps/mqttfx/appcast.xml");
     }
     catch (MalformedURLException ex) {
       LOGGER.error (ex.toString ());

@@ -116,6 +116,7 @@ public class StartApp {
                     String message = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.message");
                     String optionMessage = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.checkForUpdateOnAppStart");
                     OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
+                    dialog.setOptionSeleted(mqttFXAppModel.isCheckForUpdatesOnAppStart());
                     dialog.setHeaderText(messageTitle);
                     dialog.setContentText(message);
                     dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
@@ -130,6 +131,8 @@ public class StartApp {
                     dialog.initModality(Modality.APPLICATION_MODAL);
 
                     Optional<ButtonType> response = dialog.showAndWait();
+                    mqttFXAppModel.setCheckForUpdatesOnAppStart(dialog.isOptionSelected());
+                    mqttFXAppModel.saveConfiguration();
                     // If YES is chosen, the download pane replaces the main view as the primary
                     // stage's scene.
                     if (response.get() == ButtonType.YES) {

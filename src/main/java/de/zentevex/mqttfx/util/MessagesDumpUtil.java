@@ -244,11 +244,7 @@ public class MessagesDumpUtil {
 
         File selectedFile = chooser.showDialog(ownerWindow);
         if (selectedFile != null) {
-            String absolutePathStr = selectedFile.getAbsolutePath();
-            // This stores the parent of the chosen directory, not the directory itself. For
-            // example, picking "/data/dumps" remembers "/data".
-            String filePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-            mqttFXAppModel.setLastChoosenDirectory(filePath);
+            mqttFXAppModel.setLastChoosenDirectory(selectedFile.getAbsolutePath());
         }
         return selectedFile;
     }

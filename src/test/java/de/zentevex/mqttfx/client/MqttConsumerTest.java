@@ -58,6 +58,45 @@ class MqttConsumerTest {
         }
     }
 
+    @Test
+    void messagesOfANewFlowSurviveADrainJobOfTheOldOneStillWaitingOnTheFxThread() throws Exception {
+        MqttFXClientModel model = TestApp.get(MqttFXClientModel.class);
+        MqttFXClient client = TestApp.get(MqttFXClient.class);
+        try (Mosquitto broker = Mosquitto.start()) {
+            Mqtt3BlockingClient publisher = MqttClient.builder().useMqttVersion3()
+                    .serverHost("127.0.0.1").serverPort(broker.port).buildBlocking();
+            publisher.connect();
+            for (MqttVersion version : List.of(MqttVersion.MQTT_3_1_1, MqttVersion.MQTT_5_0)) {
+                TestApp.connect(TestApp.profile(broker.port, version));
+                Topic topic = new Topic("flow/" + version + "/#");
+                TestApp.fx(() -> client.subscribe(topic));
+                CountDownLatch released = new CountDownLatch(1);
+                Platform.runLater(() -> {
+                    try {
+                        released.await();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+                publisher.publishWith().topic("flow/" + version + "/old").send();
+                Thread.sleep(300);
+                // the flow is registered anew while the old flow's job waits on the FX thread
+                if (version == MqttVersion.MQTT_5_0) {
+                    TestApp.get(Mqtt5Consumer.class).registerFlow((com.hivemq.client.mqtt.mqtt5.Mqtt5Client) model.getMqttClient());
+                } else {
+                    TestApp.get(Mqtt3Consumer.class).registerFlow((com.hivemq.client.mqtt.mqtt3.Mqtt3Client) model.getMqttClient());
+                }
+                publisher.publishWith().topic("flow/" + version + "/new").send();
+                Thread.sleep(300);
+                released.countDown();
+                TestApp.waitFor(() -> TestApp.fx(() -> topic.getMessages().stream().anyMatch(m -> m.getTopic().getName().endsWith("/new"))));
+                TestApp.fx(() -> client.unsubscribe(topic));
+                TestApp.disconnect();
+            }
+            publisher.disconnect();
+        }
+    }
+
     private static void publishWhileFxIsBusy(Mqtt3BlockingClient publisher) throws InterruptedException {
         CountDownLatch published = new CountDownLatch(1);
         Platform.runLater(() -> {

@@ -143,11 +143,12 @@ public class BrokerConnectorController {
                 // includes READY, SCHEDULED and RUNNING, which restart() passes through, as well
                 // as FAILED.
                 default:
-                    // The connecting text of onConnect stays until the service has failed.
+                    // The connecting text of onConnect and the indicator stay until the service
+                    // has failed.
                     if (newValue == Worker.State.FAILED) {
                         feedbackLabel.setText(connectService.getFeedback());
+                        connectionStatusIndicator.setResult(Indicator.Result.FAIL);
                     }
-                    connectionStatusIndicator.setResult(Indicator.Result.FAIL);
                     break;
 
             }
@@ -166,15 +167,22 @@ public class BrokerConnectorController {
                     break;
 
                 case CANCELLED:
-                    feedbackLabel.setText("");
-                    connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED);
-                    clientModel.reset();
+                    // restart() also passes through CANCELLED after an earlier run; only a
+                    // disconnect that is cancelled while it runs resets.
+                    if (oldValue == Worker.State.RUNNING || oldValue == Worker.State.SCHEDULED) {
+                        feedbackLabel.setText("");
+                        connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED);
+                        clientModel.reset();
+                    }
                     break;
 
                 default:
-                    feedbackLabel.setText(disconnectService.getFeedback());
-                    connectionStatusIndicator.setResult(Indicator.Result.FAIL);
-                    clientModel.reset();
+                    // READY, SCHEDULED and RUNNING pass through here while the disconnect runs.
+                    if (newValue == Worker.State.FAILED) {
+                        feedbackLabel.setText(disconnectService.getFeedback());
+                        connectionStatusIndicator.setResult(Indicator.Result.FAIL);
+                        clientModel.reset();
+                    }
                     break;
 
             }
@@ -325,16 +333,15 @@ public class BrokerConnectorController {
 
         SimpleInputConstraints.numbersOnly(adHocBrokerPortField);
 
-        // Enter checks only that this field is non-empty. It does not look at the other field or
-        // at the ad-hoc button's disabled state.
+        // Enter connects only when the ad-hoc button could be pressed.
         adHocBrokerAddressField.setOnKeyPressed(event -> {
-            if (event.getCode().equals(KeyCode.ENTER) && !adHocBrokerAddressField.getText().isEmpty()) {
+            if (event.getCode().equals(KeyCode.ENTER) && !adHocConnectButton.isDisabled()) {
                 onAdHocConnect();
             }
         });
 
         adHocBrokerPortField.setOnKeyPressed(event -> {
-            if (event.getCode().equals(KeyCode.ENTER) && !adHocBrokerPortField.getText().isEmpty()) {
+            if (event.getCode().equals(KeyCode.ENTER) && !adHocConnectButton.isDisabled()) {
                 onAdHocConnect();
             }
         });

@@ -2,6 +2,7 @@ package de.zentevex.mqttfx.ui.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish;
 
 import de.zentevex.mqttfx.Mosquitto;
 import de.zentevex.mqttfx.TestApp;
+import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.client.MqttVersion;
 import de.zentevex.mqttfx.configuration.ConnectionOptions;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
@@ -41,12 +43,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -115,6 +123,10 @@ class BrokerConnectorTest {
             assertEquals(com.hivemq.client.mqtt.MqttVersion.MQTT_3_1_1, client.getConfig().getMqttVersion());
             assertEquals(profile.getConnectionOptions().getClientId(), client.getConfig().getClientIdentifier().get().toString());
             assertEquals(30, client.getConfig().getConnectionConfig().get().getKeepAlive());
+            List<Paint> lampWhileDisconnecting = new CopyOnWriteArrayList<>();
+            TestApp.fx(() -> TestApp.get(MqttFXClient.class).getBrokerDisconnectService().stateProperty().addListener((observable, oldValue, state) -> {
+                if (state == Worker.State.RUNNING) lampWhileDisconnecting.add(lamp());
+            }));
             disconnectWithBar();
 
             profile.getConnectionOptions().setMqttVersion(MqttVersion.MQTT_5_0);
@@ -125,6 +137,7 @@ class BrokerConnectorTest {
                     .getConnectionConfig().get().getSessionExpiryInterval());
             disconnectWithBar();
             assertFalse(clientModel.getMqttClient().getState().isConnected());
+            assertEquals(List.of(Color.LIMEGREEN, Color.LIMEGREEN), lampWhileDisconnecting);
         }
     }
 
@@ -141,6 +154,11 @@ class BrokerConnectorTest {
             waitOnFx(clientModel::isBrokerConnected);
             assertEquals("Ad-Hoc Profile", clientModel.getConnectionProfile().getProfileName());
             assertEquals(broker.port, clientModel.getMqttClient().getConfig().getServerPort());
+            // Enter in a field starts no second connect while connected
+            TestApp.fx(() -> {
+                node("#adHocBrokerPortField").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                assertFalse(node("#brokerConnectCancelButton").isVisible());
+            });
             disconnectWithBar();
         }
     }
@@ -154,6 +172,7 @@ class BrokerConnectorTest {
             TestApp.fx(() -> ((Button) node("#brokerConnectButton")).fire());
             waitOnFx(() -> node("#brokerConnectCancelButton").isVisible());
             assertEquals("Connecting...", text("#feedbackLabel"));
+            assertNotEquals(Color.RED, TestApp.fx(BrokerConnectorTest::lamp));
             TestApp.fx(() -> ((Button) node("#brokerConnectCancelButton")).fire());
             waitOnFx(() -> !node("#brokerConnectCancelButton").isVisible());
             assertFalse(clientModel.isBrokerConnected());
@@ -323,6 +342,10 @@ class BrokerConnectorTest {
 
     private static Node node(String selector) {
         return TestApp.mainPane().getView().lookup(selector);
+    }
+
+    private static Paint lamp() {
+        return ((Region) node("#connectionStatusIndicatorBox .indicator")).getBackground().getFills().get(0).getFill();
     }
 
     private static String text(String selector) {

@@ -101,6 +101,8 @@ class PublishTest {
         assertMessage(received.receive(10, SECONDS).orElseThrow(), "script/a", "from script", false);
         TestApp.waitFor(() -> Boolean.TRUE.equals(action.isOk()));
         assertEquals("done", action.getResultText());
+        // publishing with a QoS alone keeps nothing retained on the broker
+        assertTrue(subscriber("script/a").receive(1, SECONDS).isEmpty());
     }
 
     @Test
