@@ -914,8 +914,9 @@ public class ReceivedMessagesController extends VBox {
 			final Mqtt5Message mqtt5Message = (Mqtt5Message) message;
 
 			if (mqtt5Message.hasContentType()) {
-				// TODO: select decoder by content type
-				addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
+				// A content type without a matching decoder keeps the last selected one.
+				final PayloadDecoder decoder = addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
+				payloadConverterComboBox.getSelectionModel().select(decoder != null ? decoder : mqttFXClientModel.getLastSelectedPayloadDecoder());
 			}
 			else {
 				// MQTT 5 messages without a content type, and the non-MQTT 5 branch below, go back to
@@ -937,6 +938,13 @@ public class ReceivedMessagesController extends VBox {
 		else {
 			// Non-MQTT5 messages always use the last decoder the user chose.
 			payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
+			// They carry no MQTT 5 properties: "-" as for absent ones, so no earlier message's stay.
+			messageContentTypeLabel.setText("-");
+			messageResponseTopicLabel.setText("-");
+			messageExpiryIntervalLabel.setText("-");
+			messageCorrelationDataLabel.setText("-");
+			messagePayloadFormatIndicatorLabel.setText("-");
+			userPropertiesTable.getItems().clear();
 		}
 
 		// Decoding is deferred to the worker thread so large payloads do not block the UI while
@@ -953,6 +961,8 @@ public class ReceivedMessagesController extends VBox {
 		messageSequenceNumberLabel.setText("");
 		messageReceivedDateLabel.setText("");
 		messageQoSLabel.setText("");
+		messageDubLabel.setVisible(false);
+		messageRetainedLabel.setVisible(false);
 		selectedMessageTextArea.setText("");
 		// The indicator is reset to white when no message is shown.
 		colorIndicator.setStyle("-INDICATOR-COLOR: #FFFFFF");
@@ -982,7 +992,15 @@ public class ReceivedMessagesController extends VBox {
 		// dec and msg are captured before submission, so a later change of decoder or selection
 		// cannot alter this task's input. It is only made stale by the sequence check below.
 		decodePool.submit(() -> {
-			final String text = (dec != null) ? dec.decode(msg.getPayload()) : PayloadConverterUtil.getPayloadAsString(msg);
+			String decoded = "";
+			try {
+				decoded = (dec != null) ? dec.decode(msg.getPayload()) : PayloadConverterUtil.getPayloadAsString(msg);
+			}
+			catch (RuntimeException e) {
+				// A failing decoder leaves the area empty, as the synchronous path does.
+				LOGGER.error("Payload of message {} could not be decoded", msg.getSequenceNo(), e);
+			}
+			final String text = decoded;
 
 			// A newer request has incremented decodeSeq while this one was decoding, so its text
 			// is dropped. Example: requests 7 and 8 are queued, 7 finishes after 8 was issued, so

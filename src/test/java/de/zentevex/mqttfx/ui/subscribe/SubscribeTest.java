@@ -169,6 +169,19 @@ class SubscribeTest {
     }
 
     @Test
+    void anMqtt3MessageAfterAnMqtt5OneShowsNoMqtt5Properties() {
+        receiveThreeMessages();
+        select("test/c", "mqtt5");
+        assertEquals("test/reply", label("#messageResponseTopicLabel"));
+        // as an MQTT 3.1.1 connection delivers it
+        clientModel.onIncomingMessage(Message.of(4, Topic.from("test/v3"), "v3".getBytes(), 0, false, false));
+        select("test/v3", "v3");
+        assertEquals("MQTT v3.1.1", label("#messageMqttVersionLabel"));
+        assertEquals("- -", label("#messageResponseTopicLabel") + " " + label("#messageContentTypeLabel"));
+        assertTrue(this.<TableView<?>>lookup("#userPropertiesTable").getItems().isEmpty());
+    }
+
+    @Test
     void decoderChoiceDecodesTheSelectedPayloadAndIsRememberedInTheProfile() {
         receiveThreeMessages();
         ComboBox<Object> decoders = lookup("#payloadConverterComboBox");
@@ -185,6 +198,11 @@ class SubscribeTest {
 
         TestApp.fx(() -> decoders.getSelectionModel().select(0));
         assertEquals("hello", payload.getText());
+
+        // an MQTT 5 content type picks its decoder
+        publisher.publishWith().topic("test/d").payload("x".getBytes()).contentType("application/x-sparkplug-b").send();
+        TestApp.waitFor(() -> table.getItems().size() == 4);
+        select("test/d", "Not a Sparkplug B payload.");
     }
 
     @Test
@@ -223,6 +241,18 @@ class SubscribeTest {
         // the model rebuilds the list 150 ms after the subscription changed, which resets the
         // selection: let it pass
         WaitForAsyncUtils.sleep(400, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Selects the message of the topic until its payload shows: a list rebuild may reset the selection.
+     */
+    private void select(String topic, String payload) {
+        TextArea text = lookup("#selectedMessageTextArea");
+        TestApp.waitFor(() -> {
+            TestApp.fx(() -> table.getItems().stream().filter(m -> m.getTopic().getName().equals(topic))
+                    .findFirst().ifPresent(table.getSelectionModel()::select));
+            return payload.equals(TestApp.fx(() -> text.getText()));
+        });
     }
 
     private void subscribe(String topicFilter, int qos) {

@@ -676,7 +676,9 @@ public class ReceivedMessagesController extends VBox {
 
       if (message instanceof Mqtt5Message mqtt5Message) {
          if (mqtt5Message.hasContentType()) {
-            addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
+            // A content type without a matching decoder keeps the last selected one.
+            final PayloadDecoder decoder = addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
+            payloadConverterComboBox.getSelectionModel().select(decoder != null ? decoder : mqttFXClientModel.getLastSelectedPayloadDecoder());
          } else {
             // MQTT 5 messages without a content type, and the non-MQTT 5 branch below, go back to
             // the model's last selected decoder.
@@ -693,6 +695,13 @@ public class ReceivedMessagesController extends VBox {
          userPropertiesTable.getItems().setAll(properties);
       } else {
          payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
+         // They carry no MQTT 5 properties: "-" as for absent ones, so no earlier message's stay.
+         messageContentTypeLabel.setText("-");
+         messageResponseTopicLabel.setText("-");
+         messageExpiryIntervalLabel.setText("-");
+         messageCorrelationDataLabel.setText("-");
+         messagePayloadFormatIndicatorLabel.setText("-");
+         userPropertiesTable.getItems().clear();
       }
 
       // Runs last, so the payload is decoded with the decoder selected above.
@@ -705,6 +714,8 @@ public class ReceivedMessagesController extends VBox {
       messageSequenceNumberLabel.setText("");
       messageReceivedDateLabel.setText("");
       messageQoSLabel.setText("");
+      messageDubLabel.setVisible(false);
+      messageRetainedLabel.setVisible(false);
       selectedMessageTextArea.setText("");
       // The indicator is reset to white when no message is shown.
       colorIndicator.setStyle("-INDICATOR-COLOR: #FFFFFF");
