@@ -589,16 +589,15 @@ public class ExplorerController extends VBox {
 
     /**
      * This walks the tree depth first below item; item itself is not purged. Every descendant
-     * holding a message is passed to purgeRetainedMessage.
+     * holding a retained message is passed to purgeRetainedMessage.
      *
      * @param item the tree item to start purging from
      */
     private void purgeAllRetainedMessages(@NotNull TreeItem<ExplorerNode> item) {
         // Only descendants of the given item are visited, not the item itself. Every descendant
-        // that holds a message gets an empty retained publish, whether or not its message was
-        // flagged as retained.
+        // whose message is flagged as retained gets an empty retained publish.
         for (TreeItem<ExplorerNode> child : item.getChildren()) {
-            if(child.getValue().hasMessage()){
+            if(child.getValue().hasMessage() && child.getValue().getMessage().isRetained()){
                 purgeRetainedMessage(child);
             }
             purgeAllRetainedMessages(child);

@@ -858,8 +858,8 @@ public class SparkplugExplorerController extends VBox {
                 nameLabel.getStyleClass().setAll("sparkplug-name-label");
                 childCountLabel.setText(String.valueOf(item.getChildCount()));
                 childCountLabel.getStyleClass().setAll("badge-sparkplug-count-label");
-                // The count is filled in and styled, but the badge is kept hidden.
-                childCountLabel.setVisible(false);
+                // The badge is shown only for nodes with children.
+                childCountLabel.setVisible(item.getChildCount() > 0);
 
                 // extend styles
                 switch (item.getNodetype()) {

@@ -167,6 +167,16 @@ class ExplorerTest {
     }
 
     @Test
+    void purgeAllLeavesTopicsWithoutARetainedMessageAlone() {
+        fx(() -> tree().getSelectionModel().select(item("plant")));
+        robot.rightClickOn(fx(() -> cell("plant"))).clickOn("Purge All Retained Messages from here");
+        // the empty message on plant/b/temp is the last purge sent
+        assertCell("temp =", "plant", "b", "temp");
+        assertCell("a = on", "plant", "a");
+        assertTrue(retainedBelowPlant().isEmpty());
+    }
+
+    @Test
     void topicListCopiesSubscribesAndClears() {
         ListView<String> list = find("collectedTopicsListView");
         fx(() -> menuItem("copyAllTopicsToClipboardMenuItem").fire());

@@ -529,10 +529,9 @@ public class ExplorerController extends VBox {
      */
     private void purgeAllRetainedMessages(@NotNull TreeItem<ExplorerNode> item) {
         // Only descendants of the given item are visited, not the item itself. Every descendant
-        // that holds a message gets an empty retained publish, whether or not its message was
-        // flagged as retained.
+        // whose message is flagged as retained gets an empty retained publish.
         for (TreeItem<ExplorerNode> child : item.getChildren()) {
-            if (child.getValue().hasMessage()) {
+            if (child.getValue().hasMessage() && child.getValue().getMessage().isRetained()) {
                 purgeRetainedMessage(child);
             }
             purgeAllRetainedMessages(child);
