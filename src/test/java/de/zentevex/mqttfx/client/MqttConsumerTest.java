@@ -70,14 +70,7 @@ class MqttConsumerTest {
                 TestApp.connect(TestApp.profile(broker.port, version));
                 Topic topic = new Topic("flow/" + version + "/#");
                 TestApp.fx(() -> client.subscribe(topic));
-                CountDownLatch released = new CountDownLatch(1);
-                Platform.runLater(() -> {
-                    try {
-                        released.await();
-                    } catch (InterruptedException ex) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
+                CountDownLatch released = busyFxThread();
                 publisher.publishWith().topic("flow/" + version + "/old").send();
                 Thread.sleep(300);
                 // the flow is registered anew while the old flow's job waits on the FX thread
@@ -98,14 +91,7 @@ class MqttConsumerTest {
     }
 
     private static void publishWhileFxIsBusy(Mqtt3BlockingClient publisher) throws InterruptedException {
-        CountDownLatch published = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                published.await();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch published = busyFxThread();
         for (int i = 0; i < 20; i++) {
             // apart, so the pipeline's sampling lets them through
             publisher.publishWith().topic("burst/" + i).qos(MqttQos.AT_LEAST_ONCE).send();
@@ -115,5 +101,20 @@ class MqttConsumerTest {
         published.countDown();
         // returns once the FX thread has applied the batch
         TestApp.fx(() -> { });
+    }
+
+    /**
+     * Keeps the FX thread busy until the returned latch is counted down.
+     */
+    private static CountDownLatch busyFxThread() {
+        CountDownLatch released = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                released.await();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return released;
     }
 }
