@@ -70,9 +70,9 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 
     @Override
     public void init() {
-        if (isInitilized()) return;
+        if (isInitialized()) return;
         startMessageRateLogger();
-        setInitilized(true);
+        setInitialized(true);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
             }
 
             // Rebuilt once per batch rather than once per message.
-            if (m.isFilterShowLastestMessage()) {
+            if (m.isFilterShowLatestMessage()) {
                 m.rebuildMessagesList();
             }
         } catch (Exception e) {

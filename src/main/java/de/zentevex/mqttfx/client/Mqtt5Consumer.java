@@ -57,9 +57,9 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 
     @Override
     public void init() {
-        if (isInitilized()) return;
+        if (isInitialized()) return;
         startMessageRateLogger();
-        setInitilized(true);
+        setInitialized(true);
     }
 
     /**
@@ -225,7 +225,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                 // setting lets them through.
                 // $SYS topics are dropped before being collected only when the setting is exactly FALSE; a
                 // null setting lets them through.
-                if (topicName.startsWith("$SYS") && Boolean.FALSE.equals(getAppModel().isSysTopicsSubscritionsEnabled())) {
+                if (topicName.startsWith("$SYS") && Boolean.FALSE.equals(getAppModel().isSysTopicsSubscriptionsEnabled())) {
                     continue;
                 }
 
@@ -314,7 +314,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
                 }
 
                 // Only marked per publish, so the list is rebuilt once after the whole batch.
-                if (m.isFilterShowLastestMessage()) {
+                if (m.isFilterShowLatestMessage()) {
                     needRebuild = true;
                 }
             }

@@ -24,6 +24,6 @@ public class MqttConnectOptionsFactory {
      * The options are a copy, so changing them leaves the profile as it is.
      */
     public MqttConnectOptions createMqttConnectOptions(ConnectionProfile connectionProfile) {
-        return new MqttConnectOptions(connectionProfile.getConnectionOptions().dublicate());
+        return new MqttConnectOptions(connectionProfile.getConnectionOptions().duplicate());
     }
 }

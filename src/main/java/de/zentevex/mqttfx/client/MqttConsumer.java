@@ -56,7 +56,7 @@ public abstract class MqttConsumer {
     protected final AtomicInteger messagesProcessingCount;
 
     /** Markiert, ob die Klasse schon initialisiert wurde */
-    protected boolean initilized;
+    protected boolean initialized;
 
     /** Flag für laufende Shutdown/Unsubscribe-Phase */
     protected boolean unsubscribing;
@@ -280,8 +280,8 @@ public abstract class MqttConsumer {
     public boolean isUnsubscribing() { return unsubscribing; }
     public void setUnsubscribing(boolean unsubscribing) { this.unsubscribing = unsubscribing; }
 
-    public boolean isInitilized() { return initilized; }
-    public void setInitilized(boolean initilized) { this.initilized = initilized; }
+    public boolean isInitialized() { return initialized; }
+    public void setInitialized(boolean initialized) { this.initialized = initialized; }
 
     private IntegerProperty messagesIncomingPerSecondCounterProperty() {
         if (messagesIncomingPerSecondCounter == null) messagesIncomingPerSecondCounter = new SimpleIntegerProperty();

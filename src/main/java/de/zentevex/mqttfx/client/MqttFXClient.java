@@ -811,9 +811,9 @@ public class MqttFXClient {
                     );
                 }
 
-                Mqtt5AsyncClient ayncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
-                @NotNull Mqtt5PublishBuilder.Send.Complete<CompletableFuture<Mqtt5PublishResult>> completable =
-                        ayncClient.publishWith()
+                Mqtt5AsyncClient asyncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
+                @NotNull Mqtt5PublishBuilder.Send.Complete<CompletableFuture<Mqtt5PublishResult>> publishBuilder =
+                        asyncClient.publishWith()
                         .topic(topic)
                         .payload(payload)
                         .qos(MqttQos.fromCode(qos))
@@ -825,25 +825,25 @@ public class MqttFXClient {
                 // A null or zero expiry leaves the property unset, so the message does not
                 // expire.
                 if (userProperties!=null && !userProperties.isEmpty()) {
-                    completable.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
+                    publishBuilder.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
                 }
                 if (contentType!=null && !contentType.isEmpty()) {
-                    completable.contentType(contentType);
+                    publishBuilder.contentType(contentType);
                 }
                 if (payloadFormatIndicator!=null) {
-                    completable.payloadFormatIndicator(payloadFormatIndicator);
+                    publishBuilder.payloadFormatIndicator(payloadFormatIndicator);
                 }
                 if (messageExpiryInterval != null && messageExpiryInterval > 0) {
-                    completable.messageExpiryInterval(messageExpiryInterval);
+                    publishBuilder.messageExpiryInterval(messageExpiryInterval);
                 }
                 if (responseTopic != null && !responseTopic.isEmpty()) {
-                    completable.responseTopic(responseTopic);
+                    publishBuilder.responseTopic(responseTopic);
                 }
                 // Only null skips correlation data. An empty array is still set.
                 if (correlationData!=null) {
-                    completable.correlationData(correlationData);
+                    publishBuilder.correlationData(correlationData);
                 }
-                result = completable.send()
+                result = publishBuilder.send()
                         .whenComplete((Mqtt5PublishResult mqtt5PublishResult, Throwable throwable) -> {
                       // throwable == null -> successful
                       // throwable != null -> error, no publish result available

@@ -205,7 +205,7 @@ public class ConnectionOptions implements Cloneable {
     /**
      * Every field is a value, so a field-by-field copy is a full copy.
      */
-    public ConnectionOptions dublicate() {
+    public ConnectionOptions duplicate() {
         try {
             return (ConnectionOptions) clone();
         } catch (CloneNotSupportedException ex) {

@@ -143,11 +143,11 @@ public class ConnectionProfile implements Cloneable {
     /**
      * A copy with its own options and lists, so changing the copy leaves this profile as it is.
      */
-    public ConnectionProfile dublicate() {
+    public ConnectionProfile duplicate() {
         try {
             ConnectionProfile copy = (ConnectionProfile) clone();
-            copy.connectionOptions = connectionOptions.dublicate();
-            copy.googleCloudIotOptions = googleCloudIotOptions.dublicate();
+            copy.connectionOptions = connectionOptions.duplicate();
+            copy.googleCloudIotOptions = googleCloudIotOptions.duplicate();
             copy.namespaceExplorerOptions = new NamespaceExplorerOptions();
             copy.namespaceExplorerOptions.setLastCustomTopicFilter(namespaceExplorerOptions.getLastCustomTopicFilter());
             copy.recentSubscriptionTopics = new ArrayList<>(recentSubscriptionTopics);

@@ -117,7 +117,7 @@ public class GoogleCloudIotOptions implements Cloneable {
         this.messageType = messageType;
     }
 
-    public GoogleCloudIotOptions dublicate() {
+    public GoogleCloudIotOptions duplicate() {
         try {
             return (GoogleCloudIotOptions) clone();
         } catch (CloneNotSupportedException ex) {

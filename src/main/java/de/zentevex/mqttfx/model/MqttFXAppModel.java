@@ -140,11 +140,11 @@ public class MqttFXAppModel {
         configuration.setClearMessageBufferOnDisconnect(enabled);
     }
 
-    public Boolean isSysTopicsSubscritionsEnabled() {
+    public Boolean isSysTopicsSubscriptionsEnabled() {
         return configuration.isSysTopicsSubscriptionsEnabled();
     }
 
-    public void setSysTopicsSubscritionsEnabled(boolean enabled) {
+    public void setSysTopicsSubscriptionsEnabled(boolean enabled) {
         configuration.setSysTopicsSubscriptionsEnabled(enabled);
     }
 
@@ -178,7 +178,7 @@ public class MqttFXAppModel {
         lastConnectionProfileProperty().set(lastConnectionProfile);
     }
 
-    public BooleanProperty adHocConnectionPropertyProperty() {
+    public BooleanProperty adHocConnectionProperty() {
         if (adHocConnectionProperty == null) {
             adHocConnectionProperty = new SimpleBooleanProperty(false);
         }
@@ -186,7 +186,7 @@ public class MqttFXAppModel {
     }
 
     public boolean isAdHocConnection() {
-        return adHocConnectionPropertyProperty().get();
+        return adHocConnectionProperty().get();
     }
 
     public ObjectProperty<ConnectionProfile> adHocConnectionProfileProperty() {

@@ -83,13 +83,13 @@ public class MqttFXClientModel {
     private ObjectProperty<Message> lastReceivedMessageProperty;
     private ObservableList<ScriptAction> scriptActions;
     private ObjectProperty<ConnectionProfile> connectionProfileProperty;
-    private ObservableMap<String, Topic> subscribedtopicsMap;
+    private ObservableMap<String, Topic> subscribedTopicsMap;
     private ObservableList<String> topicColorsList;
     private IntegerProperty refreshBufferCounter;
     private IntegerProperty receivedMessagesCount;
     private MessageTopicComparator messageTopicComparator;
     private BooleanProperty notificationsEnabledProperty;
-    private BooleanProperty filterShowLastestMessagesOnlyProperty;
+    private BooleanProperty filterShowLatestMessagesOnlyProperty;
     private BooleanProperty messagesViewAutoscrollProperty;
     private ObjectProperty<PayloadDecoder> lastSelectedPayloadDecoderProperty;
     private BooleanProperty brokerConnectedProperty;
@@ -145,7 +145,7 @@ public class MqttFXClientModel {
         Topic t = getSubscribedTopicsMap().get(m.getTopic().getName());
         if (t != null) t.getMessages().add(m);
 
-        if (isFilterShowLastestMessage()) {
+        if (isFilterShowLatestMessage()) {
             upsertLatestMessage(m);
         } else {
             getReceivedMessages().add(m);
@@ -306,7 +306,7 @@ public class MqttFXClientModel {
         return mqttVersionProperty;
     }
 
-    public void setMqttVersionProperty(MqttVersion mqttVersion) {
+    public void setMqttVersion(MqttVersion mqttVersion) {
         mqttVersionProperty().setValue(mqttVersion);
     }
 
@@ -372,17 +372,17 @@ public class MqttFXClientModel {
     }
 
     public ObservableMap<String, Topic> getSubscribedTopicsMap() {
-        if (subscribedtopicsMap == null) {
-            subscribedtopicsMap = FXCollections.observableHashMap();
+        if (subscribedTopicsMap == null) {
+            subscribedTopicsMap = FXCollections.observableHashMap();
             // Any put, remove or clear on the subscription map schedules a debounced rebuild. It
             // is always routed to the FX thread because the transition and the received list
             // belong to it.
-            subscribedtopicsMap.addListener((MapChangeListener<String, Topic>) change -> {
+            subscribedTopicsMap.addListener((MapChangeListener<String, Topic>) change -> {
                 if (Platform.isFxApplicationThread()) requestRebuildMessagesList();
                 else Platform.runLater(this::requestRebuildMessagesList);
             });
         }
-        return subscribedtopicsMap;
+        return subscribedTopicsMap;
     }
 
 
@@ -495,20 +495,20 @@ public class MqttFXClientModel {
         messagesViewAutoscrollProperty().set(autoScroll);
     }
 
-    public BooleanProperty filterShowLastestMessageProperty() {
-        if (filterShowLastestMessagesOnlyProperty == null) {
-            filterShowLastestMessagesOnlyProperty = new SimpleBooleanProperty();
-            filterShowLastestMessagesOnlyProperty.addListener((observable, oldValue, newValue) -> this.getConnectionProfile().setShowLastestMessagesOnly(newValue));
+    public BooleanProperty filterShowLatestMessageProperty() {
+        if (filterShowLatestMessagesOnlyProperty == null) {
+            filterShowLatestMessagesOnlyProperty = new SimpleBooleanProperty();
+            filterShowLatestMessagesOnlyProperty.addListener((observable, oldValue, newValue) -> this.getConnectionProfile().setShowLastestMessagesOnly(newValue));
         }
-        return filterShowLastestMessagesOnlyProperty;
+        return filterShowLatestMessagesOnlyProperty;
     }
 
-    public void setFilterShowLastestMessageProperty(Boolean filterShowLastestMessage) {
-        filterShowLastestMessageProperty().set(filterShowLastestMessage);
+    public void setFilterShowLatestMessage(Boolean filterShowLatestMessage) {
+        filterShowLatestMessageProperty().set(filterShowLatestMessage);
     }
 
-    public Boolean isFilterShowLastestMessage() {
-        return this.filterShowLastestMessageProperty().get();
+    public Boolean isFilterShowLatestMessage() {
+        return this.filterShowLatestMessageProperty().get();
     }
 
     /**
@@ -518,7 +518,7 @@ public class MqttFXClientModel {
      * order. refreshBufferCounter ends up as the resulting row count.
      */
     public void rebuildMessagesList() {
-        if (isFilterShowLastestMessage()) {
+        if (isFilterShowLatestMessage()) {
             getReceivedMessages().setAll(latestByTopic.values()); // single notification
             FXCollections.sort(getReceivedMessages(), messageTopicComparator);
             // rebuild indexByTopic in one pass
@@ -550,7 +550,7 @@ public class MqttFXClientModel {
         this.getSubscribedTopicsMap().forEach((String topicName, Topic topic) -> {
             ObservableList<Message> messages = topic.getMessages();
 
-            if (this.isFilterShowLastestMessage()) {
+            if (this.isFilterShowLatestMessage()) {
                 addLastMessageIfExists(tempList, messages);
             } else {
                 tempList.addAll(messages);
@@ -581,7 +581,7 @@ public class MqttFXClientModel {
     private void sortReceivedMessages() {
         ObservableList<Message> receivedMessages = this.getReceivedMessages();
 
-        if (this.isFilterShowLastestMessage()) {
+        if (this.isFilterShowLatestMessage()) {
             FXCollections.sort(receivedMessages, this.messageTopicComparator);
         } else {
             FXCollections.sort(receivedMessages);
@@ -773,7 +773,7 @@ public class MqttFXClientModel {
      * Collects first and removes afterwards, because removing from the map while iterating its
      * values would throw ConcurrentModificationException.
      */
-    public void clearProfileNotSubscripedTopicsHistory() {
+    public void clearProfileNotSubscribedTopicsHistory() {
         lastSubscriptionTopicProperty().set(new Topic());
         List<Topic> topicsToBeRemoved = new ArrayList<>();
         for (Topic recentTopic : this.getRecentSubscribedTopicsMap().values()) {
@@ -815,14 +815,14 @@ public class MqttFXClientModel {
      * No duplicate check here. The index must be valid for both the model list and the profile
      * list.
      */
-    public void addPreDefinedMessage(int index, Message messages) {
-        getPreDefinedMessages().add(index, messages);
-        getConnectionProfile().getPreDefinedMessages().add(index, messages);
+    public void addPreDefinedMessage(int index, Message message) {
+        getPreDefinedMessages().add(index, message);
+        getConnectionProfile().getPreDefinedMessages().add(index, message);
     }
 
-    public void removePreDefinedMessage(Message messages) {
-        getPreDefinedMessages().remove(messages);
-        getConnectionProfile().getPreDefinedMessages().remove(messages);
+    public void removePreDefinedMessage(Message message) {
+        getPreDefinedMessages().remove(message);
+        getConnectionProfile().getPreDefinedMessages().remove(message);
     }
 
     public ObjectProperty<ConnectionProfile> connectionProfileProperty() {
@@ -870,7 +870,7 @@ public class MqttFXClientModel {
             // back into the profile. These calls reload from the profile and, on a change, write
             // the same value back.
             setNotificationsEnabled(connectionProfile.isNotificatonsEnabled());
-            setFilterShowLastestMessageProperty(connectionProfile.isShowLastestMessagesOnly());
+            setFilterShowLatestMessage(connectionProfile.isShowLastestMessagesOnly());
             setPreDefinedMessages(connectionProfile.getPreDefinedMessages());
             PayloadDecoder lastSelectedPayloadDecoder = addOnRegistry.getPayloadDecoderById(connectionProfile.getLastSelectedPayloadDecoderId());
             setLastSelectedPayloadDecoder(lastSelectedPayloadDecoder);
@@ -1017,7 +1017,7 @@ public class MqttFXClientModel {
                 this.getSubscribedTopics().clear();
                 this.setRefreshBufferCounter(0);
             }
-            this.setMqttVersionProperty(MqttVersion.MQTT_3_1_1);
+            this.setMqttVersion(MqttVersion.MQTT_3_1_1);
             this.setBrokerDisconnected();
         } finally {
             lock.unlock();

@@ -94,10 +94,9 @@ public class ScriptAction {
     }
     try {
       script.execute( this );
-      String th = getThrowableText();
-      if( th != null ) {
-        final Level logLevel = Level.WARNING;
-        LOGGER.info( "Script error for database action '{}' ({}) was: ({}) {}", new Object[]{ name, scriptPath, getExitCode(), th } );
+      String throwableText = getThrowableText();
+      if( throwableText != null ) {
+        LOGGER.info( "Script error for database action '{}' ({}) was: ({}) {}", new Object[]{ name, scriptPath, getExitCode(), throwableText } );
       } else {
         LOGGER.info( "Result of script '{}' ({}) was: ({}) {}", new Object[]{ name, scriptPath, getExitCode(), getResultText() } );
       }

@@ -157,8 +157,8 @@ public class TopicsCollectorService extends Service<Void> {
                LOGGER.info("Connecting to {}", connectionProfile.getBrokerAddress());
 
                // dedicated client connection on a copy of the profile, with its own client id
-               final ConnectionProfile copy = connectionProfile.dublicate();
-               final ConnectionOptions optsCopy = connectionProfile.getConnectionOptions().dublicate();
+               final ConnectionProfile copy = connectionProfile.duplicate();
+               final ConnectionOptions optsCopy = connectionProfile.getConnectionOptions().duplicate();
 
                // The suffix marks the collector's id.
                optsCopy.setClientId( clientId + "xxx" );

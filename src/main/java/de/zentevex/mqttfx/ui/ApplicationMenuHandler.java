@@ -143,7 +143,7 @@ public class ApplicationMenuHandler {
         AppResources.RESOURCE_BUNDLE.getString ("menubar.menuitem.CreateTopicsImportTemplate"));
     createTopicsImportTemplateMenuItem.setOnAction (event -> {
       event.consume ();
-      onCreateTopicsConentImportTemplate (null);
+      onCreateTopicsContentImportTemplate (null);
     });
 
     exitMenuItem = new MenuItem (AppResources.RESOURCE_BUNDLE.getString ("menubar.menuitem.ExitApp"));
@@ -400,7 +400,7 @@ public class ApplicationMenuHandler {
     stages.showExportConnectionProfilesAssistant ();
   }
 
-  public void onCreateTopicsConentImportTemplate (final Window parentWindow) {
+  public void onCreateTopicsContentImportTemplate (final Window parentWindow) {
     try {
       appDataExchangeUtil.createExchangeTemplate (
           AppResources.RESOURCE_BUNDLE.getString ("importassistant.filechooser.title.CreateTopicsImportTemplate"),

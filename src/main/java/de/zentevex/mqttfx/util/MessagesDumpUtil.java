@@ -212,8 +212,8 @@ public class MessagesDumpUtil {
             String absolutePathStr = selectedFile.getAbsolutePath();
             // The parent directory is the text before the last separator. For example,
             // "/home/u/a.json" stores "/home/u".
-            String filePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-            mqttFXAppModel.setLastChoosenDirectory(filePath);
+            String parentDirectory = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
+            mqttFXAppModel.setLastChoosenDirectory(parentDirectory);
         }
         return selectedFile;
     }
@@ -228,8 +228,8 @@ public class MessagesDumpUtil {
         File selectedFile = chooser.showSaveDialog(ownerWindow);
         if (selectedFile != null) {
             String absolutePathStr = selectedFile.getAbsolutePath();
-            String filePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-            mqttFXAppModel.setLastChoosenDirectory(filePath);
+            String parentDirectory = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
+            mqttFXAppModel.setLastChoosenDirectory(parentDirectory);
         }
         return selectedFile;
     }

@@ -575,9 +575,9 @@ public class MqttFXClient {
                         });
                     }
 
-                    Mqtt5AsyncClient ayncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
+                    Mqtt5AsyncClient asyncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
 
-                    Mqtt5PublishBuilder.Send.@org.jetbrains.annotations.NotNull Complete<CompletableFuture<Mqtt5PublishResult>> completable = ayncClient
+                    Mqtt5PublishBuilder.Send.@org.jetbrains.annotations.NotNull Complete<CompletableFuture<Mqtt5PublishResult>> publishBuilder = asyncClient
                             .publishWith()
                             .topic(topic)
                             .payload(payload)
@@ -585,28 +585,28 @@ public class MqttFXClient {
                             .retain(retained);
 
                     if (userProperties != null && !userProperties.isEmpty()) {
-                        completable.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
+                        publishBuilder.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
                     }
                     if (contentType != null && !contentType.isEmpty()) {
-                        completable.contentType(contentType);
+                        publishBuilder.contentType(contentType);
                     }
                     if (payloadFormatIndicator != null) {
-                        completable.payloadFormatIndicator(payloadFormatIndicator);
+                        publishBuilder.payloadFormatIndicator(payloadFormatIndicator);
                     }
                     // A null or zero expiry leaves the property unset, so the message does not
                     // expire.
                     if (messageExpiryInterval != null && messageExpiryInterval > 0) {
-                        completable.messageExpiryInterval(messageExpiryInterval);
+                        publishBuilder.messageExpiryInterval(messageExpiryInterval);
                     }
                     if (responseTopic != null && !responseTopic.isEmpty()) {
-                        completable.responseTopic(responseTopic);
+                        publishBuilder.responseTopic(responseTopic);
                     }
                     // Only null skips correlation data. An empty array is still set.
                     if (correlationData != null) {
-                        completable.correlationData(correlationData);
+                        publishBuilder.correlationData(correlationData);
                     }
 
-                    result = completable
+                    result = publishBuilder
                             .send()
                             .whenComplete((mqtt5PublishResult, throwable) -> {
                                 if (throwable != null) {

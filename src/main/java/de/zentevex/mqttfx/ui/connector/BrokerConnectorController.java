@@ -327,7 +327,7 @@ public class BrokerConnectorController {
 
         // bindBidirectional first copies the toggle's current state into the app model. From then
         // on, a change on either side moves the other one and triggers the toggle listener above.
-        appModel.adHocConnectionPropertyProperty().bindBidirectional(adHocConnectionToggle.selectedProperty());
+        appModel.adHocConnectionProperty().bindBidirectional(adHocConnectionToggle.selectedProperty());
         profileConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty().not());
         adHocConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty());
 

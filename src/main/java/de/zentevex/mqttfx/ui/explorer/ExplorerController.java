@@ -265,13 +265,13 @@ public class ExplorerController extends VBox {
      */
     private void buildCollectedTopicsTreeViewContextMenu(ContextMenu contextMenu, TreeItem<ExplorerNode> selectedItem) {
         if(selectedItem.getValue().hasMessage() && selectedItem.getValue().getMessage().isRetained()){
-            MenuItem addItem1 = new MenuItem("Purge Retained Message");
-            addItem1.setOnAction(event -> purgeRetainedMessage(selectedItem));
-            contextMenu.getItems().add(addItem1);
+            MenuItem purgeRetainedMessageItem = new MenuItem("Purge Retained Message");
+            purgeRetainedMessageItem.setOnAction(event -> purgeRetainedMessage(selectedItem));
+            contextMenu.getItems().add(purgeRetainedMessageItem);
         }
-        MenuItem addItem2 = new MenuItem("Purge All Retained Messages from here");
-        addItem2.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
-        contextMenu.getItems().add(addItem2);
+        MenuItem purgeAllRetainedMessagesItem = new MenuItem("Purge All Retained Messages from here");
+        purgeAllRetainedMessagesItem.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
+        contextMenu.getItems().add(purgeAllRetainedMessagesItem);
     }
 
 
@@ -762,7 +762,7 @@ public class ExplorerController extends VBox {
                 next = new TreeItem<>(new ExplorerNode(level));
                 // New nodes are inserted in place rather than appended, so each level stays
                 // ordered without sorting the whole tree.
-                insertMessageInSortedOrder(children, next);
+                insertNodeInSortedOrder(children, next);
                 // delta 1 für alle Vorfahren
                 for (int i=0; i<path.size(); i++) {
                     ExplorerNode n = path.get(i).getValue();
@@ -798,7 +798,7 @@ public class ExplorerController extends VBox {
      * @param children the children of the current tree item
      * @param newNode  the new tree item to be inserted
      */
-    public void insertMessageInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children, TreeItem<ExplorerNode> newNode) {
+    public void insertNodeInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children, TreeItem<ExplorerNode> newNode) {
         if (!Platform.isFxApplicationThread()) throw new IllegalStateException("Tree mutation must run on FX thread");
         // Children are kept in ExplorerNode.compareTo order, because every child is inserted
         // through this method. The binary search depends on that order.

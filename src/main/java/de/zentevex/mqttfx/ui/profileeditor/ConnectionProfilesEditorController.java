@@ -134,7 +134,7 @@ public class ConnectionProfilesEditorController {
     @FXML
     public void onCopy() {
         if (shown != null && store(shown)) {
-            ConnectionProfile copy = shown.dublicate();
+            ConnectionProfile copy = shown.duplicate();
             copy.setProfileName(MessageFormat.format(resources.getString("connectionprofile.editor.CopyName"), shown.getProfileName()));
             profilesListView.getItems().add(copy);
             profilesListView.getSelectionModel().select(copy);
@@ -190,7 +190,7 @@ public class ConnectionProfilesEditorController {
         messageLabel.setText("");
         profilesListView.getItems().clear();
         appModel.getConnectionProfiles().forEach(profile -> {
-            ConnectionProfile copy = profile.dublicate();
+            ConnectionProfile copy = profile.duplicate();
             originals.put(copy, profile);
             profilesListView.getItems().add(copy);
         });

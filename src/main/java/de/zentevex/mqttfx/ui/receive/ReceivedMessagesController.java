@@ -154,7 +154,7 @@ public class ReceivedMessagesController extends VBox {
 	private TableColumn<Message, String> messageColorColumn;
 	private TableColumn<Message, String> messageIdColumn;
 	private TableColumn<Message, String> messageNameColumn;
-	private TableColumn<Message, Integer> messageSeqenceNumberColumn;
+	private TableColumn<Message, Integer> messageSequenceNumberColumn;
 	private TableColumn<Message, LocalDateTime> receivedTimeColumn;
 	private TableColumn<Message, String> topicColumn;
 	private TableColumn<Message, ObjectProperty<Topic>> wildcardTopicColumn;
@@ -471,19 +471,19 @@ public class ReceivedMessagesController extends VBox {
 		messageNameColumn = new TableColumn<>();
 		messageNameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-		messageSeqenceNumberColumn = new TableColumn<>();
-		final double MESSAGE_SEQENCE_NUMBER_COLUMN_WIDTH = mqttFXAppModel.getUIConfiguration().getMessageSeqenceNumberColumnWidth();
+		messageSequenceNumberColumn = new TableColumn<>();
+		final double MESSAGE_SEQUENCE_NUMBER_COLUMN_WIDTH = mqttFXAppModel.getUIConfiguration().getMessageSeqenceNumberColumnWidth();
 		// Only the pref width is set here, so unlike the colour column this one can be resized.
-		messageSeqenceNumberColumn.setPrefWidth(MESSAGE_SEQENCE_NUMBER_COLUMN_WIDTH);
-		messageSeqenceNumberColumn.setText(resources.getString("receive.table.column.name.SequenceNumber"));
-		messageSeqenceNumberColumn.setCellValueFactory(new PropertyValueFactory<>("sequenceNo"));
-		messageSeqenceNumberColumn.widthProperty().addListener(new ChangeListener<Number>() {
+		messageSequenceNumberColumn.setPrefWidth(MESSAGE_SEQUENCE_NUMBER_COLUMN_WIDTH);
+		messageSequenceNumberColumn.setText(resources.getString("receive.table.column.name.SequenceNumber"));
+		messageSequenceNumberColumn.setCellValueFactory(new PropertyValueFactory<>("sequenceNo"));
+		messageSequenceNumberColumn.widthProperty().addListener(new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> ov, Number oldWidth, Number newWidth) {
 				mqttFXAppModel.getUIConfiguration().setMessageSeqenceNumberColumnWidth(newWidth.doubleValue());
 			}
 		});
-		messageSeqenceNumberColumn.setCellFactory(column -> {
+		messageSequenceNumberColumn.setCellFactory(column -> {
 			return new TableCell<Message, Integer>() {
 
 				private final Label badge = new Label();
@@ -658,7 +658,7 @@ public class ReceivedMessagesController extends VBox {
 		// Column order from left to right: colour, sequence number, received time, topic, QoS,
 		// retained.
 		receivedMessagesDetailsTableView.getColumns().add(messageColorColumn);
-		receivedMessagesDetailsTableView.getColumns().add(messageSeqenceNumberColumn);
+		receivedMessagesDetailsTableView.getColumns().add(messageSequenceNumberColumn);
 		receivedMessagesDetailsTableView.getColumns().add(receivedTimeColumn);
 		receivedMessagesDetailsTableView.getColumns().add(topicColumn);
 		receivedMessagesDetailsTableView.getColumns().add(qosColumn);
@@ -749,7 +749,7 @@ public class ReceivedMessagesController extends VBox {
 		private Label receivedTimeLabel;
 		private Label sequenceNumberLabel;
 		private Label retainedLabel;
-		private Label dublicateLabel;
+		private Label duplicateLabel;
 		private Label qosLabel;
 		private HBox colorIndicator;
 		private HBox mainBox;
@@ -777,9 +777,9 @@ public class ReceivedMessagesController extends VBox {
 			retainedLabel.getStyleClass().setAll("badge-retained-label");
 			retainedLabel.setVisible(false);
 
-			dublicateLabel = new Label("DUP");
-			dublicateLabel.getStyleClass().setAll("badge-dub-label");
-			dublicateLabel.setVisible(false);
+			duplicateLabel = new Label("DUP");
+			duplicateLabel.getStyleClass().setAll("badge-dub-label");
+			duplicateLabel.setVisible(false);
 
 			qosLabel = new Label();
 			qosLabel.getStyleClass().setAll("badge-value-label-light");
@@ -796,7 +796,7 @@ public class ReceivedMessagesController extends VBox {
 			box1.setSpacing(4.0);
 			HBox.setHgrow(box1, Priority.ALWAYS);
 
-			HBox box4 = new HBox(dublicateLabel, retainedLabel, qosLabel);
+			HBox box4 = new HBox(duplicateLabel, retainedLabel, qosLabel);
 			box4.setAlignment(Pos.CENTER_RIGHT);
 			box4.setSpacing(4.0);
 			HBox.setHgrow(box4, Priority.ALWAYS);
@@ -819,7 +819,7 @@ public class ReceivedMessagesController extends VBox {
 		public void setMessage(Message message) {
 			topicLabel.setText(message.getTopic().getName());
 			retainedLabel.setVisible(message.isRetained());
-			dublicateLabel.setVisible(message.isDuplicate());
+			duplicateLabel.setVisible(message.isDuplicate());
 			qosLabel.setText(String.format("QoS %d", message.getQos()));
 
 			// Reset first so a reused cell does not keep the previous message's wildcard topic.
@@ -1056,8 +1056,8 @@ public class ReceivedMessagesController extends VBox {
 			final String absolutePathStr = selectedFile.get().getAbsolutePath();
 			// Keeps everything before the last separator as the remembered directory. Example:
 			// /home/u/dump.json gives /home/u.
-			final String dumpFilePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-			mqttFXAppModel.setLastChoosenDirectory(dumpFilePath);
+			final String dumpDirectoryPath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
+			mqttFXAppModel.setLastChoosenDirectory(dumpDirectoryPath);
 
 			try {
 				// Dumps only the messages passing the current filter, in their current order, not

@@ -67,7 +67,7 @@ public class SettingsEditorController {
         checkForUpdatesCheckBox.setSelected(mqttFXAppModel.isCheckForUpdatesOnAppStart());
         clearOnUnsubscribeCheckBox.setSelected(mqttFXAppModel.isClearMessageBufferOnUnsubscribeEnabled());
         clearOnDisconnectCheckBox.setSelected(mqttFXAppModel.isClearMessageBufferOnDisconnectEnabled());
-        sysTopicsCheckBox.setSelected(Boolean.TRUE.equals(mqttFXAppModel.isSysTopicsSubscritionsEnabled()));
+        sysTopicsCheckBox.setSelected(Boolean.TRUE.equals(mqttFXAppModel.isSysTopicsSubscriptionsEnabled()));
         dontAskOnExitCheckBox.setSelected(mqttFXAppModel.getUIConfiguration().isDontAskOnExit());
         messageLabel.setText("");
     }
@@ -104,7 +104,7 @@ public class SettingsEditorController {
         mqttFXAppModel.setCheckForUpdatesOnAppStart(checkForUpdatesCheckBox.isSelected());
         mqttFXAppModel.setClearMessageBufferOnUnsubscribeEnabled(clearOnUnsubscribeCheckBox.isSelected());
         mqttFXAppModel.setClearMessageBufferOnDisconnectEnabled(clearOnDisconnectCheckBox.isSelected());
-        mqttFXAppModel.setSysTopicsSubscritionsEnabled(sysTopicsCheckBox.isSelected());
+        mqttFXAppModel.setSysTopicsSubscriptionsEnabled(sysTopicsCheckBox.isSelected());
         mqttFXAppModel.getUIConfiguration().setDontAskOnExit(dontAskOnExitCheckBox.isSelected());
         mqttFXAppModel.saveConfiguration();
         stages.hideSettingsEditor();

@@ -162,7 +162,7 @@ public class SparkplugExplorerController extends VBox {
     /**
      * The sparkplug messages property.
      */
-    private ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty;
+    private ObjectProperty<SparkplugMessage> sparkplugMessageProperty;
 
     /**
      * The root item of the tree.
@@ -481,11 +481,11 @@ public class SparkplugExplorerController extends VBox {
      * than the field.
      * The property is created lazily on first access, so callers never get null.
      */
-    public ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty() {
-        if (sparkplugMessageMessageProperty == null) {
-            sparkplugMessageMessageProperty =  new SimpleObjectProperty<SparkplugMessage>();
+    public ObjectProperty<SparkplugMessage> sparkplugMessageProperty() {
+        if (sparkplugMessageProperty == null) {
+            sparkplugMessageProperty =  new SimpleObjectProperty<SparkplugMessage>();
         }
-        return sparkplugMessageMessageProperty;
+        return sparkplugMessageProperty;
     }
 
     /**
@@ -494,7 +494,7 @@ public class SparkplugExplorerController extends VBox {
      * @return the current property.
      */
     public Optional<SparkplugMessage> getSparkplugMessage() {
-        return Optional.ofNullable(sparkplugMessageMessageProperty().get());
+        return Optional.ofNullable(sparkplugMessageProperty().get());
     }
 
     /**
@@ -503,7 +503,7 @@ public class SparkplugExplorerController extends VBox {
      * @param sparkplugMessage the sparkplugMessage to set
      */
     public void setSparkplugMessage(SparkplugMessage sparkplugMessage) {
-        sparkplugMessageMessageProperty().set(sparkplugMessage);
+        sparkplugMessageProperty().set(sparkplugMessage);
     }
 
     /**

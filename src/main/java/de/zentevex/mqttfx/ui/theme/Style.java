@@ -26,7 +26,7 @@ public enum Style {
         this.cssResource = cssResource;
     }
 
-    public String cssRessourceAsExternalForm() {
+    public String cssResourceAsExternalForm() {
         if (this == CUSTOM) {
             return new File(cssResource).toURI().toString();
         }

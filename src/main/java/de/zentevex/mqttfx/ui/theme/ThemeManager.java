@@ -29,7 +29,7 @@ public class ThemeManager {
 	}
 
 	public String[] getApplicationStyles() {
-		return new String[] { getStyle().cssRessourceAsExternalForm(), APPLICATION_BASE_CSS };
+		return new String[] { getStyle().cssResourceAsExternalForm(), APPLICATION_BASE_CSS };
 	}
 
 	public Style getStyle() {
@@ -45,7 +45,7 @@ public class ThemeManager {
 		// unchanged.
 		if (style == Style.CUSTOM && !Style.CUSTOM.isCssResourceValid()) {
 			throw new RuntimeException("Error loading external css resource '"
-					+ Style.CUSTOM.cssRessourceAsExternalForm() + "': not a valid file!");
+					+ Style.CUSTOM.cssResourceAsExternalForm() + "': not a valid file!");
 		}
 		this.style = style;
 	}

@@ -322,18 +322,18 @@ public class ExplorerController extends VBox {
         // Purging a single message is offered only for a node whose message is currently flagged
         // as retained.
         if (selectedItem.getValue().hasMessage() && selectedItem.getValue().getMessage().isRetained()) {
-            MenuItem addItem1 = new MenuItem("Purge Retained Message");
-            addItem1.setOnAction(event -> {
+            MenuItem purgeRetainedMessageItem = new MenuItem("Purge Retained Message");
+            purgeRetainedMessageItem.setOnAction(event -> {
                 purgeRetainedMessage(selectedItem);
             });
-            contextMenu.getItems().add(addItem1);
+            contextMenu.getItems().add(purgeRetainedMessageItem);
         }
 
-        MenuItem addItem2 = new MenuItem("Purge All Retained Messages from here");
-        addItem2.setOnAction(event -> {
+        MenuItem purgeAllRetainedMessagesItem = new MenuItem("Purge All Retained Messages from here");
+        purgeAllRetainedMessagesItem.setOnAction(event -> {
             purgeAllRetainedMessages(selectedItem);
         });
-        contextMenu.getItems().add(addItem2);
+        contextMenu.getItems().add(purgeAllRetainedMessagesItem);
     }
 
     /**
@@ -652,7 +652,7 @@ public class ExplorerController extends VBox {
                 next = new TreeItem<>(new ExplorerNode(level));
                 // New nodes are inserted in place rather than appended, so each level stays
                 // ordered without sorting the whole tree.
-                insertMessageInSortedOrder(current.getChildren(), next);
+                insertNodeInSortedOrder(current.getChildren(), next);
             }
             current = next;
         }
@@ -682,7 +682,7 @@ public class ExplorerController extends VBox {
      * @param children the children of the current tree item
      * @param newNode  the new tree item to be inserted
      */
-    public synchronized void insertMessageInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children, TreeItem<ExplorerNode> newNode) {
+    public synchronized void insertNodeInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children, TreeItem<ExplorerNode> newNode) {
         int index = 0;
 
         // Using >= places a new node after any node that compares equal, so nodes with equal keys

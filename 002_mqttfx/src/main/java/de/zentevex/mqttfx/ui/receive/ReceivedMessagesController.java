@@ -179,7 +179,7 @@ public class ReceivedMessagesController extends VBox {
    private TableColumn<Message, String> messageColorColumn;
    private TableColumn<Message, String> messageIdColumn;
    private TableColumn<Message, String> messageNameColumn;
-   private TableColumn<Message, Integer> messageSeqenceNumberColumn;
+   private TableColumn<Message, Integer> messageSequenceNumberColumn;
    private TableColumn<Message, LocalDateTime> receivedTimeColumn;
    private TableColumn<Message, String> topicColumn;
    private TableColumn<Message, ObjectProperty<Topic>> wildcardTopicColumn;
@@ -417,19 +417,19 @@ public class ReceivedMessagesController extends VBox {
       messageNameColumn = new TableColumn<>();
       messageNameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-      messageSeqenceNumberColumn = new TableColumn<>();
+      messageSequenceNumberColumn = new TableColumn<>();
       final double messageSeqenceNumberColumnWidth = mqttFXAppModel.getUIConfiguration().getMessageSeqenceNumberColumnWidth();
       // Only the pref width is set here, so unlike the colour column this one can be resized.
-      messageSeqenceNumberColumn.setPrefWidth(messageSeqenceNumberColumnWidth);
-      messageSeqenceNumberColumn.setText(resources.getString("receive.table.column.name.SequenceNumber"));
-      messageSeqenceNumberColumn.setCellValueFactory(new PropertyValueFactory<>("sequenceNo"));
-      messageSeqenceNumberColumn.widthProperty().addListener(new ChangeListener<Number>() {
+      messageSequenceNumberColumn.setPrefWidth(messageSeqenceNumberColumnWidth);
+      messageSequenceNumberColumn.setText(resources.getString("receive.table.column.name.SequenceNumber"));
+      messageSequenceNumberColumn.setCellValueFactory(new PropertyValueFactory<>("sequenceNo"));
+      messageSequenceNumberColumn.widthProperty().addListener(new ChangeListener<Number>() {
          @Override
          public void changed(ObservableValue<? extends Number> ov, Number oldWidth, Number newWidth) {
             mqttFXAppModel.getUIConfiguration().setMessageSeqenceNumberColumnWidth(newWidth.doubleValue());
          }
       });
-      messageSeqenceNumberColumn.setCellFactory(column -> new TableCell<>() {
+      messageSequenceNumberColumn.setCellFactory(column -> new TableCell<>() {
          @Override
          protected void updateItem(Integer item, boolean empty) {
             super.updateItem(item, empty);
@@ -565,7 +565,7 @@ public class ReceivedMessagesController extends VBox {
       // Column order from left to right: colour, sequence number, received time, topic, QoS,
       // retained.
       receivedMessagesDetailsTableView.getColumns().add(messageColorColumn);
-      receivedMessagesDetailsTableView.getColumns().add(messageSeqenceNumberColumn);
+      receivedMessagesDetailsTableView.getColumns().add(messageSequenceNumberColumn);
       receivedMessagesDetailsTableView.getColumns().add(receivedTimeColumn);
       receivedMessagesDetailsTableView.getColumns().add(topicColumn);
       receivedMessagesDetailsTableView.getColumns().add(qosColumn);
@@ -754,8 +754,8 @@ public class ReceivedMessagesController extends VBox {
          final String absolutePathStr = selectedFile.get().getAbsolutePath();
          // This takes the directory part of the chosen file: "/data/dump.json" gives "/data". An
          // absolute path always contains a separator, so lastIndexOf does not return -1 here.
-         final String dumpFilePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-         mqttFXAppModel.setLastChoosenDirectory(dumpFilePath);
+         final String dumpDirectoryPath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
+         mqttFXAppModel.setLastChoosenDirectory(dumpDirectoryPath);
          try {
             // Saves the filtered view, so the file holds exactly the rows the table shows under
             // the current filter.
@@ -894,7 +894,7 @@ public class ReceivedMessagesController extends VBox {
       private Label receivedTimeLabel;
       private Label sequenceNumberLabel;
       private Label retainedLabel;
-      private Label dublicateLabel;
+      private Label duplicateLabel;
       private Label qosLabel;
       private HBox colorIndicator;
       private HBox mainBox;
@@ -923,9 +923,9 @@ public class ReceivedMessagesController extends VBox {
          retainedLabel.getStyleClass().setAll("badge-retained-label");
          retainedLabel.setVisible(false);
 
-         dublicateLabel = new Label("DUP");
-         dublicateLabel.getStyleClass().setAll("badge-dub-label");
-         dublicateLabel.setVisible(false);
+         duplicateLabel = new Label("DUP");
+         duplicateLabel.getStyleClass().setAll("badge-dub-label");
+         duplicateLabel.setVisible(false);
 
          qosLabel = new Label();
          qosLabel.getStyleClass().setAll("badge-value-label-light");
@@ -942,7 +942,7 @@ public class ReceivedMessagesController extends VBox {
          box1.setSpacing(4);
          HBox.setHgrow(box1, Priority.ALWAYS);
 
-         final HBox box4 = new HBox(dublicateLabel, retainedLabel, qosLabel);
+         final HBox box4 = new HBox(duplicateLabel, retainedLabel, qosLabel);
          box4.setAlignment(Pos.CENTER_RIGHT);
          box4.setSpacing(4);
          HBox.setHgrow(box4, Priority.ALWAYS);
@@ -965,7 +965,7 @@ public class ReceivedMessagesController extends VBox {
       public void setMessage(Message message) {
          topicLabel.setText(message.getTopic().getName());
          retainedLabel.setVisible(message.isRetained());
-         dublicateLabel.setVisible(message.isDuplicate());
+         duplicateLabel.setVisible(message.isDuplicate());
          qosLabel.setText(String.format("QoS %d", message.getQos()));
          // Cleared first because cells are reused; otherwise a message without a wildcard topic
          // would keep the previous message's text.
