@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
-import javafx.collections.ObservableList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -268,8 +267,7 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 
                     m.getReceivedMessages().add(msg);
                     if (topicFromMap != null)  {
-                      ObservableList<Message> list  =   topicFromMap.getMessages();
-                       list.add(msg);
+                      topicFromMap.getMessages().add(msg);
                     }
                     messagesProcessingCount.incrementAndGet();
                     // Set for every message, so listeners such as the Sparkplug explorer see each

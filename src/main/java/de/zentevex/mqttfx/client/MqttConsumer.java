@@ -161,8 +161,8 @@ public abstract class MqttConsumer {
             lastBytes = curBytes;
 
             // A fixed 1-second period makes the delta equal to the per-second rate.
-            msgPerSec = (double) dMsgs;    // weil 1s Intervall
-            kbPerSec  = (double) dBytes / 1024.0;
+            msgPerSec = dMsgs;    // weil 1s Intervall
+            kbPerSec  = dBytes / 1024.0;
 
             // EWMA gegen Jitter
             double alpha = 0.3;

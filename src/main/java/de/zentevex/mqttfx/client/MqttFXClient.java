@@ -20,7 +20,6 @@ import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PublishBuilder;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PublishResult;
 import com.hivemq.client.mqtt.mqtt5.message.subscribe.Mqtt5RetainHandling;
 import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck;
-import com.hivemq.client.mqtt.mqtt5.message.unsubscribe.Mqtt5UnsubscribeBuilder;
 
 import de.zentevex.mqttfx.configuration.AppInfo;
 import de.zentevex.mqttfx.entities.Mqtt5UserProperty;
@@ -687,11 +686,7 @@ public class MqttFXClient {
                 }
 
                 case MQTT_5_0 -> {
-                    Mqtt5Client mqtt5Client = ((Mqtt5Client) mqttFXClientModel.getMqttClient());
-                    Mqtt5BlockingClient blockingClient = mqtt5Client.toBlocking();
-                    Mqtt5UnsubscribeBuilder.Send.Complete complete = blockingClient.unsubscribeWith().topicFilter(topic.getName());
-
-                    complete.send();
+                    ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toBlocking().unsubscribeWith().topicFilter(topic.getName()).send();
                     cleanupAfterUnsubscribe(topic);
                 }
             }
@@ -822,8 +817,6 @@ public class MqttFXClient {
 
                 // Each optional MQTT 5 property is only added when meaningful. For example, an
                 // expiry of 0 or null sends no expiry, so the message does not expire.
-                // A null or zero expiry leaves the property unset, so the message does not
-                // expire.
                 if (userProperties!=null && !userProperties.isEmpty()) {
                     publishBuilder.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
                 }

@@ -530,8 +530,7 @@ public class MqttFXClientModel {
             return;
         }
         clearReceivedMessages();
-        ObservableList<Message> tempList = createTempMessageList();
-        addAllToReceivedMessages(tempList);
+        addAllToReceivedMessages(createTempMessageList());
         sortReceivedMessages();
         setRefreshBufferCounter(getReceivedMessages().size());
     }
@@ -622,8 +621,7 @@ public class MqttFXClientModel {
     }
 
     public void loadScriptActions() {
-        List<ScriptAction> actions = this.scriptingManager.getActions();
-        this.setScriptActions(actions);
+        this.setScriptActions(this.scriptingManager.getActions());
     }
 
     public ObservableLimitedList<Message> getReceivedMessages() {
@@ -872,8 +870,7 @@ public class MqttFXClientModel {
             setNotificationsEnabled(connectionProfile.isNotificatonsEnabled());
             setFilterShowLatestMessage(connectionProfile.isShowLastestMessagesOnly());
             setPreDefinedMessages(connectionProfile.getPreDefinedMessages());
-            PayloadDecoder lastSelectedPayloadDecoder = addOnRegistry.getPayloadDecoderById(connectionProfile.getLastSelectedPayloadDecoderId());
-            setLastSelectedPayloadDecoder(lastSelectedPayloadDecoder);
+            setLastSelectedPayloadDecoder(addOnRegistry.getPayloadDecoderById(connectionProfile.getLastSelectedPayloadDecoderId()));
         }
     }
 

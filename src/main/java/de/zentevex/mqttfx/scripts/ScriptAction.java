@@ -1,7 +1,6 @@
 package de.zentevex.mqttfx.scripts;
 
 import java.nio.file.Path;
-import java.util.logging.Level;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -160,7 +159,6 @@ public class ScriptAction {
 
 
   public void sleep( long milliseconds ) throws InterruptedException {
-    long threadSleepStart = System.currentTimeMillis();
     Thread.sleep( milliseconds );
   }
 }

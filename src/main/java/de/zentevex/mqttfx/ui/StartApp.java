@@ -23,7 +23,6 @@ import java.awt.SplashScreen;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.security.cert.CertificateException;
 import java.util.Optional;
 
@@ -108,7 +107,7 @@ public class StartApp {
             if (mqttFXAppModel.isCheckForUpdatesOnAppStart()) {
                 final Updater updater = new Updater();
 
-                ApplicationStatus applicationStatus = updater.getApplicationStatus(AppInfo.APPLICATION_VERSION, ((URL) applicationMenuHandler.updateURL().get()));
+                ApplicationStatus applicationStatus = updater.getApplicationStatus(AppInfo.APPLICATION_VERSION, applicationMenuHandler.updateURL().get());
 
                 if (ApplicationStatus.UPDATE_AVAILABLE.equals(applicationStatus)) {
                     LOGGER.info("An update is availabe.");

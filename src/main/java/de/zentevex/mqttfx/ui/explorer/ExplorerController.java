@@ -888,7 +888,6 @@ public class ExplorerController extends VBox {
             } else {
                 messageLabel.setText("");
                 payloadLabel.setText("");
-                TreeItem<ExplorerNode> treeItem = getTreeItem();
 
                 int descendantCount = item.getSubtopicsCount();
                 int messagesCount = item.getSubtreeMessagesCount();

@@ -4,6 +4,7 @@ import de.jensd.addon.decoder.PayloadDecoder;
 import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
 import de.zentevex.mqttfx.addon.payload.decoders.PayloadDecodersRegistry;
+import de.zentevex.mqttfx.addon.payload.decoders.SparkplugPayloadDecoder;
 import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.configuration.AppResources;
 import de.zentevex.mqttfx.entities.Message;
@@ -35,7 +36,6 @@ import java.util.function.Predicate;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -190,7 +190,7 @@ public class SparkplugExplorerController extends VBox {
     public void initialize() {
         // Sparkplug subscribed property
         // subscribe anonymous change listener for subscription change on broker to reflect in UI
-        mqttFXClientModel.sparkplugSubscribedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
+        mqttFXClientModel.sparkplugSubscribedProperty().addListener((observable, oldValue, newValue) -> {
             // The switch is created further down in this method. These listeners only reach it
             // when the property changes later.
             // Setting the switch fires the listener on its selected property, which subscribes or
@@ -200,7 +200,7 @@ public class SparkplugExplorerController extends VBox {
 
         // broker connected property
         // subscribe anonymous change listener for disconnected from broker to reflect in UI
-        mqttFXClientModel.brokerConnectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
+        mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.equals(Boolean.FALSE)) {
                 // Setting false here fires the switch listener. Since the broker is already
                 // disconnected, that listener does not call unsubscribe.
@@ -263,7 +263,7 @@ public class SparkplugExplorerController extends VBox {
         //
         // message notifier toggle button
         //
-        receiveSparkplugMessagesToggleSwitch.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
+        receiveSparkplugMessagesToggleSwitch.selectedProperty().addListener((observable, oldValue, newValue) -> {
             // Toggling while disconnected only changes the switch. No subscribe or unsubscribe is
             // sent.
             if (newValue == Boolean.TRUE) {
@@ -299,8 +299,8 @@ public class SparkplugExplorerController extends VBox {
         });
 
         // listen to the last received message property of the client model
-        mqttFXClientModel.lastReceivedMessageProperty().addListener((ChangeListener<Message>)(observable, oldValue, newValue) -> {
-            Message message = (Message)newValue;
+        mqttFXClientModel.lastReceivedMessageProperty().addListener((observable, oldValue, newValue) -> {
+            Message message = newValue;
             // Only Sparkplug B topics are taken, and only while receiving is switched on.
             // Everything else is ignored here.
             if ((message != null) && (message.getTopic().isSparkplugBTopic()) && (receiveSparkplugMessagesToggleSwitch.isSelected())) {
