@@ -190,7 +190,7 @@ public class ApplicationMenuHandler {
             createTopicsImportTemplateMenuItem);
     exportMenu.getItems ().addAll (exportConnectionProfilesMenuItem, exportTopicsMenuItem);
 
-    final Menu appMenu = new Menu ("MQTT.fx");
+    final Menu appMenu = new Menu (AppInfo.APPLICATION_NAME);
     appMenu.getItems ().addAll (aboutMenuItem, new SeparatorMenuItem (), settingsMenuItem, new SeparatorMenuItem (), exitMenuItem);
 
     final Menu extrasMenu = new Menu (AppResources.RESOURCE_BUNDLE.getString ("menubar.menu.Extras"));

@@ -184,8 +184,8 @@ public class StartApp {
         scene.getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
         ((MainPaneController) mainPane.getController()).getTabPaneDetacher().stylesheets(ThemeManager.get().getApplicationStyles());
         primaryStage.setScene(scene);
-        primaryStage.setTitle("MQTT.fx - " + AppInfo.APPLICATION_VERSION);
-        primaryStage.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/MQTT.fx-icon.png")));
+        primaryStage.setTitle(AppInfo.APPLICATION_NAME + " - " + AppInfo.APPLICATION_VERSION);
+        primaryStage.getIcons().add(new Image(this.getClass().getResourceAsStream(AppInfo.APPLICATION_ICON)));
         // Restores the size and position saved in the UI configuration.
         primaryStage.setWidth(mqttFXAppModel.getUIConfiguration().getMainWindowWidth());
         primaryStage.setHeight(mqttFXAppModel.getUIConfiguration().getMainWindowHeight());

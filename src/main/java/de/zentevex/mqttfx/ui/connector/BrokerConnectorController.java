@@ -278,7 +278,7 @@ public class BrokerConnectorController {
         clientModel.connectionProfileProperty().addListener(observable -> {
             if (appModel.isAdHocConnection()) {
                 return;
-            } else if (clientModel.getConnectionProfile() == null || clientModel.getConnectionProfile().getProfileName().equals("Ad-Hoc Profile")) {
+            } else if (clientModel.getConnectionProfile() == null || clientModel.getConnectionProfile().getProfileName().equals(AppInfo.AD_HOC_PROFILE_NAME)) {
                 return;
             }
 
@@ -393,13 +393,13 @@ public class BrokerConnectorController {
             adHocProfile = new ConnectionProfile();
             adHocProfile.setBrokerAddress(adHocBrokerAddressField.getText());
             adHocProfile.setBrokerPort(adHocBrokerPortField.getText());
-            adHocProfile.setProfileName("Ad-Hoc Profile");
+            adHocProfile.setProfileName(AppInfo.AD_HOC_PROFILE_NAME);
             appModel.setAdHocConnectionProfile(adHocProfile);
         }
 
         adHocProfile.setBrokerAddress(adHocBrokerAddressField.getText());
         adHocProfile.setBrokerPort(adHocBrokerPortField.getText());
-        adHocProfile.setProfileName("Ad-Hoc Profile");
+        adHocProfile.setProfileName(AppInfo.AD_HOC_PROFILE_NAME);
 
         // For example, a 36-character UUID such as 123e4567-e89b-12d3-a456-426614174000 becomes 32
         // hex digits. The id is random for each connect, and brokers key sessions by client id, so

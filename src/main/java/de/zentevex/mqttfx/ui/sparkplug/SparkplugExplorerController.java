@@ -222,7 +222,7 @@ public class SparkplugExplorerController extends VBox {
         // get payload decoder
         // The Sparkplug pretty-format decoder is preferred when it is registered. Only without it
         // does the last selection come back.
-        sparkplugPayloadDecoder = addOnRegistry.getPayloadDecoderById("sparkplug_tahu_decoder_pretty_format");
+        sparkplugPayloadDecoder = addOnRegistry.getPayloadDecoderById(SparkplugPayloadDecoder.ID);
         if (sparkplugPayloadDecoder == null) {
             sparkplugPayloadDecoder = addOnRegistry.getPayloadDecoderById("sparkplug_decoder_pretty_format");
         }
