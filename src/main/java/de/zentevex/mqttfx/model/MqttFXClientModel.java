@@ -882,7 +882,7 @@ public class MqttFXClientModel {
         if (recentSubscribedTopicsMap == null) {
             recentSubscribedTopicsMap = FXCollections.observableHashMap();
             recentSubscribedTopicsMap.addListener((MapChangeListener<String, Topic>) change -> {
-                        getConnectionProfile().setRecentSubscriptionTopics(getRecentSubscribedTopics());
+                        getConnectionProfile().setRecentSubscriptionTopics(new ArrayList<>(getRecentSubscribedTopics()));
                     }
             );
         }

@@ -121,6 +121,19 @@ class SubscribeTest {
         TestApp.waitFor(() -> table.getItems().size() == 1);
         assertEquals("wild/x/y 1", table.getItems().get(0).getTopic().getName() + " " + table.getItems().get(0).getQos());
         assertEquals("wild/#", this.<ComboBox<Topic>>lookup("#topicComboBox").getItems().get(0).getName());
+
+        // another profile selected and this one again: each keeps its own recent topics
+        ConnectionProfile first = clientModel.getConnectionProfile();
+        ConnectionProfile second = TestApp.profile(broker.port, MqttVersion.MQTT_5_0);
+        second.getRecentSubscriptionTopics().add(new Topic("other/#"));
+        TestApp.fx(() -> clientModel.setConnectionProfile(second));
+        TestApp.fx(() -> clientModel.setConnectionProfile(first));
+        assertEquals("[wild/#] [other/#]", TestApp.fx(() -> names(first.getRecentSubscriptionTopics())
+                + " " + names(second.getRecentSubscriptionTopics())));
+    }
+
+    private static List<String> names(List<Topic> topics) {
+        return topics.stream().map(Topic::getName).toList();
     }
 
     @Test
