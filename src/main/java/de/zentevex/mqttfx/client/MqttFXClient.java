@@ -4,6 +4,7 @@ import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
+import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedListener;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3Client;
 import com.hivemq.client.mqtt.mqtt3.exceptions.Mqtt3ConnAckException;
@@ -43,6 +44,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -235,9 +237,10 @@ public class MqttFXClient {
             // already have a subscriber.
             mqtt3Consumer.init();
 
+            final AtomicBoolean connectThrew = new AtomicBoolean();
             final Mqtt3BlockingClient mqtt3Client = MqttClientFactory.get().createMqtt3Client(
                     mqttFXClientModel.getConnectionProfile(),
-                    getDisconnectedListener()
+                    untilConnectThrew(connectThrew)
             );
 
 
@@ -261,6 +264,7 @@ public class MqttFXClient {
                 bindMetricsToActiveConsumer();
             }
             catch (Exception e) {
+                connectThrew.set(true);
                 mqtt3Consumer.dispose();
                 throw e;
             }
@@ -269,10 +273,11 @@ public class MqttFXClient {
             // Initialize the Mqtt5 consumer
             mqtt5Consumer.init();
 
+            final AtomicBoolean connectThrew = new AtomicBoolean();
             final Mqtt5BlockingClient mqtt5Client = MqttClientFactory.get()
                     .createMqtt5Client(
                             mqttFXClientModel.getConnectionProfile(),
-                            getDisconnectedListener()
+                            untilConnectThrew(connectThrew)
                     );
             mqtt5Consumer
                     .inboundBufferCap(inboundBufferCap)
@@ -291,6 +296,7 @@ public class MqttFXClient {
                 bindMetricsToActiveConsumer();
             }
             catch (Exception e) {
+                connectThrew.set(true);
                 mqtt5Consumer.dispose();
                 throw e;
             }
@@ -912,6 +918,22 @@ public class MqttFXClient {
             disconnectedListener = new MqttFXClientDisconnectedListener(this);
         }
         return disconnectedListener;
+    }
+
+    /**
+     * Hands a client's end to the shared listener until its connect has thrown. The client of a
+     * cancelled attempt goes on connecting until its timeout; its end is not retried and leaves
+     * the current connection alone. A refused or failed connect has reached the listener before
+     * it throws.
+     */
+    private MqttClientDisconnectedListener untilConnectThrew(final AtomicBoolean connectThrew) {
+        return context -> {
+            if (!connectThrew.get()) {
+                getDisconnectedListener().onDisconnected(context);
+            } else {
+                context.getReconnector().reconnect(false);
+            }
+        };
     }
 
     /**

@@ -166,7 +166,7 @@ class BrokerConnectorTest {
     @Test
     void cancelStopsAConnectThatHangs() throws Exception {
         // accepts TCP but never answers the CONNECT
-        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); Mosquitto broker = Mosquitto.start()) {
             profile = TestApp.profile(silent.getLocalPort(), MqttVersion.MQTT_3_1_1);
             select(profile);
             TestApp.fx(() -> ((Button) node("#brokerConnectButton")).fire());
@@ -177,6 +177,15 @@ class BrokerConnectorTest {
             waitOnFx(() -> !node("#brokerConnectCancelButton").isVisible());
             assertFalse(clientModel.isBrokerConnected());
             assertFalse(node("#brokerConnectButton").isDisabled());
+
+            // the cancelled attempt's client ends while another profile is connected
+            ConnectionProfile cancelled = profile;
+            profile = TestApp.profile(broker.port, MqttVersion.MQTT_3_1_1);
+            connectWithBar();
+            silent.accept().close();
+            Thread.sleep(1000);
+            assertEquals(List.of(true, Color.LIMEGREEN), TestApp.fx(() -> List.of(clientModel.isBrokerConnected(), lamp())));
+            TestApp.fx(() -> appModel.getConnectionProfiles().remove(cancelled));
         }
     }
 
