@@ -677,9 +677,10 @@ public class SparkplugExplorerController extends VBox {
             }
         }
         // A new node is bound to the message that first reached this level, and its displayed name
-        // comes from that message. Its child count starts at 0 and is set later by updateTreeView.
+        // comes from that message. Its child count starts at 0; its parent's count takes it in.
         TreeItem<SparkplugNode> newChild = new TreeItem<>(SparkplugNode.from(newChildType, newChildValue));
         parent.getChildren().add(newChild);
+        parent.getValue().setChildCount(parent.getChildren().size());
         return newChild;
     }
 
@@ -966,8 +967,9 @@ public class SparkplugExplorerController extends VBox {
             TreeViewUtil.expandAll(rootItem);
         }
 
-        // update tree view
+        // update tree view, and redraw the cells with the new counts
         updateTreeView(rootItem);
+        sparkplugTreeView.refresh();
 
         // With follow on, the history jumps to the incoming topic and its newest row. The equality
         // check skips a second switch when the tree selection has already shown this topic. With

@@ -40,6 +40,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -52,6 +53,7 @@ import org.eclipse.tahu.protobuf.SparkplugBProto;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The Sparkplug tab against a mosquitto of its own, with an edge node G1/E1 (device D1) simulated
@@ -106,6 +108,12 @@ class SparkplugExplorerTest {
         List<String> leaves = leafPaths(tree().getRoot(), "");
         assertTrue(leaves.containsAll(List.of("spBv1.0/G1/NBIRTH/E1", "spBv1.0/G1/DBIRTH/E1/D1", NDATA,
                 "spBv1.0/G1/DDATA/E1/D1")), leaves.toString());
+        // a badge shows the number of direct children: the message types of G1, the edge node of DBIRTH
+        WaitForAsyncUtils.waitForFxEvents();
+        for (String name : List.of("G1", "DBIRTH")) {
+            assertEquals(TestApp.fx(() -> String.valueOf(cell(name).getTreeItem().getChildren().size())),
+                    TestApp.fx(() -> badge(name)), name);
+        }
 
         showNdataHistory();
         TableView<SparkplugHistoryRow> history = lookup("#historyTableView");
@@ -269,6 +277,11 @@ class SparkplugExplorerTest {
     private static TreeCell<?> cell(String name) {
         return view.lookupAll(".tree-cell").stream().map(node -> (TreeCell<?>) node)
                 .filter(cell -> cell.getItem() != null && cell.getItem().toString().equals(name)).findFirst().orElseThrow();
+    }
+
+    private static String badge(String name) {
+        Label badge = (Label) ((HBox) cell(name).getGraphic()).getChildren().get(1);
+        return badge.isVisible() ? badge.getText() : "none";
     }
 
     private static List<String> leafPaths(TreeItem<Object> item, String prefix) {
