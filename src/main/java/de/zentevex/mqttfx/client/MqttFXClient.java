@@ -226,6 +226,7 @@ public class MqttFXClient {
             throw new IllegalArgumentException("Broker address is not a valid HiveMQ Cloud address");
         }
 
+        final AtomicBoolean connectThrew = new AtomicBoolean();
         switch (mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion()) {
 
         // The consumer is initialised and its flow registered on the client before connect, so
@@ -237,7 +238,6 @@ public class MqttFXClient {
             // already have a subscriber.
             mqtt3Consumer.init();
 
-            final AtomicBoolean connectThrew = new AtomicBoolean();
             final Mqtt3BlockingClient mqtt3Client = MqttClientFactory.get().createMqtt3Client(
                     mqttFXClientModel.getConnectionProfile(),
                     untilConnectThrew(connectThrew)
@@ -273,7 +273,6 @@ public class MqttFXClient {
             // Initialize the Mqtt5 consumer
             mqtt5Consumer.init();
 
-            final AtomicBoolean connectThrew = new AtomicBoolean();
             final Mqtt5BlockingClient mqtt5Client = MqttClientFactory.get()
                     .createMqtt5Client(
                             mqttFXClientModel.getConnectionProfile(),
